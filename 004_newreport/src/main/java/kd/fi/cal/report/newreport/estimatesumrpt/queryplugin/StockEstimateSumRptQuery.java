@@ -1,0 +1,16 @@
+package kd.fi.cal.report.newreport.estimatesumrpt.queryplugin;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
+
+/**
+ * Report query plugin for the stock estimate summary report.
+ */
+public class StockEstimateSumRptQuery extends AbstractReportQuery {
+
+    @Override
+    public DataSet export(ReportQueryParam queryParam, Object selectedObj) {
+        return null;
+    }
+}
