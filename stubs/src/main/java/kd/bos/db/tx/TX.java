@@ -1,0 +1,50 @@
+// Stand-in for the platform class kd.bos.db.tx.TX: opens plain transaction handles per thread; commit listeners
+// run when the handle that opened their transaction closes.
+package kd.bos.db.tx;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+
+public class TX {
+
+    private static final ThreadLocal<Deque<TXHandle>> HANDLES = ThreadLocal.withInitial(ArrayDeque::new);
+
+    /** Joins the current transaction, or opens one when there is none. */
+    public static TXHandle required() {
+        TXHandle current = HANDLES.get().peek();
+        return push(new TXHandle(current == null ? null : current.owner));
+    }
+
+    public static TXHandle requiresNew() {
+        return push(new TXHandle(null));
+    }
+
+    /** Outside a transaction the listener is told at once that nothing was rolled back. */
+    public static void addCommitListener(CommitListener listener) {
+        TXHandle current = HANDLES.get().peek();
+        if (current == null) {
+            listener.onEnded(false);
+        } else {
+            current.owner.listeners.add(listener);
+        }
+    }
+
+    private static TXHandle push(TXHandle handle) {
+        HANDLES.get().push(handle);
+        return handle;
+    }
+
+    static void end(TXHandle handle) {
+        if (handle.closed) {
+            return;
+        }
+        handle.closed = true;
+        HANDLES.get().remove(handle);
+        if (handle.owner == handle) {
+            for (CommitListener listener : new ArrayList<>(handle.listeners)) {
+                listener.onEnded(handle.rollback);
+            }
+        }
+    }
+}
