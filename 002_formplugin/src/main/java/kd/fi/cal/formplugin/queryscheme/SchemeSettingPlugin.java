@@ -104,8 +104,8 @@ public class SchemeSettingPlugin extends AbstractFormPlugin {
      * 方案下拉列出当前用户在本表单上的方案，值为方案id
      */
     private void refreshSchemeItems() {
-        ComboEdit schemeEdit = getControl(QUERYSCHEME);
-        if (schemeEdit == null) {
+        Control schemeEdit = getControl(QUERYSCHEME);
+        if (!(schemeEdit instanceof ComboEdit)) {
             return;
         }
         QFilter filter = new QFilter("formid", "=", getView().getEntityId());
@@ -114,7 +114,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin {
         for (DynamicObject scheme : QueryServiceHelper.query(SCHEME_ENTITY, "id,name", filter.toArray(), "id")) {
             items.add(new ComboItem(new LocaleString(scheme.getString("name")), scheme.getString("id")));
         }
-        schemeEdit.setComboItems(items);
+        ((ComboEdit) schemeEdit).setComboItems(items);
     }
 
     /**
