@@ -24,6 +24,7 @@ CREATE TABLE t_cal_calcostrecordentry (
     fstocktypeid BIGINT DEFAULT 0
 );
 CREATE TABLE t_cal_costrecord_detail (
+    fid BIGINT,
     fentryid BIGINT,
     fcostsubelementid BIGINT,
     fbaseqty DECIMAL(23, 10) DEFAULT 0,

@@ -66,6 +66,38 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return filter(expr);
     }
 
+    /** The rows that the project's function accepts. */
+    public DataSet filter(FilterFunction function) {
+        Table t = take();
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : t.rows) {
+            if (function.test(new Row(t.meta, r.clone()))) {
+                out.add(r);
+            }
+        }
+        return new DataSet(new Table(t.meta, out));
+    }
+
+    /** One row of the function's getResultRowMeta() per row. */
+    public DataSet map(MapFunction function) {
+        Table t = take();
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : t.rows) {
+            out.add(function.map(new Row(t.meta, r.clone())).clone());
+        }
+        return new DataSet(new Table(function.getResultRowMeta(), out));
+    }
+
+    /** Runs the function once over all rows as one group (not at all when there are no rows). */
+    public DataSet reduceGroup(ReduceGroupFunction function) {
+        Table t = take();
+        List<Object[]> out = new ArrayList<>();
+        if (!t.rows.isEmpty()) {
+            function.reduce(new DataSet(t)).forEachRemaining(values -> out.add(values.clone()));
+        }
+        return new DataSet(new Table(function.getResultRowMeta(), out));
+    }
+
     /** Items "expr [as] [alias]". */
     public DataSet select(String... items) {
         return new DataSet(take().select(items));

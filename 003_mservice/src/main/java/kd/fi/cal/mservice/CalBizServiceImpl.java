@@ -138,9 +138,7 @@ public class CalBizServiceImpl  extends AbstractService{
 			String actionName = (String) objs[0];
 			Map paramsMap = (Map) objs[1] ;
 			DynamicObject[] bizBills = (DynamicObject[])objs[2];
-			// Each group's result replaces the previous one, so the returned map holds only the
-			// last group's errors.
-			result = invokeCalService(actionName, paramsMap, bizBills) ;
+			result.putAll(invokeCalService(actionName, paramsMap, bizBills));
 		}
 		return result;
 	}

@@ -226,16 +226,13 @@ public class CalCostPriceServiceHelper {
                     for (Row row : tempDataSet) {
                         Object costAccount = row.get("costaccount");
                         BigDecimal exchangerate = row.getBigDecimal("exchangerate");
-                        // Converts the requested cost to local currency, e.g. 168000 × 0.5 =
-                        // 84000.
-                        cost = cost.multiply(exchangerate);
                         Map<String, Object> paramMap = new HashMap<>(16);
                         paramMap.put(PARAMKEY_COSTACCOUNT, costAccount);
                         paramMap.put(PARAMKEY_FILTER, qFilter);
                         // 数量
                         paramMap.put(PARAMKEY_QTY, qty);
                         // 本位币总金额
-                        paramMap.put(PARAMKEY_COST, cost);
+                        paramMap.put(PARAMKEY_COST, cost.multiply(exchangerate));
                         params.add(paramMap);
                     }
                 }

@@ -329,10 +329,9 @@ public class CalCostUpdateHelper {
                 DynamicObjectCollection entry = costUpdateApplyBill.getDynamicObjectCollection("entryentity");
                 tempDataSet = balanceDataSet.copy().where("costaccount==" + costaccount.toString());
                 for (String filter : filters) {
-                    DataSet entryDataset = tempDataSet.copy().where(filter.replaceAll("'", ""));
+                    DataSet entryDataset = tempDataSet.copy().where(filter);
                     BigDecimal oldPrice = oldPriceMap.get(filter);
                     BigDecimal newPrice = newPriceMap.get(filter);
-                    int seq = 1;
                     for (Row entryRow : entryDataset) {
                         if (entry.size() >= size) {
                             costUpadateApplyBills.add(costUpdateApplyBill);
@@ -351,7 +350,7 @@ public class CalCostUpdateHelper {
                             continue;
                         }
                         DynamicObject entryInfo = entry.addNew();
-                        entryInfo.set("seq", seq);
+                        entryInfo.set("seq", entry.size());
                         entryInfo.set("storageorgunit", entryRow.get("storageorgunit"));
                         entryInfo.set("material", entryRow.get("material"));
                         entryInfo.set("mversion", entryRow.get("mversion"));
@@ -375,7 +374,6 @@ public class CalCostUpdateHelper {
                         entryInfo.set("invstatus", entryRow.get("invstatus"));
                         entryInfo.set("costelement", entryRow.get("costelement"));
                         entryInfo.set("costsubelement", entryRow.get("costsubelement"));
-                        seq++;
                     }
                 }
                 // A header whose rows all had a zero cost difference produces no bill.

@@ -133,13 +133,12 @@ public class CalWeightUpgradeServiceImpl extends BaseCalCostrecordUpgradeService
 
             Map<Integer, Object[]> params;
             String sql;
-            boolean execResult = false;
+            boolean execResult = true;
 
             for (String table : tables){
                 params = getExecSqlParams(table, "fentryid");
                 // A table with no split parameters is counted as done without any update.
                 if (params == null || params.isEmpty()){
-                    execResult = true;
                     continue;
                 }
                 // A single parameter set means the whole table is updated in one statement without
@@ -147,10 +146,9 @@ public class CalWeightUpgradeServiceImpl extends BaseCalCostrecordUpgradeService
                 if (params.size() == 1){
                     sql = String.format(singleUpdateSql, table);
                     this.excuteSingleSql(sql);
-                    execResult = true;
                 }else {
                     sql = String.format(splitUpdateSql, table);
-                    execResult = executeSplitSql(sql, params);
+                    execResult &= executeSplitSql(sql, params);
                 }
             }
             result.setSuccess(execResult);

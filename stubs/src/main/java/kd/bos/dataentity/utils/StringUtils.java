@@ -2,8 +2,9 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
+    /** Blank counts as empty: the platform stores an empty text as " " (e.g. CostPriceSourceTypeEnum's lists). */
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return s == null || s.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String s) {

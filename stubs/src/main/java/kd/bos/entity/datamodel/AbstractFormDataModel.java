@@ -55,7 +55,7 @@ public class AbstractFormDataModel implements IDataModel {
         dataChanged = false;
     }
 
-    /** New data and new rows start with 0 in their decimal fields and false in their flags. */
+    /** New data and new rows start with 0 in their decimal fields, false in their flags and no rows in their collections. */
     private static void applyDefaults(DynamicObject data, IDataEntityType type) {
         if (type == null) {
             return;
@@ -66,6 +66,8 @@ public class AbstractFormDataModel implements IDataModel {
                     data.set(p.getName(), BigDecimal.ZERO);
                 } else if (p.getPropertyType() == Boolean.class || p.getPropertyType() == boolean.class) {
                     data.set(p.getName(), Boolean.FALSE);
+                } else if (p.getPropertyType() == DynamicObjectCollection.class) {
+                    data.getDynamicObjectCollection(p.getName());
                 }
             }
         }
@@ -189,13 +191,17 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object oldValue = target.get(key);
+        IDataEntityProperty property = getProperty(key);
+        if (property != null && property.getPropertyType() == BigDecimal.class && (value instanceof String || value instanceof Number)) {
+            // the model keeps a decimal field's value as a decimal, whatever form it was given in (text typed by the user)
+            value = value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
+        }
         target.set(key, value);
         Object newValue = target.get(key);
         dataChanged = true;
         if (initLevel > 0 || same(oldValue, newValue)) {
             return;
         }
-        IDataEntityProperty property = getProperty(key);
         PropertyChangedArgs e = new PropertyChangedArgs(property != null ? property : namedProperty(key),
                 new ChangeData[] { new ChangeData(rowIndex, oldValue, newValue) });
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {

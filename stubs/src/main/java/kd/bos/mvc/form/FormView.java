@@ -26,6 +26,7 @@ import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.ConfirmCallBackListener;
@@ -223,6 +224,9 @@ public class FormView implements IFormView {
      */
     protected Control createControl(String key) {
         AbstractFormDataModel m = (AbstractFormDataModel) getModel();
+        if (m.getProperty(key) instanceof MulBasedataProp) {
+            return new BasedataEdit();
+        }
         if (m.isEntry(key)) {
             EntryGrid grid = new EntryGrid();
             grid.setEntryKey(key);

@@ -8,11 +8,14 @@ import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjects;
@@ -21,6 +24,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -30,6 +35,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TextProp;
 
@@ -39,6 +45,8 @@ import kd.bos.entity.property.TextProp;
  * is given (a record value makes a base-data property, a collection an entry, any other value a simple property of the
  * value's class). Metadata that no record can show comes from the classpath resource entitymeta/&lt;entity&gt;.properties
  * (format in the team notes: "field=kind", "entry.field=kind", "@mainorg=", "@alias=", "@records=", "@bizdata.DIM=a,b").
+ * An entity whose resource sets "@table=&lt;table&gt;" keeps its records in that table of the H2 schema instead (columns
+ * f + property name, fid = id), so raw SQL and the entity helpers see the same rows, as in the platform's one database.
  */
 public final class EntityStore {
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
@@ -46,6 +54,8 @@ public final class EntityStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
     private static final Map<Object, String> INDEX = new HashMap<>();
     private static long nextId = 100000000L;
+    /** Every route reaches the stand-in's one H2 database. */
+    private static final DBRoute ROUTE = DBRoute.of("cal");
 
     private EntityStore() {
     }
@@ -134,6 +144,13 @@ public final class EntityStore {
         if (kind.equals("entry")) {
             entryType(owner, name);
             p = (DynamicProperty) owner.getProperty(name);
+        } else if (kind.startsWith("mulbasedata")) {
+            String base = spec.substring(spec.indexOf(':') + 1).trim();
+            MulBasedataProp m = new MulBasedataProp(name, new EntryType(name, owner), base);
+            BasedataProp b = new BasedataProp();
+            b.setBaseEntityId(base);
+            register(m.getItemType(), "fbasedataid", b);
+            p = m;
         } else if (kind.startsWith("basedata")) {
             BasedataProp b = new BasedataProp();
             b.setBaseEntityId(kind.contains(":") ? spec.substring(spec.indexOf(':') + 1).trim() : null);
@@ -313,11 +330,20 @@ public final class EntityStore {
 
     /** The stored records of the entity, in saving order (live; callers copy before handing them out). */
     public static synchronized List<DynamicObject> records(String entity) {
+        String sqlTable = setting(entity, "@table");
+        if (sqlTable != null) {
+            return sqlRecords(entity, sqlTable, null);
+        }
         Map<Object, DynamicObject> table = TABLES.get(table(entity));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
     public static synchronized DynamicObject get(String entity, Object id) {
+        String sqlTable = setting(entity, "@table");
+        if (sqlTable != null) {
+            List<DynamicObject> recs = sqlRecords(entity, sqlTable, id);
+            return recs.isEmpty() ? null : recs.get(0);
+        }
         Map<Object, DynamicObject> table = TABLES.get(table(entity));
         return table == null ? null : table.get(key(id));
     }
@@ -331,12 +357,21 @@ public final class EntityStore {
         MainEntityType t = type(table);
         assignIds(o);
         learnAll(t, o);
+        String sqlTable = setting(table, "@table");
+        if (sqlTable != null) {
+            saveRow(sqlTable, o);
+            return;
+        }
         Object key = key(o.getPkValue());
         TABLES.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(key, copy(o, t, 0));
         INDEX.put(key, table);
     }
 
     public static synchronized boolean delete(String entity, Object id) {
+        String sqlTable = setting(entity, "@table");
+        if (sqlTable != null) {
+            return DB.update(ROUTE, "delete from " + sqlTable + " where fid = ?", new Object[]{id}) > 0;
+        }
         Map<Object, DynamicObject> table = TABLES.get(table(entity));
         Object key = key(id);
         if (table == null || table.remove(key) == null) {
@@ -344,6 +379,36 @@ public final class EntityStore {
         }
         INDEX.remove(key);
         return true;
+    }
+
+    /** The rows of the table (the one of that id, unless id is null) as records of the entity. */
+    private static List<DynamicObject> sqlRecords(String entity, String sqlTable, Object id) {
+        DataSet rows = DB.queryDataSet(EntityStore.class.getName(), ROUTE, "select * from " + sqlTable
+                + (id == null ? "" : " where fid = ?"), id == null ? null : new Object[]{id});
+        String[] columns = rows.getRowMeta().getFieldNames();
+        List<DynamicObject> recs = new ArrayList<>();
+        for (Row row : rows) {
+            DynamicObject rec = new DynamicObject(type(entity));
+            for (int i = 0; i < columns.length; i++) {
+                rec.set(columns[i].substring(1), row.get(i));
+            }
+            recs.add(rec);
+        }
+        return recs;
+    }
+
+    /** Inserts or replaces the record's row: each property (a reference by its id) in column f + name. */
+    private static void saveRow(String sqlTable, DynamicObject o) {
+        List<String> columns = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (Map.Entry<String, Object> e : DynamicObjects.values(o).entrySet()) {
+            if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                columns.add("f" + e.getKey());
+                values.add(e.getValue() instanceof DynamicObject ? ((DynamicObject) e.getValue()).getPkValue() : e.getValue());
+            }
+        }
+        DB.update(ROUTE, "merge into " + sqlTable + " (" + String.join(",", columns) + ") key (fid) values ("
+                + String.join(",", Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
     }
 
     private static void assignIds(DynamicObject o) {

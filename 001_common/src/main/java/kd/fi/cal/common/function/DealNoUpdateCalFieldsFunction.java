@@ -47,9 +47,9 @@ public class DealNoUpdateCalFieldsFunction extends ReduceGroupFunction {
                         continue;
                     } else {
                         String field = noupdateField.toString();
-                        // Null entries and names absent from the input row meta are ignored.
-                        if (rowMeta.getFieldIndex(field, false) >= 0) {
-                            rowX.set(rowMeta.getFieldIndex(field), getDefaultVal(row, field));
+                        // Null entries and names absent from the result row meta are ignored.
+                        if (getResultRowMeta().getFieldIndex(field, false) >= 0) {
+                            rowX.set(getResultRowMeta().getFieldIndex(field), getDefaultVal(row, field));
                         }
                     }
                 }

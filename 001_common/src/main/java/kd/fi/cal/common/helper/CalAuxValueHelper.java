@@ -21,7 +21,7 @@ public class CalAuxValueHelper {
 
     /**
      * Returns, for each id in auxptyIds, "typeName;valueName" pairs joined by ';'. An id with no
-     * stored value gets no entry. An id whose stored JSON has no keys gets a null entry.
+     * stored value, or whose stored JSON has no keys, gets no entry.
      */
     public static Map<Long, String> getAuxValueNameMap(Set<Long> auxptyIds) {
 
@@ -96,8 +96,8 @@ public class CalAuxValueHelper {
                     auxStr.append(typeNameMap.get(val.getKey())).append(';').append(auxpValueMap.get(Long.parseLong(val.getValue().toString()))).append(';');
 
                 } catch (Exception e) {
-                    // When the value is not numeric, only the raw value is appended, with no type
-                    // name.
+                    // When the value is not numeric, the type name and ';' are already appended,
+                    // so the raw value follows them.
                     auxStr.append(val.getValue());
                     auxStr.append(";");
                     WriteLogHelper.writeErrorLog(logger, CalAuxValueHelper.class.getSimpleName() + "-getAuxValueNameMap", e);

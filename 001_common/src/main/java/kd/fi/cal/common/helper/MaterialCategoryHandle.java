@@ -32,8 +32,6 @@ public class MaterialCategoryHandle {
             return;
         }
         for (DynamicObject bill : bills) {
-            // The lookup keys were collected from costaccount_id, while this fallback reads the
-            // field named by getOrgName.
             Long calorgId = bill.getLong(orgName + "_id");
             if (entryKey == null) {
                 Long ownerId = bill.getLong("owner_id");
@@ -107,7 +105,7 @@ public class MaterialCategoryHandle {
         Set<Long> ownerIds = new HashSet<>(4);
         Set<Long> materialIds = new HashSet<>(4);
         for (DynamicObject bill : bills) {
-            Long calorgId = bill.getLong("costaccount_id");
+            Long calorgId = bill.getLong(getOrgName(bill) + "_id");
             calorgIds.add(calorgId);
             if (entryKey == null) {
                 ownerIds.add(bill.getLong("owner_id"));

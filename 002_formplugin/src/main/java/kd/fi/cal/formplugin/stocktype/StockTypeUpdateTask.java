@@ -98,6 +98,8 @@ public class StockTypeUpdateTask extends AbstractTask {
     }
 
     private int doTask(String entityId) {
+        updateSize = 0;
+        entity2DBParams.clear();
         // A null DataSet means the entity is skipped for the given parameters.
         DataSet billDS = getBillDS(entityId);
         if (billDS == null) {
@@ -290,7 +292,7 @@ public class StockTypeUpdateTask extends AbstractTask {
             }
         }
         if (!params.isEmpty()) {
-            entity2DBParams.put(entity, params);
+            entity2DBParams.computeIfAbsent(entity, k -> new ArrayList<>(4)).addAll(params);
         }
     }
 

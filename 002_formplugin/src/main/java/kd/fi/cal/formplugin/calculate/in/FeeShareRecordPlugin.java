@@ -79,7 +79,7 @@ public class FeeShareRecordPlugin extends AbstractListPlugin {
 				  bizBillEntryIdSet.add(entry.getLong("entry.bizbillentryid"));
 			  }
 			  Set<Long> recordIdSet = new HashSet<>();
-			  DynamicObjectCollection recordCollection = QueryServiceHelper.query("cal_fee_sharerecord", "id",new QFilter("entry.bizbillentryid", "in",bizBillEntryIdSet).toArray());
+			  DynamicObjectCollection recordCollection = QueryServiceHelper.query("cal_feeshare_newrecord", "id",new QFilter("entry.bizbillentryid", "in",bizBillEntryIdSet).toArray());
 			  for (DynamicObject record : recordCollection) {
 				  recordIdSet.add(record.getLong("id"));
 			  }

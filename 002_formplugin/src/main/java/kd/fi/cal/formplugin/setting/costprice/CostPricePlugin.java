@@ -174,7 +174,7 @@ public class CostPricePlugin extends AbstractFormPlugin {
 	          int seq = dynamicObject.getInt("seq") - 1;//获取seq的值是整型转化为int类型
 	          String pricenum = dynamicObject.getString("pricenum");//包含该字段才能使用dynamicObject访问此字段
 	          if (rowIndex == seq) {
-	            return;
+	            continue;
 	          }
 	          if (newvalue.equals(pricenum)) {
 	            e.setCancel(true);

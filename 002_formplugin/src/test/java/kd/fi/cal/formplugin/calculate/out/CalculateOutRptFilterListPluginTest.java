@@ -1,0 +1,60 @@
+package kd.fi.cal.formplugin.calculate.out;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class CalculateOutRptFilterListPluginTest {
+
+    @BeforeEach
+    void clean() {
+        EntityStore.clear();
+    }
+
+    @Test
+    void typedNamesAndNumbersOfTheChosenDivideBasisBecomeIdFilters() {
+        DynamicObject org = save("bos_org", "number", "O1", "name", "East store");
+        DynamicObject wh = save("bd_warehouse", "number", "W1", "name", "Main warehouse");
+        save("cal_costrecord", "storageorgunit", org, "warehouse", wh);
+        DynamicObject basis = save("cal_bd_dividebasis", "number", "DB1", "dividebasis", "warehouse,storageorgunit");
+        String ids = wh.getPkValue() + "_" + org.getPkValue();
+        Object exact = save("cal_calculateoutrpt", "dividebasis", basis, "dividebasisvalue", ids).getPkValue();
+        Object trailing = save("cal_calculateoutrpt", "dividebasis", basis, "dividebasisvalue", ids + "_").getPkValue();
+        save("cal_calculateoutrpt", "dividebasis", basis, "dividebasisvalue", org.getPkValue() + "_" + wh.getPkValue());
+
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("cal_calculateoutrpt");
+        p.getListFilterParameter().getQFilters().add(new QFilter("dividebasis.number", "=", "DB1"));
+        p.getListFilterParameter().getQFilters().add(new QFilter("dividebasisvalue", "=", "W1+East store"));
+        ListView view = (ListView) new ListView(p, new CalculateOutRptFilterListPlugin()).open();
+
+        List<Object> shown = new ArrayList<>();
+        for (ListSelectedRow row : view.getCurrentListAllRowCollection()) {
+            shown.add(row.getPrimaryKeyValue());
+        }
+        assertEquals(Arrays.asList(exact, trailing), shown);
+    }
+
+    private static DynamicObject save(String entity, Object... values) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            o.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { o });
+        return o;
+    }
+}

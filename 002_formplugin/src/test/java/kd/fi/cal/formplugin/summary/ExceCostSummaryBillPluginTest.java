@@ -1,0 +1,230 @@
+package kd.fi.cal.formplugin.summary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+class ExceCostSummaryBillPluginTest {
+    private static final DBRoute CAL = DBRoute.of("cal");
+
+    @BeforeEach
+    void setUp() {
+        EntityStore.clear();
+        DB.execute(CAL, "delete from t_cal_dbparam");
+        RequestContext.setCurrent(1L, 10L, "t");
+        OrgUnitServiceHelper.setOrgFunctions(10L, "10");
+        PermissionServiceHelper.grant(1L, 10L, "cal_excebalancesumlist", "47150e89000000ac");
+        save("bos_org", "id", 10L, "name", "org10");
+        save("bd_currency", "id", 7L, "amtprecision", 2);
+        save("cal_bd_calpolicy", "id", 6L, "currency", 7L);
+        save("cal_bd_dividebasis", "id", 71L, "dividebasis", "storageorgunit,warehouse");
+        save("cal_bd_costaccount", "id", 9L, "name", "acct9", "calorg", 10L, "enable", "1", "calpolicy", 6L, "calsystem", 5L,
+                "dividebasis", 71L);
+        save("bd_period", "id", 201L, "periodyear", 2024, "periodnumber", 2);
+        save("bd_period", "id", 202L, "periodyear", 2024, "periodnumber", 3);
+        DynamicObject sysCtrl = record("cal_sysctrlentity");
+        row(sysCtrl, "entry", "costaccount", 9L, "currentperiod", 202L);
+        save(sysCtrl);
+        save("bos_billtype", "id", 31L, "number", "im_SalOutBill_STD_BT_S");
+        save("bos_billtype", "id", 32L, "number", "im_PurInBill_STD_BT_S");
+    }
+
+    @Test
+    void defaultsComeFromTheUsersOrgAndFiltersReact() {
+        FormView view = open();
+        assertEquals(10L, view.getModel().getDataEntity().getLong("calorgfilter.id"));
+        assertEquals(10L, view.getModel().getDataEntity().getLong("mainorg.id"));
+        assertEquals(9L, view.getModel().getDataEntity().getLong("costaccountfilter.id"));
+        assertEquals(7L, view.getModel().getDataEntity().getLong("currencyfilter.id"));
+        assertEquals(202L, view.getModel().getDataEntity().getLong("periodfilter.id"));
+        assertEquals("2", view.getPageCache().get("amtPrecision"));
+        assertFalse(((Container) view.getControl("flexpanelap1")).isCollapse());
+        assertFalse(view.isVisible("advconap"));
+        assertTrue(view.isEnable("exportbill"));
+
+        view.postBack("periodfilter", 201L);
+        assertFalse(view.isEnable("exportbill"));
+        assertFalse(view.isEnable("deletebill"));
+        view.postBack("quantityfilter", "B");
+        view.postBack("isexcedata", true);
+        assertEquals("", view.getModel().getValue("quantityfilter"));
+        view.postBack("amtto", "50");
+        view.postBack("amtfrom", "100");
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("amtfrom")));
+        assertEquals(1, view.getTipNotifications().size());
+    }
+
+    @Test
+    void queryAndRefreshShowTheDetailedBalancesWithTheirEndBalanceBillsThroughOnProgress() {
+        DynamicObject b1 = balance(51L, "10", "0");
+        DynamicObject b2 = balance(52L, "0", "30");
+        balance(53L, "0", "0");
+        DynamicObject adjust = adjustBill(52L, "5");
+        FormView view = open();
+        view.getModel().setValue("sumtype", "A");
+        view.getModel().setValue("partitionsize", 100);
+
+        view.invokeOperation("query");
+        poll(view);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(b1.getLong("id"), rows.get(0).getLong("balanceid"));
+        assertEquals(51L, rows.get(0).getLong("material.id"));
+        assertEquals(0, new BigDecimal("10").compareTo(rows.get(0).getBigDecimal("periodendqty")));
+        assertEquals("B", rows.get(0).getString("exportflag"));
+        assertEquals(b2.getLong("id"), rows.get(1).getLong("balanceid"));
+        assertEquals(0, new BigDecimal("-30").compareTo(rows.get(1).getBigDecimal("margin")));
+        assertEquals("C", rows.get(1).getString("exportflag"));
+        assertEquals("ADJ-1", rows.get(1).getString("costadjustbillno"));
+        assertEquals(String.valueOf(adjust.getLong("id")), rows.get(1).getString("costadjustbillids"));
+        assertFalse(view.isVisible("calrangeid"));
+
+        balance(54L, "1", "-2");
+        view.invokeOperation("refresh");
+        poll(view);
+        assertEquals(3, view.getModel().getEntryEntity("entryentity").size());
+    }
+
+    @Test
+    void groupedQuerySumsTheBalancesOfOneMaterialInTheirCalRangeAndDimensionValue() {
+        save("cal_bd_caldimension", "id", 91L, "caldimension", "lot");
+        DynamicObject range = record("cal_bd_calrange", "id", 81L, "costaccount", 9L, "status", "C", "enable", "1",
+                "dividebasis", 71L, "caldimension", 91L);
+        row(range, "entry", "storageorgunit", save("bos_org", "id", 11L), "warehouse", save("bd_warehouse", "id", 21L));
+        save(range);
+        DynamicObject b1 = grouped(balance(51L, "4", "10"), 0L, "L1");
+        DynamicObject b2 = grouped(balance(51L, "6", "20"), 22L, "L1");
+        grouped(balance(51L, "1", "0"), 0L, "L2");
+        FormView view = open();
+        view.getModel().setValue("sumtype", "B");
+        view.getModel().setValue("partitionsize", 100);
+
+        view.invokeOperation("query");
+        poll(view);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        DynamicObject l1 = "L1".equals(rows.get(0).getString("lot")) ? rows.get(0) : rows.get(1);
+        assertEquals(0, new BigDecimal("10").compareTo(l1.getBigDecimal("periodendqty")));
+        assertEquals(0, new BigDecimal("30").compareTo(l1.getBigDecimal("periodendactualcost")));
+        assertEquals(0, new BigDecimal("-30").compareTo(l1.getBigDecimal("margin")));
+        assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList("", String.valueOf(b1.getLong("id")),
+                String.valueOf(b2.getLong("id")))), new java.util.TreeSet<>(java.util.Arrays.asList(l1.getString("balanceids_tag").split(","))));
+        assertEquals(91L, l1.getLong("caldimension.id"));
+        assertEquals(0L, l1.getLong("location.id"));
+        assertEquals("L1", l1.getString("caldimensionvalue"));
+        assertTrue(view.isVisible("calrangeid"));
+    }
+
+    @Test
+    void costAdjustBillLinkOpensTheOneBillOrTheListOfSeveral() {
+        FormView view = open();
+        view.getModel().batchCreateNewEntryRow("entryentity", 2);
+        view.getModel().setValue("costadjustbillids", "0,15", 0);
+        view.getModel().setValue("costadjustbillids", "15", 1);
+        view.getModel().setValue("costadjustbillids_tag", ",15,16,15", 1);
+        view.hyperLinkClick("entryentity", "costadjustbillno", 0);
+        view.hyperLinkClick("entryentity", "costadjustbillno", 1);
+
+        BillShowParameter bill = (BillShowParameter) view.getShownForms().get(0);
+        assertEquals("cal_costadjust_subentity", bill.getFormId());
+        assertEquals(15L, bill.getPkId());
+        assertEquals(OperationStatus.EDIT, bill.getStatus());
+        ListShowParameter list = (ListShowParameter) view.getShownForms().get(1);
+        assertEquals("cal_costadjust_subentity", list.getBillFormId());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(15L, 16L)), new java.util.HashSet<>(list.getLinkQueryPkIdCollection()));
+        assertEquals(2, view.getShownForms().size());
+    }
+
+    private static DynamicObject grouped(DynamicObject balance, long location, String lot) {
+        balance.set("location", location);
+        balance.set("lot", lot);
+        balance.set("calrange", 81L);
+        balance.set("caldimension", 91L);
+        return save(balance);
+    }
+
+    private static void poll(FormView view) {
+        ProgressBar bar = view.getControl("progressbarap");
+        while (bar.isStarted()) {
+            bar.poll();
+        }
+    }
+
+    private static DynamicObject balance(long material, String qty, String cost) {
+        save("bd_material", "id", material, "number", "M" + material, "group", save("bd_materialgroup", "longnumber", "G1"));
+        return save(dims(record("cal_balance", "calorg", 10L, "costaccount", 9L, "currency", 7L, "baseunit", 41L,
+                "mversion", 0L, "accounttype", "A", "period", 202401, "endperiod", 999999,
+                "periodendqty", new BigDecimal(qty), "periodendactualcost", new BigDecimal(cost)), material));
+    }
+
+    private static DynamicObject adjustBill(long material, String amount) {
+        DynamicObject bill = record("cal_costadjustbill", "billno", "ADJ-1", "createtype", "D", "calorg", 10L,
+                "costaccount", 9L, "period", 202L, "billstatus", "C", "calstatus", "A", "biztype", "B");
+        dims(row(bill, "entryentity", "accounttype", "A", "adjustamt", new BigDecimal(amount)), material);
+        return save(bill);
+    }
+
+    private static DynamicObject dims(DynamicObject row, long material) {
+        Object[] dims = {"storageorgunit", 11L, "warehouse", 21L, "location", 0L, "material", material, "lot", "",
+                "owner", 10L, "ownertype", "bos_org", "assist", 0L, "project", 0L, "configuredcode", 0L,
+                "tracknumber", 0L, "invtype", 0L, "invstatus", 0L};
+        for (int i = 0; i < dims.length; i += 2) {
+            row.set((String) dims[i], dims[i + 1]);
+        }
+        return row;
+    }
+
+    private static FormView open() {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("cal_excebalancesumlist");
+        return new FormView(param, new ExceCostSummaryBillPlugin()).open();
+    }
+
+    private static DynamicObject record(String entity, Object... keyValues) {
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            record.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        return record;
+    }
+
+    private static DynamicObject row(DynamicObject record, String entry, Object... keyValues) {
+        DynamicObject row = record.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        return row;
+    }
+
+    private static DynamicObject save(DynamicObject record) {
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        return record;
+    }
+
+    private static DynamicObject save(String entity, Object... keyValues) {
+        return save(record(entity, keyValues));
+    }
+}

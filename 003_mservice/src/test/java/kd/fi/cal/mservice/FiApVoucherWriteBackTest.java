@@ -1,0 +1,76 @@
+package kd.fi.cal.mservice;
+
+import static kd.fi.cal.mservice.Records.first;
+import static kd.fi.cal.mservice.Records.record;
+import static kd.fi.cal.mservice.Records.row;
+import static kd.fi.cal.mservice.Records.save;
+import static kd.fi.cal.mservice.Records.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class FiApVoucherWriteBackTest {
+
+    @BeforeEach
+    void clean() {
+        EntityStore.clear();
+        DB.execute(Records.CAL, "delete from t_cal_calcostrecord");
+        DB.execute(Records.CAL, "delete from t_cal_costadjustbill");
+    }
+
+    @Test
+    void writesApVoucherBackToCostRecordsAndAdjustBills() {
+        save("ap_finapbill", "id", 700L, "iswrittenoff", false, "sourcebillid", 0L);
+        DynamicObject verify = record("ap_verifyrecord", "id", 800L, "billid", 600L, "billtype", "im_purinbill");
+        row(verify, "entry", "e_billid", 700L, "e_billtype", "ap_finapbill");
+        save(verify);
+        DynamicObject costRecord = record("cal_costrecord", "bizbillid", 600L, "dischargetype", "A", "ischargeoff", false,
+                "issplitcreate", false, "costaccount", 1L, "calorg", 10L, "vouchertype", "0");
+        row(costRecord, "entry", "writeoffid", 800L);
+        long recordId = save(costRecord).getLong("id");
+        long adjustId = adjustBill(recordId);
+        long otherAdjustId = adjustBill(0L);
+        DynamicObject period = save("bd_period", "periodyear", 2024, "periodnumber", 5);
+        save("gl_voucher", "id", 9001L, "billno", "GL-1", "org", 10L, "booktype", 1L, "period", period, "createtime", new Date());
+        sql("insert into t_cal_calcostrecord (fid) values (?)", recordId);
+
+        FiApVoucherWriteBack writeBack = new FiApVoucherWriteBack();
+        writeBack.fiApWriteBack("1", Collections.singleton(700L), 9001L, "GL-1");
+        writeBack.batchCostAdjustWriteBack(Collections.singletonMap(9001L, Collections.singleton(otherAdjustId)));
+
+        assertEquals(Arrays.asList("1", "1", 9001L, "GL-1"),
+                first("select fisfivoucher, fisvoucher, ffivoucherid, ffivouchernum from t_cal_calcostrecord where fid = ?", recordId));
+        for (long id : new long[]{adjustId, otherAdjustId}) {
+            assertEquals(Arrays.asList("1", 9001L, "GL-1"), first("select fisvoucher, fvoucherid, fvouchernum from t_cal_costadjustbill where fid = ?", id));
+        }
+        DynamicObject calVoucher = QueryServiceHelper.queryOne("cal_voucher", "voucherid,vouchersource,year",
+                new QFilter("costrecordid", "=", recordId).toArray());
+        assertEquals(Arrays.asList(9001L, "C", 2024), Arrays.asList(calVoucher.getLong("voucherid"), calVoucher.getString("vouchersource"), calVoucher.getInt("year")));
+        Set<String> trackers = new HashSet<>();
+        for (DynamicObject tracker : QueryServiceHelper.query("ai_daptracker", "billtype,sourcebillid", new QFilter("voucherid", "=", 9001L).toArray())) {
+            trackers.add(tracker.getString("billtype") + ":" + tracker.getLong("sourcebillid"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("cal_costrecord_subentity:" + recordId, "cal_costadjust_subentity:" + adjustId)), trackers);
+    }
+
+    private static long adjustBill(long costRecordId) {
+        DynamicObject adjust = record("cal_costadjustbill", "ischargeoff", false);
+        row(adjust, "entryentity", "invbillid", costRecordId);
+        long id = save(adjust).getLong("id");
+        sql("insert into t_cal_costadjustbill (fid) values (?)", id);
+        return id;
+    }
+}
