@@ -66,6 +66,8 @@ public class AbstractFormDataModel implements IDataModel {
                     data.set(p.getName(), BigDecimal.ZERO);
                 } else if (p.getPropertyType() == Boolean.class || p.getPropertyType() == boolean.class) {
                     data.set(p.getName(), Boolean.FALSE);
+                } else if (p instanceof TextProp) {
+                    data.set(p.getName(), "");
                 } else if (p.getPropertyType() == DynamicObjectCollection.class) {
                     data.getDynamicObjectCollection(p.getName());
                 }

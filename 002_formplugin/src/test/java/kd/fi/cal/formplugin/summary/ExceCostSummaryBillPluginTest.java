@@ -18,9 +18,15 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -156,6 +162,45 @@ class ExceCostSummaryBillPluginTest {
         assertEquals("cal_costadjust_subentity", list.getBillFormId());
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(15L, 16L)), new java.util.HashSet<>(list.getLinkQueryPkIdCollection()));
         assertEquals(2, view.getShownForms().size());
+    }
+
+    @Test
+    void exportBillBuildsEndBalanceAdjustBillsThatItsTaskSavesAuditsAndReports() {
+        DynamicObject b1 = balance(51L, "10", "-5");
+        DynamicObject b2 = balance(52L, "0", "30");
+        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 10L, "maxnumberentries", 100);
+        PermissionServiceHelper.grant(1L, 10L, "cal_excebalancesumlist", "08Q=15+7DA21");
+        CodeRuleServiceHelper.setCodeRule("cal_costadjust_subentity", "CA-");
+        FormView view = query("A");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0, 1);
+        int jobs = JobClient.getDispatchedJobs().size();
+        int messages = MessageCenterServiceHelper.getSentMessages().size();
+
+        view.invokeOperation("exportbill");
+
+        assertEquals("kd.fi.cal.formplugin.summary.ExceExportBillTask",
+                JobClient.getDispatchedJobs().get(jobs).getTaskClassname());
+        DynamicObjectCollection bills = QueryServiceHelper.query("cal_costadjustbill",
+                "billno,billstatus,createtype,biztype,entryentity.material as material,entryentity.adjustamt as adjustamt", null,
+                "entryentity.material");
+        assertEquals(2, bills.size());
+        assertEquals("CA-1", bills.get(0).getString("billno"));
+        assertEquals("C", bills.get(0).getString("billstatus"));
+        assertEquals("D", bills.get(0).getString("createtype"));
+        assertEquals(51L, bills.get(0).getLong("material"));
+        assertEquals(0, new BigDecimal("-5").compareTo(bills.get(0).getBigDecimal("adjustamt")));
+        assertEquals(0, new BigDecimal("30").compareTo(bills.get(1).getBigDecimal("adjustamt")));
+        assertEquals(messages + 1, MessageCenterServiceHelper.getSentMessages().size());
+        assertTrue(MessageCenterServiceHelper.getSentMessages().get(messages).getContent().contains("acct9"));
+    }
+
+    private static FormView query(String sumType) {
+        FormView view = open();
+        view.getModel().setValue("sumtype", sumType);
+        view.getModel().setValue("partitionsize", 100);
+        view.invokeOperation("query");
+        poll(view);
+        return view;
     }
 
     private static DynamicObject grouped(DynamicObject balance, long location, String lot) {
