@@ -3,6 +3,7 @@ package kd.fi.cal.formplugin.setting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -40,12 +41,12 @@ class CalAutoRepairWriteOffTaskTest {
         for (long billId = 501L; billId <= 503L; billId++) {
             DynamicObject source = record("cal_costrecord", "bizentityobject", "im_purinbill", "bizbillid", billId,
                     "issplitcreate", false, "billstatus", "C", "calorg", 1L);
-            row(source, "entry", "bizbillentryid", billId + 100, "baseqty", java.math.BigDecimal.TEN);
+            row(source, "entry", "bizbillentryid", billId + 100, "baseqty", BigDecimal.TEN);
             save(source);
         }
         DynamicObject split = record("cal_costrecord", "bizbillid", 502L, "issplitcreate", true, "ischargeoff", false,
                 "ischargeoffed", false);
-        row(split, "entry", "writeoffid", chargeDue.getLong("id"), "baseqty", java.math.BigDecimal.ONE);
+        row(split, "entry", "writeoffid", chargeDue.getLong("id"), "baseqty", BigDecimal.ONE);
         save(split);
 
         int before = JobClient.getDispatchedJobs().size();
@@ -67,12 +68,12 @@ class CalAutoRepairWriteOffTaskTest {
                 new QFilter("issplitcreate", "=", true).and("ischargeoff", "=", false).toArray());
         assertEquals(2, splits.size());
         assertTrue(splits.stream().anyMatch(r -> r.getLong("wf") == splitDue.getLong("id")
-                && r.getBigDecimal("qty").compareTo(java.math.BigDecimal.TEN) == 0));
+                && r.getBigDecimal("qty").compareTo(BigDecimal.TEN) == 0));
         DynamicObjectCollection chargeOffs = QueryServiceHelper.query("cal_costrecord", "entry.writeoffid as wf,entry.baseqty as qty",
                 new QFilter("ischargeoff", "=", true).toArray());
         assertEquals(1, chargeOffs.size());
         assertEquals(chargeDue.getLong("id"), chargeOffs.get(0).getLong("wf"));
-        assertEquals(0, chargeOffs.get(0).getBigDecimal("qty").compareTo(java.math.BigDecimal.ONE.negate()));
+        assertEquals(0, chargeOffs.get(0).getBigDecimal("qty").compareTo(BigDecimal.ONE.negate()));
         assertTrue(BusinessDataServiceHelper.loadSingle(split.getPkValue(), "cal_costrecord").getBoolean("ischargeoffed"));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,7 +72,7 @@ class CalAutoSyncMainTaskTest {
 
         Set<Long> synced = QueryServiceHelper.query("cal_costrecord", "bizbillid", null).stream()
                 .map(r -> r.getLong("bizbillid")).collect(Collectors.toSet());
-        assertEquals(new java.util.HashSet<>(Arrays.asList(purAudited.getLong("id"), salAudited.getLong("id"),
+        assertEquals(new HashSet<>(Arrays.asList(purAudited.getLong("id"), salAudited.getLong("id"),
                 purUnaudited.getLong("id"))), synced);
         Map<?, ?> unaudit = (Map<?, ?>) MessagePublisher.getMessages(MessagePublisher.getQueues().get(0)).get(0);
         assertEquals("UN_AUDIT", unaudit.get("actionName"));

@@ -3,6 +3,7 @@ package kd.fi.cal.formplugin.stocktype;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -73,7 +74,7 @@ class StockTypeUpdateTaskTest {
             expected.put(costRecord.getDynamicObjectCollection("entry").get(i).getLong("id"), groups[i]);
         }
         assertEquals(expected, stockTypes("t_cal_calcostrecordentry"));
-        assertEquals(java.util.Collections.singletonMap(adjustEntryId, 103L), stockTypes("t_cal_costadjustbillentry"));
+        assertEquals(Collections.singletonMap(adjustEntryId, 103L), stockTypes("t_cal_costadjustbillentry"));
         assertEquals("b1-sucess-entryCount[4]", AppCache.get("cal").get(pageOpTime + "#batchmsg", Map.class).get("b1"));
     }
 

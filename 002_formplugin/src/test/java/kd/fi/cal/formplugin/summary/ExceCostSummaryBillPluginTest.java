@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,16 +28,16 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.EntityStore;
 import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
-import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
 class ExceCostSummaryBillPluginTest {
     private static final DBRoute CAL = DBRoute.of("cal");
@@ -89,12 +95,8 @@ class ExceCostSummaryBillPluginTest {
         DynamicObject b2 = balance(52L, "0", "30");
         balance(53L, "0", "0");
         DynamicObject adjust = adjustBill(52L, "5");
-        FormView view = open();
-        view.getModel().setValue("sumtype", "A");
-        view.getModel().setValue("partitionsize", 100);
 
-        view.invokeOperation("query");
-        poll(view);
+        FormView view = query("A");
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size());
         assertEquals(b1.getLong("id"), rows.get(0).getLong("balanceid"));
@@ -116,28 +118,20 @@ class ExceCostSummaryBillPluginTest {
 
     @Test
     void groupedQuerySumsTheBalancesOfOneMaterialInTheirCalRangeAndDimensionValue() {
-        save("cal_bd_caldimension", "id", 91L, "caldimension", "lot");
-        DynamicObject range = record("cal_bd_calrange", "id", 81L, "costaccount", 9L, "status", "C", "enable", "1",
-                "dividebasis", 71L, "caldimension", 91L);
-        row(range, "entry", "storageorgunit", save("bos_org", "id", 11L), "warehouse", save("bd_warehouse", "id", 21L));
-        save(range);
+        calRange();
         DynamicObject b1 = grouped(balance(51L, "4", "10"), 0L, "L1");
         DynamicObject b2 = grouped(balance(51L, "6", "20"), 22L, "L1");
         grouped(balance(51L, "1", "0"), 0L, "L2");
-        FormView view = open();
-        view.getModel().setValue("sumtype", "B");
-        view.getModel().setValue("partitionsize", 100);
 
-        view.invokeOperation("query");
-        poll(view);
+        FormView view = query("B");
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size());
         DynamicObject l1 = "L1".equals(rows.get(0).getString("lot")) ? rows.get(0) : rows.get(1);
         assertEquals(0, new BigDecimal("10").compareTo(l1.getBigDecimal("periodendqty")));
         assertEquals(0, new BigDecimal("30").compareTo(l1.getBigDecimal("periodendactualcost")));
         assertEquals(0, new BigDecimal("-30").compareTo(l1.getBigDecimal("margin")));
-        assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList("", String.valueOf(b1.getLong("id")),
-                String.valueOf(b2.getLong("id")))), new java.util.TreeSet<>(java.util.Arrays.asList(l1.getString("balanceids_tag").split(","))));
+        assertEquals(new TreeSet<>(Arrays.asList("", String.valueOf(b1.getLong("id")),
+                String.valueOf(b2.getLong("id")))), new TreeSet<>(Arrays.asList(l1.getString("balanceids_tag").split(","))));
         assertEquals(91L, l1.getLong("caldimension.id"));
         assertEquals(0L, l1.getLong("location.id"));
         assertEquals("L1", l1.getString("caldimensionvalue"));
@@ -160,17 +154,15 @@ class ExceCostSummaryBillPluginTest {
         assertEquals(OperationStatus.EDIT, bill.getStatus());
         ListShowParameter list = (ListShowParameter) view.getShownForms().get(1);
         assertEquals("cal_costadjust_subentity", list.getBillFormId());
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(15L, 16L)), new java.util.HashSet<>(list.getLinkQueryPkIdCollection()));
+        assertEquals(new HashSet<>(Arrays.asList(15L, 16L)), new HashSet<>(list.getLinkQueryPkIdCollection()));
         assertEquals(2, view.getShownForms().size());
     }
 
     @Test
     void exportBillBuildsEndBalanceAdjustBillsThatItsTaskSavesAuditsAndReports() {
-        DynamicObject b1 = balance(51L, "10", "-5");
-        DynamicObject b2 = balance(52L, "0", "30");
-        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 10L, "maxnumberentries", 100);
-        PermissionServiceHelper.grant(1L, 10L, "cal_excebalancesumlist", "08Q=15+7DA21");
-        CodeRuleServiceHelper.setCodeRule("cal_costadjust_subentity", "CA-");
+        balance(51L, "10", "-5");
+        balance(52L, "0", "30");
+        allowExport();
         FormView view = query("A");
         ((EntryGrid) view.getControl("entryentity")).selectRows(0, 1);
         int jobs = JobClient.getDispatchedJobs().size();
@@ -194,6 +186,64 @@ class ExceCostSummaryBillPluginTest {
         assertTrue(MessageCenterServiceHelper.getSentMessages().get(messages).getContent().contains("acct9"));
     }
 
+    @Test
+    void deleteBillDispatchesItsTaskThatUnauditsAndDeletesTheRowsBillsAndLinks() {
+        balance(51L, "10", "-5");
+        DynamicObject b2 = balance(52L, "0", "30");
+        DynamicObject bill = adjustBill(52L, "5");
+        DynamicObject other = adjustBill(53L, "7");
+        save("cal_balance_costadjust", "balanceid", b2.getLong("id"), "costadjustbillid", bill.getLong("id"));
+        save("cal_balance_costadjust", "balanceid", 0L, "costadjustbillid", other.getLong("id"));
+        PermissionServiceHelper.grant(1L, 10L, "cal_excebalancesumlist", "08Q=4ALTPZ/E");
+        FormView view = query("A");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(1);
+        int jobs = JobClient.getDispatchedJobs().size();
+        int messages = MessageCenterServiceHelper.getSentMessages().size();
+
+        view.invokeOperation("deletebill");
+
+        assertEquals("kd.fi.cal.formplugin.summary.ExceDeleteBillTask",
+                JobClient.getDispatchedJobs().get(jobs).getTaskClassname());
+        assertEquals(Collections.singletonList(other.getLong("id")), ids("cal_costadjustbill", "id"));
+        assertEquals(Collections.singletonList(other.getLong("id")), ids("cal_balance_costadjust", "costadjustbillid"));
+        assertTrue(MessageCenterServiceHelper.getSentMessages().get(messages).getContent().contains("删单全部成功"));
+    }
+
+    private static List<Long> ids(String entity, String field) {
+        return QueryServiceHelper.query(entity, field, null).stream().map(r -> r.getLong(field))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void groupedExportSplitsTheRowsMarginOverItsBalancesByQuantityWithTheRestOnTheLast() {
+        calRange();
+        grouped(balance(51L, "1", "10"), 0L, "L1");
+        grouped(balance(51L, "2", "20"), 22L, "L1");
+        allowExport();
+        FormView view = query("B");
+        view.postBack("afteramount", "100", 0);
+        assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) view.getModel().getValue("margin", 0)));
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0);
+
+        view.invokeOperation("exportbill");
+
+        DynamicObjectCollection entries = QueryServiceHelper.query("cal_costadjustbill",
+                "billstatus,entryentity.location as location,entryentity.adjustamt as adjustamt", null, "entryentity.location");
+        assertEquals(2, entries.size());
+        assertEquals("C", entries.get(0).getString("billstatus"));
+        assertEquals(0, new BigDecimal("-23.33").compareTo(entries.get(0).getBigDecimal("adjustamt")));
+        assertEquals(22L, entries.get(1).getLong("location"));
+        assertEquals(0, new BigDecimal("-46.67").compareTo(entries.get(1).getBigDecimal("adjustamt")));
+    }
+
+    private static DynamicObject grouped(DynamicObject balance, long location, String lot) {
+        balance.set("location", location);
+        balance.set("lot", lot);
+        balance.set("calrange", 81L);
+        balance.set("caldimension", 91L);
+        return save(balance);
+    }
+
     private static FormView query(String sumType) {
         FormView view = open();
         view.getModel().setValue("sumtype", sumType);
@@ -203,12 +253,18 @@ class ExceCostSummaryBillPluginTest {
         return view;
     }
 
-    private static DynamicObject grouped(DynamicObject balance, long location, String lot) {
-        balance.set("location", location);
-        balance.set("lot", lot);
-        balance.set("calrange", 81L);
-        balance.set("caldimension", 91L);
-        return save(balance);
+    private static void calRange() {
+        save("cal_bd_caldimension", "id", 91L, "caldimension", "lot");
+        DynamicObject range = record("cal_bd_calrange", "id", 81L, "costaccount", 9L, "status", "C", "enable", "1",
+                "dividebasis", 71L, "caldimension", 91L);
+        row(range, "entry", "storageorgunit", save("bos_org", "id", 11L), "warehouse", save("bd_warehouse", "id", 21L));
+        save(range);
+    }
+
+    private static void allowExport() {
+        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 10L, "maxnumberentries", 100);
+        PermissionServiceHelper.grant(1L, 10L, "cal_excebalancesumlist", "08Q=15+7DA21");
+        CodeRuleServiceHelper.setCodeRule("cal_costadjust_subentity", "CA-");
     }
 
     private static void poll(FormView view) {
