@@ -48,10 +48,9 @@ public class EstimateDtlRptHelper {
     }
 
     /**
-     * 期间回冲：核销期间在查询期间内
+     * 期间回冲：核销期间在查询期间内，初始化记录的回冲也在内
      */
     public static QFilter getPeriodWFFilter(QFilter filter, EstimateDtlRptParam rptParam) {
-        filter.and("isinitbill", "=", Boolean.FALSE);
         filter.and("writeoffperiod", "in", getPeriodIds(rptParam, true));
         return filter;
     }
@@ -77,20 +76,18 @@ public class EstimateDtlRptHelper {
     }
 
     /**
-     * 期初-期出库：记账期间在开始期间之前的出库
+     * 期初-期出库：记账期间在开始期间之前的出库，含初始化记录（期初块只取查询期间内的初始化记录）
      */
     public static QFilter getBeforePeriodOutAFilter(QFilter filter, EstimateDtlRptParam rptParam, boolean zeroOut) {
-        filter.and("isinitbill", "=", Boolean.FALSE);
         filter.and("period", "in", getPeriodIds(rptParam, false));
         return addZeroOutFilter(filter, zeroOut);
     }
 
     /**
-     * 期初-期回冲：记账期间和核销期间都在开始期间之前的出库
+     * 期初-期回冲：记账期间和核销期间都在开始期间之前的出库，含初始化记录
      */
     public static QFilter getBeforePeriodWFAFilter(QFilter filter, EstimateDtlRptParam rptParam, boolean zeroOut) {
         Set<Long> beforePeriodIds = getPeriodIds(rptParam, false);
-        filter.and("isinitbill", "=", Boolean.FALSE);
         filter.and("period", "in", beforePeriodIds);
         filter.and("writeoffperiod", "in", beforePeriodIds);
         return addZeroOutFilter(filter, zeroOut);

@@ -216,8 +216,8 @@ public class StockEstimateDtlRptPrintNewPlugin extends AbstractPrintPlugin {
         for (String fieldKey : existProperty) {
             switch (fieldKey){
                 // Reference fields print the referenced object's name, or an empty string when
-                // unset. billtype is not listed here, so it goes to the default case.
-                case "period":case "baseunit":case "currency":case "warehouse":case "costaccount":case "calorg":
+                // unset.
+                case "period":case "baseunit":case "currency":case "billtype":case "warehouse":case "costaccount":case "calorg":
                     printRow.add(fieldKey, new TextField(rowData.get(fieldKey)== null ? "" : ((DynamicObject)rowData.get(fieldKey)).getString("name")));
                     break;
                 case "isvoucher":

@@ -205,6 +205,7 @@ public class SaleEstimateSumRptPrintNewPlugin extends  AbstractPrintPlugin {
                 case "costaccount":
                 case "baseunit":
                 case "currency":
+                case "period":
                     // Reference fields print their name, or an empty string when the reference is
                     // null.
                     printRow.add(fieldKey, new TextField(rowData.get(fieldKey) == null ? "" : ((DynamicObject)rowData.get(fieldKey)).getString("name")));
