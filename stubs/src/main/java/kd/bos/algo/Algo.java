@@ -25,7 +25,7 @@ public final class Algo {
     }
 
     public static CachedDataSet getCacheDataSet(String cacheId) {
-        CachedDataSet cached = CACHE.get(cacheId);
+        CachedDataSet cached = cacheId == null ? null : CACHE.get(cacheId);
         if (cached == null) {
             throw new IllegalStateException("No cached data set: " + cacheId);
         }

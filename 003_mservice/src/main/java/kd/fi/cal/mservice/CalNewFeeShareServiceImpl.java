@@ -140,13 +140,13 @@ public class CalNewFeeShareServiceImpl implements CalNewFeeShareService {
                     }
                 }
             }
-            // Keys are entry ids, so a key shared by several records is locked once.
-            batchLock.setLockKeys(costRecordEIds);
-
             Map<Object, String> lockFailIdMsgMap = new HashMap<>(4);
             // 最多尝试加锁8次
             for (int i = 1; i <= 8; i++) {
                 lockFailIdMsgMap.clear();
+                // Keys are entry ids, so a key shared by several records is locked once. A fresh copy each
+                // time, because lock() drops the keys that it failed to lock from its set.
+                batchLock.setLockKeys(new HashSet<>(costRecordEIds));
                 batchLock.lock();
                 lockFailIdMsgMap = batchLock.getLockFailIdMsgMap();
                 if (lockFailIdMsgMap.isEmpty()) {

@@ -5,10 +5,13 @@ import static kd.fi.cal.mservice.Records.record;
 import static kd.fi.cal.mservice.Records.row;
 import static kd.fi.cal.mservice.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.orm.impl.EntityStore;
+import kd.fi.cal.common.lock.RedisBatchLock;
 
 class CalNewFeeShareServiceImplTest {
 
@@ -47,6 +51,31 @@ class CalNewFeeShareServiceImplTest {
         assertEquals(Arrays.asList("11.1", "22.2", "21.1"), Arrays.asList(plain(entries.get(0), "fee"), plain(entries.get(1), "fee"), plain(entries.get(0), "actualcost")));
         assertEquals(3, entries.get(1).getDynamicObjectCollection("subentryentity").size());
         assertEquals("20", plain(load("cal_feeshare_newrecord", byRecords.getLong("id")).getDynamicObjectCollection("entry").get(2), "shareamt"));
+    }
+
+    @Test
+    void redisLockedShareWaitsUntilAnotherOperationReleasesAnEntry() throws InterruptedException {
+        // The other operation holds an entry for 7 s: the attempts at 0 s and 5 s fail, the one at 15 s shares.
+        long id = feeShareRecord("3.00").getLong("id");
+        RedisBatchLock other = new RedisBatchLock("other", 15, "cal_new_feeshare");
+        other.setLockKeys(new HashSet<>(Collections.singleton(costRecord.getDynamicObjectCollection("entry").get(1).getString("id"))));
+        other.lock();
+        AtomicBoolean released = new AtomicBoolean();
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(7000);
+            } catch (InterruptedException ignored) {
+            }
+            other.unlock();
+            released.set(true);
+        });
+        release.start();
+        new CalNewFeeShareServiceImpl().execute4Ids(Collections.singleton(id));
+        boolean sharedAfterRelease = released.get();
+        release.join();
+
+        assertTrue(sharedAfterRelease);
+        assertEquals("1", plain(load("cal_costrecord", costRecord.getLong("id")).getDynamicObjectCollection("entry").get(0), "fee"));
     }
 
     private DynamicObject feeShareRecord(String fee) {

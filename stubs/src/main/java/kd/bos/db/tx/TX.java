@@ -1,5 +1,5 @@
 // Stand-in for the platform class kd.bos.db.tx.TX: opens plain transaction handles per thread; commit listeners
-// run when the handle that opened their transaction closes.
+// run, and a rollback undoes the entity store's writes, when the handle that opened their transaction closes.
 package kd.bos.db.tx;
 
 import java.util.ArrayDeque;
@@ -30,6 +30,14 @@ public class TX {
         }
     }
 
+    /** Stand-in only: inside a transaction the action runs if it rolls back (the latest first); outside, never. */
+    public static void onRollback(Runnable action) {
+        TXHandle current = HANDLES.get().peek();
+        if (current != null) {
+            current.owner.undo.push(action);
+        }
+    }
+
     private static TXHandle push(TXHandle handle) {
         HANDLES.get().push(handle);
         return handle;
@@ -42,6 +50,9 @@ public class TX {
         handle.closed = true;
         HANDLES.get().remove(handle);
         if (handle.owner == handle) {
+            if (handle.rollback) {
+                handle.undo.forEach(Runnable::run);
+            }
             for (CommitListener listener : new ArrayList<>(handle.listeners)) {
                 listener.onEnded(handle.rollback);
             }

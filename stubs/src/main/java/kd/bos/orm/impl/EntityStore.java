@@ -26,6 +26,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -47,6 +48,8 @@ import kd.bos.entity.property.TextProp;
  * (format in the team notes: "field=kind", "entry.field=kind", "@mainorg=", "@alias=", "@records=", "@bizdata.DIM=a,b").
  * An entity whose resource sets "@table=&lt;table&gt;" keeps its records in that table of the H2 schema instead (columns
  * f + property name, fid = id), so raw SQL and the entity helpers see the same rows, as in the platform's one database.
+ * A rollback of the transaction (kd.bos.db.tx.TX) in which records were saved or deleted puts them back as they were;
+ * the rows of such tables stay as written.
  */
 public final class EntityStore {
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
@@ -363,6 +366,7 @@ public final class EntityStore {
             return;
         }
         Object key = key(o.getPkValue());
+        keepForRollback(table, key);
         TABLES.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(key, copy(o, t, 0));
         INDEX.put(key, table);
     }
@@ -374,11 +378,35 @@ public final class EntityStore {
         }
         Map<Object, DynamicObject> table = TABLES.get(table(entity));
         Object key = key(id);
+        keepForRollback(entity, key);
         if (table == null || table.remove(key) == null) {
             return false;
         }
         INDEX.remove(key);
         return true;
+    }
+
+    /** Inside a transaction, lets its rollback put back the record of that id as it is now (or remove it if absent). */
+    public static synchronized void keepForRollback(String entity, Object id) {
+        if (setting(entity, "@table") != null) {
+            return;
+        }
+        String table = table(entity);
+        Object key = key(id);
+        DynamicObject stored = TABLES.getOrDefault(table, Collections.emptyMap()).get(key);
+        DynamicObject before = stored == null ? null : copy(stored, stored.getDataEntityType(), 0);
+        TX.onRollback(() -> restore(table, key, before));
+    }
+
+    private static synchronized void restore(String table, Object key, DynamicObject before) {
+        Map<Object, DynamicObject> records = TABLES.computeIfAbsent(table, k -> new LinkedHashMap<>());
+        if (before == null) {
+            records.remove(key);
+            INDEX.remove(key);
+        } else {
+            records.put(key, before);
+            INDEX.put(key, table);
+        }
     }
 
     /** The rows of the table (the one of that id, unless id is null) as records of the entity. */

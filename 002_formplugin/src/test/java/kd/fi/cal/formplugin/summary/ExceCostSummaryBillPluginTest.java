@@ -33,6 +33,7 @@ import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -184,6 +185,42 @@ class ExceCostSummaryBillPluginTest {
         assertEquals(0, new BigDecimal("30").compareTo(bills.get(1).getBigDecimal("adjustamt")));
         assertEquals(messages + 1, MessageCenterServiceHelper.getSentMessages().size());
         assertTrue(MessageCenterServiceHelper.getSentMessages().get(messages).getContent().contains("acct9"));
+    }
+
+    @Test
+    void exportRollsTheFirstPassBackAndRetriesWithoutTheEntryThatFailedAudit() {
+        balance(51L, "10", "-5");
+        balance(52L, "0", "30");
+        allowExport();
+        FormView view = query("A");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0, 1);
+        int messages = MessageCenterServiceHelper.getSentMessages().size();
+        // Acts as the audit's own plug-in: it writes a balance link per bill and fails the entry of material 52.
+        OperationServiceHelper.setPlugin("audit", "cal_costadjust_subentity", (bills, option) -> {
+            for (Object bill : bills) {
+                save("cal_balance_costadjust", "costadjustbillid", ((DynamicObject) bill).getPkValue());
+                for (DynamicObject entry : ((DynamicObject) bill).getDynamicObjectCollection("entryentity")) {
+                    if (entry.getLong("material.id") == 52L) {
+                        option.setVariableValue("errorcostadjentryidmap",
+                                "{\"" + ((DynamicObject) bill).getPkValue() + "\":[" + entry.getPkValue() + "]}");
+                    }
+                }
+            }
+            return null;
+        });
+        try {
+            view.invokeOperation("exportbill");
+        } finally {
+            OperationServiceHelper.setPlugin("audit", "cal_costadjust_subentity", null);
+        }
+
+        DynamicObjectCollection bills = QueryServiceHelper.query("cal_costadjustbill",
+                "id,billstatus,entryentity.material as material", null);
+        assertEquals(1, bills.size());
+        assertEquals("C", bills.get(0).getString("billstatus"));
+        assertEquals(51L, bills.get(0).getLong("material"));
+        assertEquals(Collections.singletonList(bills.get(0).getLong("id")), ids("cal_balance_costadjust", "costadjustbillid"));
+        assertTrue(MessageCenterServiceHelper.getSentMessages().get(messages).getContent().startsWith("出单失败"));
     }
 
     @Test
