@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.algo.impl.Table;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.EntityStore;
 
@@ -166,20 +167,10 @@ public class DynamicObject implements Serializable {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
         if (v instanceof Boolean) {
             return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
         }
-        if (v instanceof Number || v instanceof String || v instanceof Character) {
-            String s = v.toString().trim();
-            return s.isEmpty() ? null : new BigDecimal(s);
-        }
-        return null;
+        return v instanceof Number || v instanceof String || v instanceof Character ? Table.toBigDecimal(v.toString()) : null;
     }
 
     @Override
