@@ -1,5 +1,6 @@
 package kd.fi.cal.formplugin.bill;
 
+import static kd.fi.cal.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -169,14 +170,5 @@ class CostEstimateBillPluginTest {
         c.clear();
         c.set(year, month - 1, day);
         return c.getTime();
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o;
     }
 }

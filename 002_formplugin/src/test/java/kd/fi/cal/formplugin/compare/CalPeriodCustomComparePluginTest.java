@@ -1,5 +1,6 @@
 package kd.fi.cal.formplugin.compare;
 
+import static kd.fi.cal.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Timestamp;
@@ -67,14 +68,5 @@ class CalPeriodCustomComparePluginTest {
         List<String> billNos = new ArrayList<>();
         QueryServiceHelper.query("cal_costrecord", "billno", filter.toArray()).forEach(r -> billNos.add(r.getString("billno")));
         return billNos;
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o;
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.cal.formplugin.data;
 
+import static kd.fi.cal.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -16,9 +17,7 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CopyDataListPluginTest {
 
@@ -50,14 +49,5 @@ class CopyDataListPluginTest {
         List<String> left = new ArrayList<>();
         QueryServiceHelper.query("cal_costrecord", "billno", null).forEach(r -> left.add(r.getString("billno")));
         assertEquals(Collections.singletonList("X1"), left);
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o;
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.cal.formplugin.setting;
 
+import static kd.fi.cal.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -161,14 +162,5 @@ class CalBatchSyncFormPluginTest {
         row.set("e_hadwrittenoff", hadWrittenOff);
         SaveServiceHelper.save(new DynamicObject[] { writeOff });
         return writeOff;
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o;
     }
 }

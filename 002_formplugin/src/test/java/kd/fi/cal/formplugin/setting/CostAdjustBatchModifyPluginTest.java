@@ -1,5 +1,6 @@
 package kd.fi.cal.formplugin.setting;
 
+import static kd.fi.cal.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -94,14 +95,5 @@ class CostAdjustBatchModifyPluginTest {
         DynamicObject warehouse = row.getDynamicObject("warehouse");
         return (org == null ? null : org.getString("number")) + " " + (warehouse == null ? null : warehouse.getString("number"))
                 + " " + row.getString("accounttype");
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o;
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.cal.formplugin.calculate.out;
 
+import static kd.fi.cal.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -15,8 +16,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CalculateOutRptFilterListPluginTest {
 
@@ -47,14 +46,5 @@ class CalculateOutRptFilterListPluginTest {
             shown.add(row.getPrimaryKeyValue());
         }
         assertEquals(Arrays.asList(exact, trailing), shown);
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o;
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.cal.formplugin.calculate.out;
 
+import static kd.fi.cal.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,7 +25,6 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.report.ReportShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.cal.common.constant.CalDbParamConstant;
@@ -99,14 +99,5 @@ class CalculateOutRptPluginTest {
         assertEquals(rpt.getPkValue(), filters.get("rptidfilter"));
         assertEquals(Boolean.TRUE, filters.get("showsubsum"));
         assertEquals("TRUE", query.getCustomParam().get("isLink"));
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o;
     }
 }
