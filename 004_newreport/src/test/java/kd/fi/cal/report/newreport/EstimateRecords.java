@@ -7,10 +7,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
@@ -25,6 +24,7 @@ import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bplat.scmc.report.core.ReportDataRunner;
 
 /**
  * Test data of the estimate reports: periods 2024-01..03 of one period type, one cost account and material, and
@@ -40,20 +40,42 @@ public final class EstimateRecords {
         "periodinqty", "periodwriteoffqty", "periodinprice", "beforeperiodamount"};
 
     public static DynamicObject account;
+    public static DynamicObject org;
+    public static DynamicObject unit;
+    public static DynamicObject currency;
+    /** The bill type, inventory org and warehouse of the records. */
+    private static DynamicObject[] billOrgWarehouse;
     public static DynamicObject material;
     public static DynamicObject group;
     /** Periods 2024-01, 2024-02 and 2024-03. */
     public static DynamicObject[] periods;
+    /** The columns that the last query showed. */
+    public static List<AbstractReportColumn> columns;
+    private static String bill;
 
-    public static void seed() {
+    /** The records, of the sales outbound bill or (purchase) of a purchase inbound bill that the common setting names. */
+    public static void seed(boolean purchase) {
         EntityStore.clear();
+        bill = purchase ? "im_purinbill" : "im_saloutbill";
+        if (purchase) {
+            DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("cal_commonsetting");
+            setting.getDynamicObjectCollection("purbiztype").addNew().set("fbasedataid", save("bos_entityobject", "id", bill));
+            SaveServiceHelper.save(new DynamicObject[]{setting});
+        }
+        org = save("bos_org", "name", "Org");
+        unit = save("bd_measureunits", "name", "pcs", "precision", 1);
+        currency = save("bd_currency", "name", "CNY", "amtprecision", 2, "priceprecision", 4, "sign", "¥");
         periods = new DynamicObject[3];
         for (int i = 0; i < 3; i++) {
             periods[i] = save("bd_period", "periodyear", 2024, "periodnumber", i + 1, "periodtype", 7L,
                     "isadjustperiod", false, "name", "2024-0" + (i + 1));
         }
         account = save("cal_bd_costaccount", "name", "CA", "calpolicy", save("cal_bd_calpolicy", "periodtype", 7L));
+        billOrgWarehouse = new DynamicObject[]{save("bos_billtype", "name", purchase ? "Purchase in" : "Sale out"),
+            save("bos_org", "name", "Inv"), save("bd_warehouse", "name", "W1")};
         material = save("bd_material", "number", "M1", "name", "Bolt");
+        material.getDynamicObjectCollection("multilanguagetext").addNew().set("modelnum", "M8");
+        SaveServiceHelper.save(new DynamicObject[]{material});
         group = save("bd_materialgroup", "number", "G1", "longnumber", "G1");
         save("bd_materialgroupdetail", "standard", 730148448254487552L, "material", material, "group", group);
         costRecord(material, "S0", true, 1, 0, 5, 50);
@@ -67,8 +89,9 @@ public final class EstimateRecords {
     /** A record of the material booked in periods[period], written off in periods[writeOff] (none when negative). */
     public static void costRecord(DynamicObject material, String billno, boolean init, int period, int writeOff, int qty, int amount) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("cal_costrecord");
-        Object[] values = {"billno", billno, "billstatus", "C", "bizentityobject", "im_saloutbill", "isinitbill", init,
-            "calorg", 1L, "costaccount", account, "currency", 1L, "period", periods[period],
+        Object[] values = {"billno", billno, "billstatus", "C", "bizentityobject", bill, "isinitbill", init,
+            "calorg", org, "costaccount", account, "currency", currency, "period", periods[period],
+            "billtype", billOrgWarehouse[0], "storageorgunit", billOrgWarehouse[1],
             "bookdate", new Date(1704067200000L + 2_000_000_000L * period + qty), "auditdate", new Date()};
         for (int i = 0; i < values.length; i += 2) {
             record.set((String) values[i], values[i + 1]);
@@ -78,51 +101,48 @@ public final class EstimateRecords {
         }
         DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
         entry.set("material", material);
-        entry.set("baseunit", 1L);
+        entry.set("baseunit", unit);
+        entry.set("warehouse", billOrgWarehouse[2]);
         entry.set("baseqty", new BigDecimal(qty));
         entry.set("actualcost", new BigDecimal(amount));
         SaveServiceHelper.save(new DynamicObject[]{record});
     }
 
     /**
-     * Prints a report row of 2024-02 (of the detail report: bill S3) through the plug-in as the print host does for
-     * the open report of 2024-02..03: the main data source with two loaded rows, then the printhead and a data source
-     * whose template prints FIELDS. Gives the number of main rows left, then each custom row's fields.
+     * Queries the report as the report page does: the view of the report id, whose query parameter carries the
+     * period filter of 2024-02..03 and the parameter object that the report's filter fills.
      */
-    public static List<String> print(AbstractPrintPlugin plugin, boolean detail) {
-        seed();
-        DynamicObject material = save("bd_material", "number", "M1", "name", "Bolt");
-        material.getDynamicObjectCollection("multilanguagetext").addNew().set("modelnum", "M8");
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("cal_estimaterpt");
-        Object[] values = {"period", periods[1], "calorg", save("bos_org", "name", "Org"), "costaccount", account,
-            "materialnum", "M1", "material", material, "baseunit", save("bd_measureunits", "name", "pcs", "precision", 1),
-            "currency", save("bd_currency", "name", "CNY", "amtprecision", 2, "priceprecision", 4, "sign", "¥"),
-            "beforeperiodqty", new BigDecimal("1234.56"), "periodinqty", new BigDecimal(6), "periodwriteoffqty",
-            BigDecimal.ZERO, "periodinprice", new BigDecimal(11), "beforeperiodamount", new BigDecimal("13579.125"),
-            "isvoucher", true, "billno", "S3", "billtype", save("bos_billtype", "name", "Sale out"), "matmodel", "M8-2",
-            "storageorgunit", save("bos_org", "name", "Inv"), "warehouse", save("bd_warehouse", "name", "W1")};
-        for (int i = 0; i < (detail ? values.length : 24); i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
+    public static ReportView query(String reportId, Object param) {
         ReportShowParameter show = new ReportShowParameter();
+        show.setFormId(reportId);
         show.setQueryParam(new ReportQueryParam());
+        show.getQueryParam().getCustomParam().put(param.getClass().getName(), param);
         for (int i = 1; i <= 2; i++) {
             FilterItemInfo item = new FilterItemInfo();
             item.setPropName(i == 1 ? "startperiod" : "endperiod");
             item.setValue(periods[i]);
             show.getQueryParam().getFilter().getFilterItems().add(item);
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection();
-        rows.add(row);
-        new ReportView(show).getReportList().getReportModel().setRowData(rows);
-        MainDataSource main = new MainDataSource("main", show.getPageId());
+        ReportView view = new ReportView(show);
+        columns = ReportDataRunner.query(view);
+        return view;
+    }
+
+    /**
+     * Prints the rows that the report's run put into the view, through the plug-in as the print host does: the main
+     * data source with two loaded rows, then the printhead and a data source whose template prints FIELDS. Gives the
+     * number of main rows left, then each custom row's fields.
+     */
+    public static List<String> print(AbstractPrintPlugin plugin, ReportView view) {
+        String pageId = view.getFormShowParameter().getPageId();
+        MainDataSource main = new MainDataSource("main", pageId);
         plugin.beforeLoadData(new BeforeLoadDataEvent(main));
         AfterLoadDataEvent loaded = new AfterLoadDataEvent(main, Arrays.asList(new DataRowSet(), new DataRowSet()));
         plugin.afterLoadData(loaded);
         List<String> printed = new ArrayList<>();
         printed.add(String.valueOf(loaded.getDataRowSets().size()));
         for (String dsName : new String[]{"printhead", "entry"}) {
-            CustomDataLoadEvent custom = new CustomDataLoadEvent(new CustomDataSource(dsName, show.getPageId(), Arrays.asList(FIELDS)));
+            CustomDataLoadEvent custom = new CustomDataLoadEvent(new CustomDataSource(dsName, pageId, Arrays.asList(FIELDS)));
             plugin.loadCustomData(custom);
             custom.getCustomDataRows().forEach(printRow -> printed.add(printRow.getFields().toString()));
         }
@@ -138,15 +158,15 @@ public final class EstimateRecords {
         return record;
     }
 
-    /** Each row as "v1 v2 ...", the given columns in order; numbers without trailing zeros, periods by name. */
-    public static List<String> rows(DataSet data, String... cols) {
+    /** The rows of the report view as "v1 v2 ...", the given columns in order; numbers without trailing zeros, base data by name. */
+    public static List<String> rows(ReportView view, String... cols) {
         List<String> rows = new ArrayList<>();
-        for (Row row : data) {
+        for (DynamicObject row : view.getReportList().getReportModel().getRowData(0, Integer.MAX_VALUE)) {
             List<String> values = new ArrayList<>();
             for (String col : cols) {
                 Object value = row.get(col);
-                if (col.equals("period")) {
-                    value = value == null ? null : periodName((Long) value);
+                if (value instanceof DynamicObject) {
+                    value = ((DynamicObject) value).getString("name");
                 } else if (value instanceof BigDecimal) {
                     value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
                 }
@@ -155,15 +175,6 @@ public final class EstimateRecords {
             rows.add(values.stream().collect(Collectors.joining(" ")));
         }
         return rows;
-    }
-
-    private static String periodName(long id) {
-        for (DynamicObject period : periods) {
-            if (period.getLong("id") == id) {
-                return period.getString("name");
-            }
-        }
-        return String.valueOf(id);
     }
 
     private EstimateRecords() {

@@ -1,25 +1,44 @@
-// Part of the platform stand-in: runs a report through its data handle in the framework's order and returns the result rows (see the contract notes for how a run uses it).
+// Part of the platform stand-in: the host's part of a report query (the report's configuration, query plug-in and
+// handle) and the run of a report through its data handle in the framework's order.
 package kd.bplat.scmc.report.core;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.Row;
 import kd.bos.algo.input.OrmInput;
 import kd.bos.algo.output.DataSetOutput;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.JobSession;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.mvc.report.ReportListModel;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bplat.scmc.report.conf.BigTableColConf;
 import kd.bplat.scmc.report.conf.ReportConf;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
+import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 import kd.bplat.scmc.report.core.tpl.IDataTransform;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
@@ -27,6 +46,134 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 public final class ReportDataRunner {
 
     private ReportDataRunner() {
+    }
+
+    /**
+     * The host's part of a query, as the report page does it when the user queries the report that the view shows
+     * (its form id is the report id, its show parameter carries the query parameter). The report's configuration is
+     * read from the classpath resource reportconf/&lt;report id&gt;.properties; its query plug-in (the framework's
+     * plain one when it names none) adjusts the query parameter; the handle that it names runs the report. The rows
+     * land in the view's list model as records of the report's entity, and the shown columns are returned.
+     */
+    public static List<AbstractReportColumn> query(ReportView view) {
+        String reportId = view.getFormShowParameter().getFormId();
+        Map<String, String> settings = new HashMap<>();
+        ReportConf conf = readConf(reportId, settings);
+        for (BigTableColConf col : conf.getBigTableColConf()) {
+            ReportColumn column = new ReportColumn();
+            column.setFieldKey(col.getCol());
+            conf.getColumns().add(column);
+        }
+        ReportListModel listModel = view.getReportList().getReportModel();
+        AbstractReportQuery query = settings.containsKey("query") ? newInstance(settings.get("query"))
+                : new AbstractReportQuery() {
+                };
+        query.setQueryParam(listModel.getReportQueryParam());
+        ReportQueryParam queryParam = query.getQueryParam();
+        ReportDataCtx ctx = new ReportDataCtx(conf, queryParam);
+        if (settings.containsKey("showkeycols")) {
+            ctx.setShowKeyCols(new LinkedHashSet<>(Arrays.asList(settings.get("showkeycols").split(","))));
+        }
+        DataSet result = run(newInstance(settings.get("handle")), ctx);
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        String[] names = result.getRowMeta().getFieldNames();
+        for (Row row : result) {
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(reportId);
+            for (String name : names) {
+                record.set(name, row.get(name));
+            }
+            rows.add(record);
+        }
+        listModel.setReportQueryParam(queryParam);
+        listModel.setRowData(rows);
+        return conf.getColumns();
+    }
+
+    /**
+     * Reads a report configuration, line by line: "handle=", "query=" and "showkeycols=" (comma list) go to the
+     * settings; "col.&lt;name&gt;=&lt;calc type&gt;:&lt;data type&gt;" adds a big-table column; "block=&lt;entity&gt;" starts a
+     * source block, and the lines after it give its "block.filter=" (a filter expression), "block.map.&lt;col&gt;="
+     * (the source path of a column) and "block.def.&lt;col&gt;=" (a default value of the column's data type).
+     */
+    private static ReportConf readConf(String reportId, Map<String, String> settings) {
+        InputStream in = ReportDataRunner.class.getClassLoader().getResourceAsStream("reportconf/" + reportId + ".properties");
+        if (in == null) {
+            throw new IllegalArgumentException("No configuration of report " + reportId);
+        }
+        ReportConf conf = new ReportConf();
+        Map<String, DataType> types = new HashMap<>();
+        SrcBlockConf block = null;
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                line = line.trim();
+                int eq = line.indexOf('=');
+                if (line.isEmpty() || line.startsWith("#") || eq < 0) {
+                    continue;
+                }
+                String key = line.substring(0, eq).trim(), value = line.substring(eq + 1).trim();
+                if (key.startsWith("col.")) {
+                    String[] calType = value.split(":");
+                    DataType type = dataType(calType[1]);
+                    types.put(key.substring(4), type);
+                    conf.getBigTableColConf().add(new BigTableColConf(key.substring(4), calType[0], type));
+                } else if (key.equals("block")) {
+                    block = new SrcBlockConf();
+                    block.setSrcEntity(value);
+                    conf.getSrcBlockConf().add(block);
+                } else if (key.equals("block.filter")) {
+                    block.setDataFs(QFilter.of(value));
+                } else if (key.startsWith("block.map.")) {
+                    block.getRepoColSrcColMap().put(key.substring(10), value);
+                } else if (key.startsWith("block.def.")) {
+                    String col = key.substring(10);
+                    block.getDefVals().put(col, defValue(types.get(col), value));
+                } else {
+                    settings.put(key, value);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read the configuration of report " + reportId, e);
+        }
+        return conf;
+    }
+
+    private static DataType dataType(String name) {
+        switch (name) {
+            case "long":
+                return DataType.LongType;
+            case "integer":
+                return DataType.IntegerType;
+            case "decimal":
+                return DataType.BigDecimalType;
+            case "boolean":
+                return DataType.BooleanType;
+            case "date":
+                return DataType.DateType;
+            default:
+                return DataType.StringType;
+        }
+    }
+
+    private static Object defValue(DataType type, String value) {
+        if (type == DataType.LongType) {
+            return Long.valueOf(value);
+        } else if (type == DataType.IntegerType) {
+            return Integer.valueOf(value);
+        } else if (type == DataType.BigDecimalType) {
+            return new BigDecimal(value);
+        } else if (type == DataType.BooleanType) {
+            return Boolean.valueOf(value);
+        }
+        return value;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T newInstance(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className, e);
+        }
     }
 
     /**

@@ -24,18 +24,24 @@ public class EstimateDtlRptHelper {
      */
     public static QFilter getBaseFilter(EstimateDtlRptParam rptParam, boolean isSale, boolean isAudit) {
         QFilter filter = new QFilter("costaccount", "in", rptParam.getCostAccountIdSet());
-        if (isSale) {
-            Set<String> saleBills = new HashSet<>(2);
-            saleBills.add("im_saloutbill");
-            saleBills.add("im_salreturnbill");
-            filter.and("bizentityobject", "in", saleBills);
-        } else {
-            filter.and("bizentityobject", "in", CommonSettingHelper.getBizEntityNumbers("purbiztype"));
-        }
+        filter.and("bizentityobject", "in", getBizEntities(isSale));
         if (isAudit) {
             filter.and("billstatus", "=", "C");
         }
         return filter;
+    }
+
+    /**
+     * 销售（出库、退货）或采购的业务对象，采购业务对象取自公共设置
+     */
+    public static Set<String> getBizEntities(boolean isSale) {
+        if (!isSale) {
+            return CommonSettingHelper.getBizEntityNumbers("purbiztype");
+        }
+        Set<String> saleBills = new HashSet<>(2);
+        saleBills.add("im_saloutbill");
+        saleBills.add("im_salreturnbill");
+        return saleBills;
     }
 
     /**
@@ -139,12 +145,19 @@ public class EstimateDtlRptHelper {
      * inRange为真取查询期间内的期间，否则取开始期间之前的期间。
      */
     private static Set<Long> getPeriodIds(EstimateDtlRptParam rptParam, boolean inRange) {
+        return getPeriodIds(rptParam.getStartPeriodNumber(), rptParam.getEndPeriodNumber(), inRange);
+    }
+
+    /**
+     * inRange为真取开始到结束期间（年*100+期间号）内的期间，否则取开始期间之前的期间。
+     */
+    public static Set<Long> getPeriodIds(int startPeriodNumber, int endPeriodNumber, boolean inRange) {
         QFilter filter;
         if (inRange) {
-            filter = QFilter.of("periodyear*100+periodnumber >= ?", rptParam.getStartPeriodNumber());
-            filter.and(QFilter.of("periodyear*100+periodnumber <= ?", rptParam.getEndPeriodNumber()));
+            filter = QFilter.of("periodyear*100+periodnumber >= ?", startPeriodNumber);
+            filter.and(QFilter.of("periodyear*100+periodnumber <= ?", endPeriodNumber));
         } else {
-            filter = QFilter.of("periodyear*100+periodnumber < ?", rptParam.getStartPeriodNumber());
+            filter = QFilter.of("periodyear*100+periodnumber < ?", startPeriodNumber);
         }
         Set<Long> periodIds = new HashSet<>(16);
         for (DynamicObject period : QueryServiceHelper.query("bd_period", "id", filter.toArray())) {

@@ -96,7 +96,7 @@ public class SaleEstimateDtlRptHandle implements IReportDataHandle {
             if ("cal_costrecord_subentity".equals(srcEntity)) {
 
                 // 构建所有区块的基础过滤条件
-                QFilter baseQ = EstimateDtlRptHelper.getBaseFilter(this.rptParam, true,true);
+                QFilter baseQ = EstimateDtlRptHelper.getBaseFilter(this.rptParam, isSale(),true);
 
                 // 构建期间出库查询条件
                 QFilter periodOutQ = EstimateDtlRptHelper.getPeriodOutFilter(baseQ.copy(), this.rptParam);
@@ -159,6 +159,13 @@ public class SaleEstimateDtlRptHandle implements IReportDataHandle {
             }
         }
         ctx.getReportConf().setSrcBlockConf(resultBlocks);
+    }
+
+    /**
+     * Whether the report shows sales bills; the purchase report's handle shows purchase bills.
+     */
+    protected boolean isSale() {
+        return true;
     }
 
     @Override

@@ -1,56 +1,27 @@
 package kd.fi.cal.report.newreport.estimatedtlrpt.handle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportColumn;
-import kd.bos.entity.report.ReportQueryParam;
-import kd.bplat.scmc.report.conf.BigTableColConf;
-import kd.bplat.scmc.report.conf.ReportConf;
-import kd.bplat.scmc.report.conf.SrcBlockConf;
-import kd.bplat.scmc.report.core.ReportDataCtx;
-import kd.bplat.scmc.report.core.ReportDataRunner;
+import kd.bos.mvc.report.ReportView;
 import kd.fi.cal.report.newreport.EstimateRecords;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
-import kd.fi.cal.report.newreport.estimatedtlrpt.queryplugin.SaleEstimateDtlRptQuery;
-import kd.fi.cal.report.newreport.estimatedtlrpt.queryplugin.StockEstimateQueryPlugin;
 
 class SaleEstimateDtlRptHandleTest {
 
-    private static final String[] DIMS = {"calorg", "costaccount", "material", "materialnum", "period", "baseunit",
-        "currency", "bookdate", "billno", "billid"};
-    private static final String[] SOURCES = {"calorg", "costaccount", "entry.material", "entry.material.number",
-        "period", "entry.baseunit", "currency", "bookdate", "billno", "id", "period.periodtype", "writeoffperiod",
-        "entry.id", "entry.baseqty", "entry.actualcost", "auditdate"};
-    private static final String[] OTHERS = {"periodtype", "writeoffperiod", "subentryid", "baseqty", "actualamount",
-        "auditdate", "entryid", "blockflag"};
-    private static final String[] MEASURES = {"periodinqty", "periodinamount", "periodwriteoffqty",
-        "periodwriteoffamount", "periodnotwriteoffqty", "periodnotwriteoffamount", "beforeperiodqty",
-        "beforeperiodamount", "beforeperiodwfqty", "beforeperiodwfamount", "initqty", "initamount"};
-
     @Test
     void runsTheCostRecordsIntoPeriodBeginDetailPeriodSumAndTotalRowsWithPrices() {
-        EstimateRecords.seed();
-        ReportConf conf = new ReportConf();
-        ReportColumn billno = new ReportColumn();
-        billno.setFieldKey("billno");
-        conf.getColumns().add(billno);
-
-        DataSet rows = run(conf, new EstimateDtlRptParam());
+        EstimateRecords.seed(false);
+        ReportView view = EstimateRecords.query("cal_saleestimatedtlrpt", param(new EstimateDtlRptParam()));
 
         // Opening 12 (S1, S2 and the initial S5 out before 2024-02, S2 written off then) plus the initial S0 5, rolled
         // through 2024-02 (S3 out 6, S1 written off 10) and 2024-03 (S4 out 3, S5 and S3 written off); group G1.
@@ -66,17 +37,19 @@ class SaleEstimateDtlRptHandleTest {
             "M1 S4 2024-03 " + group + " 8 3 0 3 86 10.75 12",
             "本期合计 null 2024-03 null 8 3 8 -3 86 10.75 12",
             "总计 null null null 8 9 18 8 86 10.75 11.3333333333"),
-            EstimateRecords.rows(rows, "materialnum", "billno", "period", "group", "beforeperiodqty", "periodinqty",
+            EstimateRecords.rows(view, "materialnum", "billno", "period", "group", "beforeperiodqty", "periodinqty",
                 "periodwriteoffqty", "periodnotwriteoffqty", "beforeperiodamount", "beforeperiodprice", "periodinprice"));
-        assertTrue(billno.isHyperlink());
-        assertEquals("[billno, currency, baseunit, billid, entryid, linetype, beginrow, periodsumrow, sumrow]",
-            conf.getColumns().stream().map(col -> ((ReportColumn) col).getFieldKey()).collect(Collectors.toList()).toString());
-        assertNull(new StockEstimateQueryPlugin().export(new ReportQueryParam(), null));
+        // The bill number links to its bill; the row flags are shown as hidden columns.
+        assertTrue(EstimateRecords.columns.stream().anyMatch(col -> ((ReportColumn) col).getFieldKey().equals("billno")
+            && ((ReportColumn) col).isHyperlink()));
+        assertEquals("[linetype, beginrow, periodsumrow, sumrow]", EstimateRecords.columns.stream()
+            .filter(col -> ((ReportColumn) col).isHide()).map(col -> ((ReportColumn) col).getFieldKey())
+            .collect(Collectors.toList()).toString());
     }
 
     @Test
     void keepsOnlyTheMaterialsOfTheChosenCategoryOrFromNumber() {
-        EstimateRecords.seed();
+        EstimateRecords.seed(false);
         DynamicObject m2 = EstimateRecords.save("bd_material", "number", "M2", "name", "Nut");
         EstimateRecords.save("bd_materialgroupdetail", "standard", 730148448254487552L, "material", m2, "group",
             EstimateRecords.group);
@@ -90,8 +63,8 @@ class SaleEstimateDtlRptHandleTest {
         EstimateDtlRptParam fromM2 = new EstimateDtlRptParam();
         fromM2.setMaterialFrom(selected(m2));
 
-        assertEquals("[M1]", materials(run(new ReportConf(), byCategory)));
-        assertEquals("[M2]", materials(run(new ReportConf(), fromM2)));
+        assertEquals("[M1]", materials(byCategory));
+        assertEquals("[M2]", materials(fromM2));
     }
 
     /** The base data chosen in a multi-select field. */
@@ -101,34 +74,17 @@ class SaleEstimateDtlRptHandleTest {
         return selected;
     }
 
-    private static String materials(DataSet rows) {
-        return EstimateRecords.rows(rows.filter("billno is not null"), "materialnum").stream().distinct()
-            .collect(Collectors.toList()).toString();
+    private static String materials(EstimateDtlRptParam param) {
+        ReportView view = EstimateRecords.query("cal_saleestimatedtlrpt", param(param));
+        return EstimateRecords.rows(view, "billno", "materialnum").stream().filter(row -> !row.startsWith("null"))
+            .map(row -> row.split(" ")[1]).distinct().collect(Collectors.toList()).toString();
     }
 
-    private static DataSet run(ReportConf conf, EstimateDtlRptParam param) {
-        SrcBlockConf block = new SrcBlockConf();
-        block.setSrcEntity("cal_costrecord_subentity");
-        List<String> cols = new ArrayList<>(Arrays.asList(DIMS));
-        cols.addAll(Arrays.asList(OTHERS));
-        for (int i = 0; i < cols.size(); i++) {
-            conf.getBigTableColConf().add(new BigTableColConf(cols.get(i), i < DIMS.length ? "A" : "B", null));
-            if (i < SOURCES.length) {
-                block.getRepoColSrcColMap().put(cols.get(i), SOURCES[i]);
-            }
-        }
-        block.getDefVals().put("blockflag", "");
-        for (String measure : MEASURES) {
-            conf.getBigTableColConf().add(new BigTableColConf(measure, "C", DataType.BigDecimalType));
-            block.getDefVals().put(measure, BigDecimal.ZERO);
-        }
-        conf.getSrcBlockConf().add(block);
+    /** The parameter of the cost account for 2024-02..03, as the report's filter fills it. */
+    private static EstimateDtlRptParam param(EstimateDtlRptParam param) {
         param.setCostAccountIdSet(Collections.singleton(EstimateRecords.account.getLong("id")));
         param.setStartPeriodNumber(202402);
         param.setEndPeriodNumber(202403);
-        SaleEstimateDtlRptQuery query = new SaleEstimateDtlRptQuery();
-        query.setQueryParam(new ReportQueryParam());
-        query.getQueryParam().getCustomParam().put(EstimateDtlRptParam.class.getName(), param);
-        return ReportDataRunner.run(new SaleEstimateDtlRptHandle(), new ReportDataCtx(conf, query.getQueryParam()));
+        return param;
     }
 }

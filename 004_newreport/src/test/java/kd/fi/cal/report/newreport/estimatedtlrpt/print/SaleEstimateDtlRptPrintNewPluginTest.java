@@ -3,18 +3,33 @@ package kd.fi.cal.report.newreport.estimatedtlrpt.print;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.fi.cal.report.newreport.EstimateRecords;
+import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
 
 class SaleEstimateDtlRptPrintNewPluginTest {
 
     @Test
-    void printsTheFilterPeriodsAndTheReportRowsWithTheirPrecisions() {
-        // The main band keeps one empty row; quantities take the unit's precision, prices and amounts the currency's.
-        assertEquals(Arrays.asList("1", "{startperiod=2024-02, endperiod=2024-03}",
-            "{seq=1, period=2024-02, calorg=Org, costaccount=CA, isvoucher=是, billno=S3, billtype=Sale out, baseunit=pcs, currency=CNY, materialnumber=M1, materialname=Bolt, model=M8-2, beforeperiodqty=1,234.6, periodinqty=6.0, periodinprice=¥11.0000, beforeperiodamount=¥13,579.13}"),
-            EstimateRecords.print(new SaleEstimateDtlRptPrintNewPlugin(), true));
+    void printsTheFilterPeriodsAndTheRowsOfTheReportRun() {
+        EstimateRecords.seed(false);
+        EstimateDtlRptParam param = new EstimateDtlRptParam();
+        param.setCostAccountIdSet(Collections.singleton(EstimateRecords.account.getLong("id")));
+        param.setStartPeriodNumber(202402);
+        param.setEndPeriodNumber(202403);
+
+        List<String> printed = EstimateRecords.print(new SaleEstimateDtlRptPrintNewPlugin(),
+            EstimateRecords.query("cal_saleestimatedtlrpt", param));
+
+        // The main band keeps one empty row; each report row prints, quantities with the unit's precision, prices
+        // and amounts with the currency's: the opening, bills and period total of 2024-02 and of 2024-03, then the
+        // grand total.
+        assertEquals(12, printed.size());
+        assertEquals(Arrays.asList("1", "{startperiod=2024-02, endperiod=2024-03}"), printed.subList(0, 2));
+        assertEquals("{seq=3, period=2024-02, calorg=Org, costaccount=CA, billno=S3, billtype=Sale out, baseunit=pcs, currency=CNY, materialnumber=M1, materialname=Bolt, model=, beforeperiodqty=13.0, periodinqty=6.0, periodinprice=¥11.0000, beforeperiodamount=¥136.00}",
+            printed.get(4));
     }
 }
