@@ -24,7 +24,7 @@ class CalBalanceModelHelperTest {
 
     @Test
     void dimensionFieldsComeFromTheBalanceModelInUse() {
-        // old balance: cal_balancemodel (test resource); no standard-cost model, so its fixed list without tracknumber
+        // old balance: cal_balancemodel (main resource); no standard-cost model, so its fixed list without tracknumber
         assertEquals(set("material", "lot", "supplier"), CalBalanceModelHelper.getDimField());
         assertEquals(set("supplier"), CalBalanceModelHelper.getExDimField());
         assertEquals(set("material", "lot", "supplier", "costaccount"), CalBalanceModelHelper.getAllDimField());
