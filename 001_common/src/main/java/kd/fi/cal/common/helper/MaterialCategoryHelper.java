@@ -59,7 +59,8 @@ public class MaterialCategoryHelper {
                 material2Category.putAll(orgCategory);
             }
             material2Category.putAll(publicCategory);
-            if (!material2Category.isEmpty()) {
+            // An owner without stock types of its own gets no map, so that its rows fall back to the cal org's.
+            if (!material2Category.isEmpty() && (orgCategory != null || orgIds.contains(orgId))) {
                 org2Material2Category.put(orgId, material2Category);
             }
         }
@@ -67,7 +68,8 @@ public class MaterialCategoryHelper {
     }
 
     /**
-     * Org (or owner) id to material id to stock type id. Orgs without any stock type have no entry.
+     * Org (or owner) id to material id to stock type id. Orgs without any stock type, and owners
+     * without stock types of their own, have no entry.
      */
     public Map<Long, Map<Long, Long>> getOrg2Material2Category() {
         return org2Material2Category;

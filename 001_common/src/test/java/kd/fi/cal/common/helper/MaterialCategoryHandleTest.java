@@ -44,11 +44,13 @@ public class MaterialCategoryHandleTest {
         DynamicObject bill = bill(20L);
         DynamicObject byCalOrg = row(bill, 30L, 42L, oldStockType);
         DynamicObject unknown = row(bill, 31L, 43L, null);
+        DynamicObject publicMaterial = row(bill, 31L, 41L, null);
 
         MaterialCategoryHandle.handle4Bill(new DynamicObject[]{bill});
 
         assertEquals(502L, byCalOrg.getLong("stocktype_id"));
         assertEquals(0L, unknown.getLong("stocktype_id"));
+        assertEquals(501L, publicMaterial.getLong("stocktype_id"));
     }
 
     @Test
