@@ -170,11 +170,11 @@ public class MatchCalRangeDataXFunction extends FlatMapFunction {
                        clearField(rowX,containsField,false);
                    }
                }else{
-                   // The value is '@'-separated with the dimension id first. For example,
-                   // "123@lot@project" sets id 123 and keeps lot and project. The id part also
-                   // lands in containsField but matches no field name. A non-numeric first part
-                   // makes Long.valueOf throw NumberFormatException.
-                   String[] spArr = spCaldimension.split("@");
+                   // The value is the dimension id, '@' and the comma list of its dimensions. For
+                   // example, "123@lot,project" sets id 123 and keeps lot and project. The id part
+                   // also lands in containsField but matches no field name. A non-numeric first
+                   // part makes Long.valueOf throw NumberFormatException.
+                   String[] spArr = spCaldimension.split("[@,]");
                    Long calDimensionID = Long.valueOf(spArr[0]);
                    rowX.set(caldimension_index, calDimensionID);
                    Set<String> containsField = new HashSet<>();

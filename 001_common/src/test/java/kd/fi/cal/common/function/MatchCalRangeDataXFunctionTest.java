@@ -51,6 +51,14 @@ class MatchCalRangeDataXFunctionTest {
         range.getDynamicObjectCollection("entry").addNew().set("warehouse", save("bd_warehouse", 42L));
         SaveServiceHelper.save(new DynamicObject[]{range});
         save("cal_bd_calrange", 21L, "costaccount", account, "enable", "1", "status", "C");
+        DynamicObject spDimension = BusinessDataServiceHelper.newDynamicObject("cal_bd_materialdimension");
+        spDimension.set("calrange", range);
+        spDimension.set("enable", "1");
+        spDimension.set("status", "C");
+        DynamicObject spRow = spDimension.getDynamicObjectCollection("entry").addNew();
+        spRow.set("caldimension", save("cal_bd_caldimension", 31L, "caldimension", "lot,tracknumber"));
+        spRow.set("material", save("bd_material", 51L));
+        SaveServiceHelper.save(new DynamicObject[]{spDimension});
         String[] names = {"calrangeid", "caldimension", "mal_group_longnumber", "material", "warehouse", "location",
                 "owner", "ownertype", "storageorgunit", "invstatus", "invtype", "lot"};
         List<String> texts = Arrays.asList("mal_group_longnumber", "ownertype", "lot");
@@ -61,7 +69,8 @@ class MatchCalRangeDataXFunctionTest {
         RowMeta meta = new RowMeta(fields);
         DataSet ds = Algo.create("test").createDataSet(Arrays.asList(
                 new Object[]{null, null, "01", 50L, 40L, 60L, 70L, "bos_org", 80L, 90L, 91L, "L1"},
-                new Object[]{null, null, "01", 50L, 41L, 60L, 70L, "bos_org", 80L, 90L, 91L, "L1"}).iterator(), meta);
+                new Object[]{null, null, "01", 50L, 41L, 60L, 70L, "bos_org", 80L, 90L, 91L, "L1"},
+                new Object[]{null, null, "01", 51L, 42L, 60L, 70L, "bos_org", 80L, 90L, 91L, "L1"}).iterator(), meta);
         JobSession session = AlgoX.createSession("test");
 
         DataSetX result = session.fromInput(new DataSetInput(ds)).flatMap(new MatchCalRangeDataXFunction(meta, 1L,
@@ -74,6 +83,8 @@ class MatchCalRangeDataXFunctionTest {
         // A range of several entries keeps its id and blanks the flow fields; the empty range keeps the divide basis.
         assertEquals("[20, 30, 01, 50, 0, 0, 0, , 0, 0, 0, L1]", rows.next().toString());
         assertEquals("[0, 0, 01, 50, 41, 0, 0, , 0, 0, 0, ]", rows.next().toString());
+        // The material's special dimension (lot,tracknumber) keeps the lot.
+        assertEquals("[20, 31, 01, 51, 0, 0, 0, , 0, 0, 0, L1]", rows.next().toString());
     }
 
     private static DynamicObject save(String entity, Long id, Object... values) {
