@@ -11,6 +11,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
@@ -24,7 +25,7 @@ public class ExchangeRateHelper {
 
   /**
    * Either the objects or the ids are supplied. An id of 0 means "take it from the object" in
-   * init().
+   * init(), and a null currency is loaded there from its id.
    */
   private DynamicObject currency;
   private DynamicObject localcurrency;
@@ -116,6 +117,12 @@ public class ExchangeRateHelper {
     }
     if(localCurrencyID == 0){
       localCurrencyID = localcurrency.getLong("id");
+    }
+    if(currency == null){
+      currency = BusinessDataServiceHelper.loadSingleFromCache(currencyID, "bd_currency");
+    }
+    if(localcurrency == null){
+      localcurrency = BusinessDataServiceHelper.loadSingleFromCache(localCurrencyID, "bd_currency");
     }
     if(exratetableID == 0){
       exratetableID =  costAccount.getLong("calpolicy.exratetable");

@@ -68,7 +68,7 @@ public class ExchangeRateHelperTest {
         assertEquals(0, new BigDecimal("7.1").compareTo(rates.get("exchangeRate4sourceUSD")));
 
         KDBizException e = assertThrows(KDBizException.class,
-                () -> new ExchangeRateHelper(jpy, cny, costAccount, BIZ_DATE).getExchangeRate4TargetUSD());
+                () -> new ExchangeRateHelper(4L, 1L, costAccount.getLong("id"), BIZ_DATE).getExchangeRate4TargetUSD());
         assertEquals("交易币种“日元”与本位币“人民币”没有汇率关系，并且交易币种“日元”与“美元”没有汇率关系，请先维护汇率表。", e.getMessage());
     }
 }
