@@ -1,5 +1,6 @@
 -- Tables and columns that the raw SQL of the cost-accounting parts reads and writes (route "cal", and the one
--- inventory parameter table of route "scm"). The platform stand-in runs this file when it opens its database.
+-- inventory parameter table of route "scm"), and the settings rows that the code reads with no default. The platform
+-- stand-in runs this file when it opens its database.
 
 -- Cost records: voucher flags, write-off period, entry costs, cost detail per sub-element.
 CREATE TABLE t_cal_calcostrecord (
@@ -136,6 +137,16 @@ CREATE TABLE t_cal_dbparam (
     fkey VARCHAR(255) PRIMARY KEY,
     fvalue VARCHAR(255)
 );
+-- The integer parameters that the code reads with no default: cache timeouts in seconds, batch sizes, the lock
+-- expiry in minutes and the run counter of the auto sync, which starts at 0.
+INSERT INTO t_cal_dbparam (fkey, fvalue) VALUES
+    ('stocktype_cache_timeout', '60'),
+    ('costprice_cache_timeout', '60'),
+    ('material_batch_size', '100'),
+    ('costprice_scm_size', '10'),
+    ('new_feeshare_batchsize', '10'),
+    ('new_feeshare_redislock_expiretime', '15'),
+    ('sync_auto_upgradedeletesubmitbill_times', '0');
 CREATE TABLE t_im_invdbparam (
     fid BIGINT,
     fkey VARCHAR(255),

@@ -32,7 +32,7 @@ class CalCostPriceServiceImplTest {
     @BeforeEach
     void clean() {
         EntityStore.clear();
-        Records.dbParams("costprice_scm_size", "10", "material_batch_size", "100", "costprice_cache_timeout", "60");
+        Records.dbParams();
         DB.execute(Records.CAL, "delete from t_cal_calcostrecordentry");
         DB.execute(Records.CAL, "delete from t_cal_costrecord_detail");
     }
@@ -49,7 +49,7 @@ class CalCostPriceServiceImplTest {
         params.put("row1", param);
 
         assertEquals(new BigDecimal("16.6666666667"), service.getPrice(params).get("row1").get("price"));
-        Records.dbParams("costprice_scm_new", "true", "costprice_scm_size", "10");
+        Records.dbParams("costprice_scm_new", "true");
         DynamicObject scheme = record("cal_pricescheme", "priceobject", "X", "enable", "1");
         row(scheme, "entry", "costprice", "YS-DQJQPJ-001");
         save(scheme);

@@ -16,8 +16,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -34,8 +32,7 @@ class CalCostUpdateHelperTest {
     @BeforeEach
     void setUp() {
         EntityStore.clear();
-        DB.execute(DBRoute.of("cal"), "delete from t_cal_dbparam");
-        DB.execute(DBRoute.of("cal"), "insert into t_cal_dbparam (fkey, fvalue) values ('new_period_bal', 'true')");
+        Records.dbParams("new_period_bal", "true");
         calOrg = save("bos_org", "name", "org");
         costAccount = save("cal_bd_costaccount", "name", "book");
         policy = save("cal_bd_calpolicy", "currency", save("bd_currency", "amtprecision", 2));

@@ -29,7 +29,7 @@ class CalNewFeeShareServiceImplTest {
     @BeforeEach
     void clean() {
         EntityStore.clear();
-        Records.dbParams("new_feeshare_redislock_expiretime", "15", "new_feeshare_batchsize", "10");
+        Records.dbParams();
         DB.execute(Records.CAL, "delete from t_cal_feerecord");
         costRecord = record("cal_costrecord");
         row(costRecord, "entry", "baseqty", new BigDecimal("1"), "fee", BigDecimal.ZERO, "actualcost", new BigDecimal("10"));
@@ -42,7 +42,7 @@ class CalNewFeeShareServiceImplTest {
         DynamicObject byRecords = feeShareRecord("30.00");
         new CalNewFeeShareServiceImpl().execute(Collections.singletonList(byRecords));
         new CalNewFeeShareServiceImpl().execute4Ids(Collections.singleton(feeShareRecord("3.00").getLong("id")));
-        Records.dbParams("new_feeshare_use_dblock", "true", "new_feeshare_batchsize", "10");
+        Records.dbParams("new_feeshare_use_dblock", "true");
         long dbLocked = feeShareRecord("0.30").getLong("id");
         Records.sql("insert into t_cal_feerecord (fid) values (?)", dbLocked);
         new CalNewFeeShareServiceImpl().execute4Ids(Collections.singleton(dbLocked));

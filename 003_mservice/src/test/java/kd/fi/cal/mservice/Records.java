@@ -1,7 +1,9 @@
 package kd.fi.cal.mservice;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -15,6 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 final class Records {
 
     static final DBRoute CAL = DBRoute.of("cal");
+    private static final Set<String> PARAMS_SET = new HashSet<>();
 
     /** A new record of the entity with the given property values (name, value, ...), not saved. */
     static DynamicObject record(String entity, Object... keyValues) {
@@ -39,11 +42,15 @@ final class Records {
         return BusinessDataServiceHelper.loadSingle(id, entity);
     }
 
-    /** Sets the database parameters (key, value, ...), dropping all others. */
+    /** Sets the database parameters (key, value, ...), dropping those that an earlier call set; the shipped ones stay. */
     static void dbParams(String... keyValues) {
-        DB.execute(CAL, "delete from t_cal_dbparam");
+        for (String key : PARAMS_SET) {
+            DB.update(CAL, "delete from t_cal_dbparam where fkey = ?", new Object[]{key});
+        }
+        PARAMS_SET.clear();
         for (int i = 0; i < keyValues.length; i += 2) {
             DB.update(CAL, "insert into t_cal_dbparam (fkey, fvalue) values (?, ?)", new Object[]{keyValues[i], keyValues[i + 1]});
+            PARAMS_SET.add(keyValues[i]);
         }
     }
 

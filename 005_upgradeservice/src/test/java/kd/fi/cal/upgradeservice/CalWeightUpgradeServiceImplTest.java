@@ -22,8 +22,9 @@ class CalWeightUpgradeServiceImplTest {
 
     @BeforeEach
     void clean() {
-        for (String table : new String[]{"t_cal_dbparam", "t_cal_calfieldmap", "t_cal_calcostrecordentry",
-                "t_cal_incalentry", "t_cal_outcalentry"}) {
+        DB.update(CAL, "delete from t_cal_dbparam where fkey = ?", new Object[]{"balupdate_batch_flag"});
+        for (String table : new String[]{"t_cal_calfieldmap", "t_cal_calcostrecordentry", "t_cal_incalentry",
+                "t_cal_outcalentry"}) {
             DB.execute(CAL, "delete from " + table);
         }
         DB.executeBatch(CAL, "insert into t_cal_calfieldmap (fid, fentryid, fseq, fcalfield, fsourcefieldname, fsourcefield)"

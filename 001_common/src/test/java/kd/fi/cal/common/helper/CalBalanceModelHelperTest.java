@@ -19,7 +19,7 @@ class CalBalanceModelHelperTest {
     @BeforeEach
     @AfterEach
     void clear() {
-        DB.execute(ROUTE, "delete from t_cal_dbparam");
+        DB.update(ROUTE, "delete from t_cal_dbparam where fkey = ?", new Object[]{"new_period_bal"});
     }
 
     @Test

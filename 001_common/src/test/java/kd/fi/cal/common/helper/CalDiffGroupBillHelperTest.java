@@ -32,7 +32,7 @@ class CalDiffGroupBillHelperTest {
     @AfterEach
     void clear() {
         EntityStore.clear();
-        DB.execute(ROUTE, "delete from t_cal_dbparam");
+        DB.update(ROUTE, "delete from t_cal_dbparam where fkey = ?", new Object[]{"isgroupdiffbill"});
         DB.execute(ROUTE, "delete from t_cal_stdcostdiffentry");
     }
 

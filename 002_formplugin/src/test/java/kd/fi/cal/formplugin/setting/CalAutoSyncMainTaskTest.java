@@ -35,13 +35,11 @@ class CalAutoSyncMainTaskTest {
     void clean() {
         EntityStore.clear();
         MessagePublisher.clear();
-        DB.execute(CAL, "delete from t_cal_dbparam");
         DB.execute(DBRoute.of("scm"), "delete from t_im_invdbparam");
     }
 
     @Test
     void doesNothingWithInv0005OnElseSyncsEachRuleEntityInItsOwnSubJobAndRaisesTheCounter() {
-        DB.execute(CAL, "insert into t_cal_dbparam values ('sync_auto_upgradedeletesubmitbill_times', '1')");
         save(record("cal_bd_costaccount", "calorg", 1L, "enable", "1"));
         rule("cal_incalbill", "im_purinbill");
         rule("cal_outcalbill", "im_saloutbill");
@@ -55,7 +53,7 @@ class CalAutoSyncMainTaskTest {
         DB.execute(DBRoute.of("scm"), "insert into t_im_invdbparam (fkey, fvalue) values ('INV0005', 'true')");
         new CalAutoSyncMainTask().execute(RequestContext.get(), new HashMap<>());
         assertEquals(before, JobClient.getDispatchedJobs().size());
-        assertEquals("1", DB.query(CAL, TIMES, rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals("0", DB.query(CAL, TIMES, rs -> rs.next() ? rs.getString(1) : null));
 
         DB.execute(DBRoute.of("scm"), "delete from t_im_invdbparam");
         Map<String, Object> params = new HashMap<>();
@@ -68,7 +66,7 @@ class CalAutoSyncMainTaskTest {
         assertEquals("kd.fi.cal.formplugin.setting.CalAutoSyncTask", jobs.get(0).getTaskClassname());
         assertEquals("y", jobs.get(0).getParams().get("x"));
         assertTrue(((String) jobs.get(0).getParams().get("taskid")).startsWith(jobs.get(0).getParams().get("entity") + ":"));
-        assertEquals("2", DB.query(CAL, TIMES, rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals("1", DB.query(CAL, TIMES, rs -> rs.next() ? rs.getString(1) : null));
 
         Set<Long> synced = QueryServiceHelper.query("cal_costrecord", "bizbillid", null).stream()
                 .map(r -> r.getLong("bizbillid")).collect(Collectors.toSet());

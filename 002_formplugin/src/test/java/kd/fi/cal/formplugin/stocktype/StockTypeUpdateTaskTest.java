@@ -27,14 +27,12 @@ class StockTypeUpdateTaskTest {
     @BeforeEach
     void clean() {
         EntityStore.clear();
-        DB.execute(CAL, "delete from t_cal_dbparam");
         DB.execute(CAL, "delete from t_cal_calcostrecordentry");
         DB.execute(CAL, "delete from t_cal_costadjustbillentry");
     }
 
     @Test
     void setsStockTypeFromPublicThenOwnerThenCalOrgGroupAndCountsEachEntryOnce() {
-        DB.execute(CAL, "insert into t_cal_dbparam values ('stocktype_cache_timeout', '60')");
         save(record("cal_bd_costaccount", "id", 9L, "calorg", 1L, "calsystem", 8L));
         DynamicObject sys = record("bd_accountingsys_base", "id", 8L);
         row(sys, "entryentity", "acctorg", 1L, "owner", 1L);

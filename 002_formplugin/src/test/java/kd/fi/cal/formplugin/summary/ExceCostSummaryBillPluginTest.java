@@ -46,7 +46,7 @@ class ExceCostSummaryBillPluginTest {
     @BeforeEach
     void setUp() {
         EntityStore.clear();
-        DB.execute(CAL, "delete from t_cal_dbparam");
+        DB.update(CAL, "delete from t_cal_dbparam where fkey = ?", new Object[]{"cal_bal_data_compression"});
         RequestContext.setCurrent(1L, 10L, "t");
         OrgUnitServiceHelper.setOrgFunctions(10L, "10");
         PermissionServiceHelper.grant(1L, 10L, "cal_excebalancesumlist", "47150e89000000ac");

@@ -29,7 +29,7 @@ class FeeShareRecordPluginTest {
     @BeforeEach
     void clean() {
         EntityStore.clear();
-        DB.execute(CAL, "delete from t_cal_dbparam");
+        DB.update(CAL, "delete from t_cal_dbparam where fkey = ?", new Object[]{CalDbParamConstant.BACKWRITEOFFSHARE});
     }
 
     @Test

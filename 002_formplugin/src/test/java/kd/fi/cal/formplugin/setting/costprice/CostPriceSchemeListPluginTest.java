@@ -21,7 +21,7 @@ class CostPriceSchemeListPluginTest {
     @BeforeEach
     void clean() {
         EntityStore.clear();
-        DB.execute(CAL, "delete from t_cal_dbparam");
+        DB.update(CAL, "delete from t_cal_dbparam where fkey = ?", new Object[]{CalDbParamConstant.COST_SHCEME_SHOW_SUBLEMENT});
     }
 
     @Test
