@@ -19,12 +19,12 @@ class CalBalanceModelHelperTest {
     @BeforeEach
     @AfterEach
     void clear() {
-        DB.execute(ROUTE, "delete from t_cal_dbparam");
+        DB.update(ROUTE, "delete from t_cal_dbparam where fkey = ?", new Object[]{"new_period_bal"});
     }
 
     @Test
     void dimensionFieldsComeFromTheBalanceModelInUse() {
-        // old balance: cal_balancemodel (test resource); no standard-cost model, so its fixed list without tracknumber
+        // old balance: cal_balancemodel (main resource); no standard-cost model, so its fixed list without tracknumber
         assertEquals(set("material", "lot", "supplier"), CalBalanceModelHelper.getDimField());
         assertEquals(set("supplier"), CalBalanceModelHelper.getExDimField());
         assertEquals(set("material", "lot", "supplier", "costaccount"), CalBalanceModelHelper.getAllDimField());
