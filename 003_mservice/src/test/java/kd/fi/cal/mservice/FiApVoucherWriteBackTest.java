@@ -33,19 +33,11 @@ class FiApVoucherWriteBackTest {
 
     @Test
     void writesApVoucherBackToCostRecordsAndAdjustBills() {
-        save("ap_finapbill", "id", 700L, "iswrittenoff", false, "sourcebillid", 0L);
-        DynamicObject verify = record("ap_verifyrecord", "id", 800L, "billid", 600L, "billtype", "im_purinbill");
-        row(verify, "entry", "e_billid", 700L, "e_billtype", "ap_finapbill");
-        save(verify);
-        DynamicObject costRecord = record("cal_costrecord", "bizbillid", 600L, "dischargetype", "A", "ischargeoff", false,
-                "issplitcreate", false, "costaccount", 1L, "calorg", 10L, "vouchertype", "0");
-        row(costRecord, "entry", "writeoffid", 800L);
-        long recordId = save(costRecord).getLong("id");
+        long recordId = costRecordOfApBill();
         long adjustId = adjustBill(recordId);
         long otherAdjustId = adjustBill(0L);
         DynamicObject period = save("bd_period", "periodyear", 2024, "periodnumber", 5);
         save("gl_voucher", "id", 9001L, "billno", "GL-1", "org", 10L, "booktype", 1L, "period", period, "createtime", new Date());
-        sql("insert into t_cal_calcostrecord (fid) values (?)", recordId);
 
         FiApVoucherWriteBack writeBack = new FiApVoucherWriteBack();
         writeBack.fiApWriteBack("1", Collections.singleton(700L), 9001L, "GL-1");
@@ -64,6 +56,30 @@ class FiApVoucherWriteBackTest {
             trackers.add(tracker.getString("billtype") + ":" + tracker.getLong("sourcebillid"));
         }
         assertEquals(new HashSet<>(Arrays.asList("cal_costrecord_subentity:" + recordId, "cal_costadjust_subentity:" + adjustId)), trackers);
+    }
+
+    @Test
+    void deletingTheApVoucherClearsTheVoucherFlagOfARecordThatHasNoOtherVoucher() {
+        long recordId = costRecordOfApBill();
+        sql("update t_cal_calcostrecord set fisfivoucher = '1', fisvoucher = '1' where fid = ?", recordId);
+
+        new FiApVoucherWriteBack().fiApWriteBack("2", Collections.singleton(700L), 9001L, "GL-1");
+
+        assertEquals(Arrays.asList("0", "0"), first("select fisfivoucher, fisvoucher from t_cal_calcostrecord where fid = ?", recordId));
+    }
+
+    /** AP bill 700, verified against inbound bill 600, and the cost record of that bill (its row in t_cal_calcostrecord too). */
+    private static long costRecordOfApBill() {
+        save("ap_finapbill", "id", 700L, "iswrittenoff", false, "sourcebillid", 0L);
+        DynamicObject verify = record("ap_verifyrecord", "id", 800L, "billid", 600L, "billtype", "im_purinbill");
+        row(verify, "entry", "e_billid", 700L, "e_billtype", "ap_finapbill");
+        save(verify);
+        DynamicObject costRecord = record("cal_costrecord", "bizbillid", 600L, "dischargetype", "A", "ischargeoff", false,
+                "issplitcreate", false, "isinitbill", false, "costaccount", 1L, "calorg", 10L, "vouchertype", "0");
+        row(costRecord, "entry", "writeoffid", 800L);
+        long recordId = save(costRecord).getLong("id");
+        sql("insert into t_cal_calcostrecord (fid) values (?)", recordId);
+        return recordId;
     }
 
     private static long adjustBill(long costRecordId) {

@@ -100,4 +100,20 @@ class CalculateOutRptPluginTest {
         assertEquals(Boolean.TRUE, filters.get("showsubsum"));
         assertEquals("TRUE", query.getCustomParam().get("isLink"));
     }
+
+    @Test
+    void opensAReportWithoutRowsBeforeAnyCostRecordIsStored() {
+        DynamicObject org = save("bos_org", "number", "O1", "name", "Org A");
+        DynamicObject acct = save("cal_bd_costaccount", "calpolicy", save("cal_bd_calpolicy", "calbycostelement", false));
+        DynamicObject rpt = save("cal_calculateoutrpt", "costaccount", acct, "matrix", false, "dividebasis", save("cal_bd_dividebasis", "dividebasis", "owner"),
+                "caldimension", save("cal_bd_caldimension", "caldimension", "project"),
+                "dividebasisvalue", String.valueOf(org.getPkValue()), "caldimensionvalue", "0");
+
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("cal_calculateoutrpt");
+        p.setPkId(rpt.getPkValue());
+        BillView view = (BillView) new BillView(p, new CalculateOutRptPlugin()).open();
+        assertEquals("Org A", view.getModel().getValue("dividebasisvalue"));
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+    }
 }
