@@ -40,10 +40,16 @@ public class AbstractFormDataModel implements IDataModel {
         this.entityId = entityId;
     }
 
-    /** Stand-in: a new data entity of the form's entity. */
+    /**
+     * Stand-in: a new data entity of the form's entity. A new bill starts temporarily saved (billstatus A), a bill
+     * form's default.
+     */
     public void createNewData() {
         dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
         applyDefaults(dataEntity, getDataEntityType());
+        if (getDataEntityType().getProperty("billstatus") != null) {
+            dataEntity.set("billstatus", "A");
+        }
         currentRows.clear();
         dataChanged = false;
     }

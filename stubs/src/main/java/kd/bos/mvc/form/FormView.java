@@ -4,7 +4,8 @@
 // so that a run can read it. A run opens a form with new FormView/BillView(parameter, plug-ins...).open() and then
 // acts as the user through postBack, click, itemClick, hyperLinkClick, selectF7, answerConfirm, invokeOperation and
 // close. A form shown by showForm gets a view without plug-ins at once, under the parameter's page id; a run may
-// open it with plug-ins instead, from the same parameter.
+// open it with plug-ins instead, from the same parameter. Each of these requests starts anew, as in the platform: one
+// that ends in a KDBizException shows its message and leaves the model out of init.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,6 +31,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -96,6 +99,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener confirmListener;
     private Object returnData;
     private boolean closed;
+    private int requestDepth;
 
     public FormView(FormShowParameter parameter, AbstractFormPlugin... plugins) {
         this.parameter = parameter;
@@ -144,6 +148,33 @@ public class FormView implements IFormView {
             plugin.afterBindData(e);
         }
         return this;
+    }
+
+    /**
+     * Runs one request of the user. A KDBizException that ends it is shown as a message and the model leaves init,
+     * and the request gives its refused value; a request made from within another passes the exception on.
+     */
+    private <T> T request(Supplier<T> action, T refused) {
+        requestDepth++;
+        try {
+            return action.get();
+        } catch (KDBizException e) {
+            if (requestDepth > 1) {
+                throw e;
+            }
+            showMessage(e.getMessage());
+            model().endInit();
+            return refused;
+        } finally {
+            requestDepth--;
+        }
+    }
+
+    private void request(Runnable action) {
+        request(() -> {
+            action.run();
+            return null;
+        }, null);
     }
 
     /** Binds what the form shows besides the model; a list loads its rows here. */
@@ -289,25 +320,32 @@ public class FormView implements IFormView {
 
     /**
      * Fires beforeDoOperation, runs the operation unless a plug-in cancelled it, then fires afterDoOperation with
-     * its result. A cancelled operation gives an unsuccessful result and no afterDoOperation.
+     * its result. A cancelled operation gives an unsuccessful result and no afterDoOperation; one that ends in a
+     * KDBizException gives an unsuccessful result.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        AbstractOperate operate = new AbstractOperate(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeDoOperation(before);
-        }
-        if (before.isCancel()) {
-            OperationResult result = new OperationResult();
-            result.setSuccess(false);
+        return request(() -> {
+            AbstractOperate operate = new AbstractOperate(operateKey);
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeDoOperation(before);
+            }
+            if (before.isCancel()) {
+                return refusedResult();
+            }
+            OperationResult result = runOperation(operateKey);
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.afterDoOperation(after);
+            }
             return result;
-        }
-        OperationResult result = runOperation(operateKey);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterDoOperation(after);
-        }
+        }, refusedResult());
+    }
+
+    private static OperationResult refusedResult() {
+        OperationResult result = new OperationResult();
+        result.setSuccess(false);
         return result;
     }
 
@@ -346,17 +384,19 @@ public class FormView implements IFormView {
     /** Fires beforeClosed, closes, and tells the close callback's plug-in with the returned data. */
     @Override
     public void close() {
-        BeforeClosedEvent e = new BeforeClosedEvent(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeClosed(e);
-        }
-        closed = true;
-        SessionManager.getCurrent().removeView(getPageId());
-        if (parameter.getCloseCallBack() != null && parameter.getCloseCallBack().getPlugin() instanceof AbstractFormPlugin) {
-            AbstractFormPlugin target = (AbstractFormPlugin) parameter.getCloseCallBack().getPlugin();
-            target.closedCallBack(new ClosedCallBackEvent(target.getView(), parameter.getCloseCallBack().getActionId(),
-                    returnData));
-        }
+        request(() -> {
+            BeforeClosedEvent e = new BeforeClosedEvent(this);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeClosed(e);
+            }
+            closed = true;
+            SessionManager.getCurrent().removeView(getPageId());
+            if (parameter.getCloseCallBack() != null && parameter.getCloseCallBack().getPlugin() instanceof AbstractFormPlugin) {
+                AbstractFormPlugin target = (AbstractFormPlugin) parameter.getCloseCallBack().getPlugin();
+                target.closedCallBack(new ClosedCallBackEvent(target.getView(), parameter.getCloseCallBack().getActionId(),
+                        returnData));
+            }
+        });
     }
 
     public boolean isClosed() {
@@ -471,12 +511,14 @@ public class FormView implements IFormView {
 
     /** Stand-in: the user answers the open confirm box; its listener's plug-in gets confirmCallBack. */
     public void answerConfirm(MessageBoxResult result) {
-        ConfirmCallBackListener listener = confirmListener;
-        confirmListener = null;
-        if (listener != null && listener.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) listener.getPlugin())
-                    .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
-        }
+        request(() -> {
+            ConfirmCallBackListener listener = confirmListener;
+            confirmListener = null;
+            if (listener != null && listener.getPlugin() instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) listener.getPlugin())
+                        .confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+            }
+        });
     }
 
     /** The control methods sent to the client: {key, method name, arguments}. */
@@ -490,20 +532,22 @@ public class FormView implements IFormView {
      * value goes into the model, which fires propertyChanged. Returns whether the value was taken.
      */
     public boolean postBack(String key, Object value, int row) {
-        Control edit = getControl(key);
-        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(edit != null ? edit : this, value, row);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeFieldPostBack(e);
-        }
-        if (e.isCancel()) {
-            return false;
-        }
-        String entry = model().getEntryKey(key);
-        if (entry != null && row >= 0) {
-            model().setEntryCurrentRowIndex(entry, row);
-        }
-        model().setValue(key, value, row);
-        return true;
+        return request(() -> {
+            Control edit = getControl(key);
+            BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(edit != null ? edit : this, value, row);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeFieldPostBack(e);
+            }
+            if (e.isCancel()) {
+                return false;
+            }
+            String entry = model().getEntryKey(key);
+            if (entry != null && row >= 0) {
+                model().setEntryCurrentRowIndex(entry, row);
+            }
+            model().setValue(key, value, row);
+            return true;
+        }, false);
     }
 
     public boolean postBack(String key, Object value) {
@@ -519,23 +563,25 @@ public class FormView implements IFormView {
      * listener registered for the key gets beforeClick; unless one cancelled, each gets click.
      */
     public void click(String key) {
-        Control source = getControl(key);
-        if (source == null) {
-            source = new Button();
-            putControl(key, source);
-        }
-        List<ClickListener> listeners = new ArrayList<>(clickListeners.getOrDefault(key, Collections.emptyList()));
-        BeforeClickEvent before = new BeforeClickEvent(source);
-        for (ClickListener listener : listeners) {
-            listener.beforeClick(before);
-        }
-        if (before.isCancel()) {
-            return;
-        }
-        ClickEvent e = new ClickEvent(source);
-        for (ClickListener listener : listeners) {
-            listener.click(e);
-        }
+        request(() -> {
+            Control source = getControl(key);
+            if (source == null) {
+                source = new Button();
+                putControl(key, source);
+            }
+            List<ClickListener> listeners = new ArrayList<>(clickListeners.getOrDefault(key, Collections.emptyList()));
+            BeforeClickEvent before = new BeforeClickEvent(source);
+            for (ClickListener listener : listeners) {
+                listener.beforeClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+            ClickEvent e = new ClickEvent(source);
+            for (ClickListener listener : listeners) {
+                listener.click(e);
+            }
+        });
     }
 
     /**
@@ -543,29 +589,33 @@ public class FormView implements IFormView {
      * unless one cancelled, each gets itemClick.
      */
     public void itemClick(String toolbarKey, String itemKey) {
-        Control source = getControl(toolbarKey);
-        List<ItemClickListener> listeners = new ArrayList<>(
-                itemClickListeners.getOrDefault(toolbarKey, Collections.emptyList()));
-        BeforeItemClickEvent before = new BeforeItemClickEvent(source != null ? source : this, itemKey);
-        for (ItemClickListener listener : listeners) {
-            listener.beforeItemClick(before);
-        }
-        if (before.isCancel()) {
-            return;
-        }
-        ItemClickEvent e = new ItemClickEvent(source != null ? source : this, itemKey);
-        for (ItemClickListener listener : listeners) {
-            listener.itemClick(e);
-        }
+        request(() -> {
+            Control source = getControl(toolbarKey);
+            List<ItemClickListener> listeners = new ArrayList<>(
+                    itemClickListeners.getOrDefault(toolbarKey, Collections.emptyList()));
+            BeforeItemClickEvent before = new BeforeItemClickEvent(source != null ? source : this, itemKey);
+            for (ItemClickListener listener : listeners) {
+                listener.beforeItemClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+            ItemClickEvent e = new ItemClickEvent(source != null ? source : this, itemKey);
+            for (ItemClickListener listener : listeners) {
+                listener.itemClick(e);
+            }
+        });
     }
 
     /** Stand-in: the user clicks a hyperlink cell of an entry grid; its hyperlink listeners are told. */
     public void hyperLinkClick(String entryKey, String fieldName, int row) {
-        EntryGrid grid = getControl(entryKey);
-        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, fieldName, row);
-        for (HyperLinkClickListener listener : new ArrayList<>(grid.getHyperLinkClickListeners())) {
-            listener.hyperLinkClick(e);
-        }
+        request(() -> {
+            EntryGrid grid = getControl(entryKey);
+            HyperLinkClickEvent e = new HyperLinkClickEvent(grid, fieldName, row);
+            for (HyperLinkClickListener listener : new ArrayList<>(grid.getHyperLinkClickListeners())) {
+                listener.hyperLinkClick(e);
+            }
+        });
     }
 
     /**
@@ -573,19 +623,21 @@ public class FormView implements IFormView {
      * parameter for the field's base-data entity; the parameter, with the filters they set, is returned.
      */
     public ListShowParameter selectF7(String key) {
-        BasedataEdit edit = getControl(key);
-        IDataEntityProperty property = model().getProperty(key);
-        ListShowParameter f7 = new ListShowParameter();
-        f7.setFormId("bos_listf7");
-        if (property instanceof BasedataProp) {
-            f7.setBillFormId(((BasedataProp) property).getBaseEntityId());
-        }
-        f7.setParentPageId(getPageId());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit,
-                property != null ? property : AbstractFormDataModel.namedProperty(key), f7);
-        for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
-            listener.beforeF7Select(e);
-        }
-        return f7;
+        return request(() -> {
+            BasedataEdit edit = getControl(key);
+            IDataEntityProperty property = model().getProperty(key);
+            ListShowParameter f7 = new ListShowParameter();
+            f7.setFormId("bos_listf7");
+            if (property instanceof BasedataProp) {
+                f7.setBillFormId(((BasedataProp) property).getBaseEntityId());
+            }
+            f7.setParentPageId(getPageId());
+            BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit,
+                    property != null ? property : AbstractFormDataModel.namedProperty(key), f7);
+            for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+                listener.beforeF7Select(e);
+            }
+            return f7;
+        }, null);
     }
 }

@@ -60,6 +60,7 @@ class CostEstimateBillPluginTest {
         IDataModel model = view.getModel();
         assertEquals(org1.getPkValue(), pk(model.getValue("calorg")));
         assertEquals(cny.getPkValue(), pk(model.getValue("standardcurrency")));
+        assertEquals(0, view.<EntryGrid>getControl("resultentity").getColumnProperty("exitemgroup1", "vi"));
 
         model.setValue("estimatedate", date(2024, 2, 1));
         model.createNewEntryRow("expenseentity");
@@ -67,6 +68,8 @@ class CostEstimateBillPluginTest {
         view.postBack("expensecurrency", usd.getPkValue(), 0);
         assertEquals(new BigDecimal("7.12345"), model.getValue("rate", 0));
         assertEquals(new BigDecimal("712.35"), model.getValue("estimateamount", 0));
+        view.invokeOperation("estimate");
+        assertEquals(Collections.singletonList("当前核算组织下没有启用中的成本账簿，或成本账簿未初始化。"), view.getMessages());
         view.postBack("amount", new BigDecimal("200"), 0);
         assertEquals(new BigDecimal("1424.69"), model.getValue("estimateamount", 0));
 

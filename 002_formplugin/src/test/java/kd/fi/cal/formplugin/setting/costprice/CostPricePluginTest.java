@@ -2,9 +2,9 @@ package kd.fi.cal.formplugin.setting.costprice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
@@ -40,8 +39,8 @@ class CostPricePluginTest {
         assertTrue(view.postBack("pricenum", "Z2", 1));
 
         ((EntryGrid) view.getControl("entry")).selectRows(1, 0);
-        KDBizException e = assertThrows(KDBizException.class, () -> view.itemClick("advcontoolbarap", "deleteentry"));
-        assertEquals("成本取价配置：S1引用了该成本价类别，不允许删除。", e.getMessage());
+        view.itemClick("advcontoolbarap", "deleteentry");
+        assertEquals(Collections.singletonList("成本取价配置：S1引用了该成本价类别，不允许删除。"), view.getMessages());
     }
 
     @Test
