@@ -92,12 +92,12 @@ class CostEstimateBillPluginTest {
         ctrlRow.set("currentperiod", period);
         SaveServiceHelper.save(new DynamicObject[] { ctrl });
         save("cal_commonsetting", "estimatestandard", ",qty,");
-        DynamicObject m1 = save("bd_material", "number", "M1");
-        DynamicObject m2 = save("bd_material", "number", "M2");
+        DynamicObject s1 = save("bd_supplier", "number", "S1");
+        DynamicObject s2 = save("bd_supplier", "number", "S2");
         DynamicObject record = save("cal_costrecord", "localcurrency", cny);
-        DynamicObject d1 = save("cal_costdetail", "parent", record, "material", m1, "qty", new BigDecimal("1"), "calentryid", 11L);
-        DynamicObject d2 = save("cal_costdetail", "parent", record, "material", m1, "qty", new BigDecimal("3"), "calentryid", 12L);
-        DynamicObject d3 = save("cal_costdetail", "parent", record, "material", m2, "qty", new BigDecimal("5"), "calentryid", 13L);
+        DynamicObject d1 = save("cal_costdetail", "parent", record, "supplier", s1, "qty", new BigDecimal("1"), "calentryid", 11L);
+        DynamicObject d2 = save("cal_costdetail", "parent", record, "supplier", s1, "qty", new BigDecimal("3"), "calentryid", 12L);
+        DynamicObject d3 = save("cal_costdetail", "parent", record, "supplier", s2, "qty", new BigDecimal("5"), "calentryid", 13L);
         DynamicObject shareType = save("cal_writeofftype",
                 "masterbill", save("bos_entityobject", "number", "cal_costestimatebill"),
                 "asstbill", save("bos_entityobject", "number", "cal_costdetail"));
@@ -105,8 +105,8 @@ class CostEstimateBillPluginTest {
         rule.set("writeofftype", shareType);
         rule.set("nonematch", false);
         DynamicObject condition = rule.getDynamicObjectCollection("entryentity").addNew();
-        condition.set("masterfield", "material");
-        condition.set("asstfield", "material");
+        condition.set("masterfield", "asstact");
+        condition.set("asstfield", "supplier");
         SaveServiceHelper.save(new DynamicObject[] { rule });
 
         BillView view = open();
@@ -116,8 +116,8 @@ class CostEstimateBillPluginTest {
         model.setValue("estimatedate", date(2024, 2, 1));
         view.postBack("sharetype", shareType.getPkValue());
         view.postBack("matchrule", rule.getPkValue());
-        expense(view, 0, "Freight", m1, "100", "10.00");
-        expense(view, 1, "Insurance", m2, "50", "5.00");
+        expense(view, 0, "Freight", s1, "100", "10.00");
+        expense(view, 1, "Insurance", s2, "50", "5.00");
         view.invokeOperation("save");
         DynamicObject ap = BusinessDataServiceHelper.newDynamicObject("ap_busbill");
         ap.set("basecurrency", cny);
@@ -136,7 +136,8 @@ class CostEstimateBillPluginTest {
         assertEquals(new BigDecimal("25.00"), results.get(0).get("shareamount"));
         assertEquals(new BigDecimal("7.50"), results.get(1).get("sharetaxamount"));
         assertEquals(new BigDecimal("40"), results.get(2).get("preshareamount2"));
-        assertEquals(2, results.get(2).getDynamicObjectCollection("subresultentity").get(0).get("exitemseq"));
+        DynamicObject share = results.get(2).getDynamicObjectCollection("subresultentity").get(0);
+        assertEquals(Arrays.asList(2, s2.getPkValue()), Arrays.asList(share.get("exitemseq"), pk(share.get("sharedetailasstact"))));
         assertEquals("Insurance", view.<EntryGrid>getControl("resultentity").getColumnProperty("exitemgroup2", "header"));
 
         view.postBack("preshareamount1", new BigDecimal("80.00"), 1);
@@ -147,11 +148,12 @@ class CostEstimateBillPluginTest {
         assertEquals(ListView.class, view.getView(view.getPageCache().get("COSTRECORDDETAIL_PAGEID")).getClass());
     }
 
-    private static void expense(BillView view, int row, String item, DynamicObject material, String amount, String tax) {
+    private static void expense(BillView view, int row, String item, DynamicObject supplier, String amount, String tax) {
         IDataModel model = view.getModel();
         model.createNewEntryRow("expenseentity");
         model.setValue("expenseitem", save("bd_expenseitem", "fullname", item), row);
-        model.getEntryRowEntity("expenseentity", row).set("material", material);
+        model.setValue("asstacttype", "bd_supplier", row);
+        model.setValue("asstact", supplier, row);
         model.setValue("estimatestandard", "qty", row);
         view.postBack("expensecurrency", ((DynamicObject) view.getModel().getValue("standardcurrency")).getPkValue(), row);
         view.postBack("amount", new BigDecimal(amount), row);
