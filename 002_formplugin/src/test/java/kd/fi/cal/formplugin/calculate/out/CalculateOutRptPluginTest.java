@@ -36,7 +36,7 @@ class CalculateOutRptPluginTest {
     @BeforeEach
     void clean() {
         EntityStore.clear();
-        DB.execute(CAL, "delete from t_cal_dbparam");
+        DB.update(CAL, "delete from t_cal_dbparam where fkey = ?", new Object[] { CalDbParamConstant.MATRIX_WRITE_DTLRPT });
     }
 
     @Test
