@@ -86,6 +86,13 @@ public class ReportDataCtx {
         this.sumKeyCols4Count = sumKeyCols4Count;
     }
 
+    /**
+     * The column sets of the total rows that the framework's grouping adds, one set a plan; null when there are none.
+     */
+    public List<Set<String>> getGroupPlans() {
+        return groupPlans;
+    }
+
     public void setGroupPlans(List<Set<String>> groupPlans) {
         this.groupPlans = groupPlans;
     }

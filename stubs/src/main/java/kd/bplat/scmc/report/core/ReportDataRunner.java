@@ -12,16 +12,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.impl.Table;
 import kd.bos.algo.input.OrmInput;
 import kd.bos.algo.output.DataSetOutput;
 import kd.bos.algox.DataSetX;
@@ -74,6 +78,16 @@ public final class ReportDataRunner {
         if (settings.containsKey("showkeycols")) {
             ctx.setShowKeyCols(new LinkedHashSet<>(Arrays.asList(settings.get("showkeycols").split(","))));
         }
+        if (settings.containsKey("sumkeycols")) {
+            ctx.setSumKeyCols(new LinkedHashSet<>(Arrays.asList(settings.get("sumkeycols").split(","))));
+        }
+        if (settings.containsKey("groupplans")) {
+            List<Set<String>> groupPlans = new ArrayList<>();
+            for (String plan : settings.get("groupplans").split(";")) {
+                groupPlans.add(new LinkedHashSet<>(Arrays.asList(plan.split(","))));
+            }
+            ctx.setGroupPlans(groupPlans);
+        }
         DataSet result = run(newInstance(settings.get("handle")), ctx);
         DynamicObjectCollection rows = new DynamicObjectCollection();
         String[] names = result.getRowMeta().getFieldNames();
@@ -90,10 +104,11 @@ public final class ReportDataRunner {
     }
 
     /**
-     * Reads a report configuration, line by line: "handle=", "query=" and "showkeycols=" (comma list) go to the
-     * settings; "col.&lt;name&gt;=&lt;calc type&gt;:&lt;data type&gt;" adds a big-table column; "block=&lt;entity&gt;" starts a
-     * source block, and the lines after it give its "block.filter=" (a filter expression), "block.map.&lt;col&gt;="
-     * (the source path of a column) and "block.def.&lt;col&gt;=" (a default value of the column's data type).
+     * Reads a report configuration, line by line: "handle=", "query=", "showkeycols=" and "sumkeycols=" (comma lists)
+     * and "groupplans=" (comma lists joined by ';') go to the settings; "col.&lt;name&gt;=&lt;calc type&gt;:&lt;data type&gt;"
+     * adds a big-table column; "block=&lt;entity&gt;" starts a source block, and the lines after it give its
+     * "block.filter=" (a filter expression), "block.map.&lt;col&gt;=" (the source path of a column) and
+     * "block.def.&lt;col&gt;=" (a default value of the column's data type).
      */
     private static ReportConf readConf(String reportId, Map<String, String> settings) {
         InputStream in = ReportDataRunner.class.getClassLoader().getResourceAsStream("reportconf/" + reportId + ".properties");
@@ -179,8 +194,9 @@ public final class ReportDataRunner {
     /**
      * Runs the report: setupCtx, modifyBlocks and handleBigtableCols; each block of the
      * configuration read from the store and put through its own transforms; the blocks united;
-     * transFormAfterUnion's transforms; beforeGroupData; transformResult's transforms on the
-     * result; and buildShowColumn, whose columns are put back on the configuration.
+     * transFormAfterUnion's transforms; beforeGroupData and the total rows of the grouping;
+     * transformResult's transforms on the result; and buildShowColumn, whose columns are put back
+     * on the configuration.
      */
     public static DataSet run(IReportDataHandle handle, ReportDataCtx ctx) {
         ReportConf conf = ctx.getReportConf();
@@ -216,7 +232,7 @@ public final class ReportDataRunner {
         data.output(output);
         JobSession job = ctx.getCurrentJob();
         job.commit(1, TimeUnit.HOURS);
-        DataSet result = job.readDataSet(output.getId());
+        DataSet result = addTotalRows(job.readDataSet(output.getId()), ctx);
 
         List<IDataTransform> resultTransforms = new ArrayList<>();
         handle.transformResult(resultTransforms, ctx);
@@ -225,6 +241,82 @@ public final class ReportDataRunner {
         }
         conf.setColumns(handle.buildShowColumn(conf.getColumns(), ctx));
         return result;
+    }
+
+    /**
+     * The total rows of the framework's grouping, in its plainest form: one row for each value of the sum key columns
+     * (linetype 1) and one for each value of each group plan's columns (linetype 3 for the first plan, 4 for the
+     * next, ...), holding those columns and the sums of the decimal big-table columns, after the rows of the data.
+     * Where the data has no linetype column, one is added, 0 on its rows. Without sum key columns and group plans the
+     * data stays as it is.
+     */
+    private static DataSet addTotalRows(DataSet data, ReportDataCtx ctx) {
+        List<Set<String>> plans = new ArrayList<>();
+        List<Integer> lineTypes = new ArrayList<>();
+        if (ctx.getSumKeyCols() != null && !ctx.getSumKeyCols().isEmpty()) {
+            plans.add(ctx.getSumKeyCols());
+            lineTypes.add(1);
+        }
+        for (int i = 0; ctx.getGroupPlans() != null && i < ctx.getGroupPlans().size(); i++) {
+            plans.add(ctx.getGroupPlans().get(i));
+            lineTypes.add(3 + i);
+        }
+        if (plans.isEmpty()) {
+            return data;
+        }
+        RowMeta meta = data.getRowMeta();
+        List<Field> fields = new ArrayList<>(Arrays.asList(meta.getFields()));
+        int lineType = meta.getFieldIndex("linetype", false);
+        if (lineType < 0) {
+            lineType = fields.size();
+            fields.add(new Field("linetype", DataType.IntegerType));
+        }
+        List<Integer> sumIndexes = new ArrayList<>();
+        for (BigTableColConf col : ctx.getReportConf().getBigTableColConf()) {
+            int index = meta.getFieldIndex(col.getCol(), false);
+            if (index >= 0 && DataType.BigDecimalType.equals(col.getDataType())) {
+                sumIndexes.add(index);
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (Row row : data) {
+            Object[] values = new Object[fields.size()];
+            for (int i = 0; i < fields.size(); i++) {
+                values[i] = i < meta.getFieldCount() ? row.get(i) : 0;
+            }
+            rows.add(values);
+        }
+        List<Object[]> totals = new ArrayList<>();
+        for (int plan = 0; plan < plans.size(); plan++) {
+            Map<List<Object>, Object[]> planTotals = new LinkedHashMap<>();
+            for (Object[] row : rows) {
+                List<Object> key = new ArrayList<>();
+                for (String col : plans.get(plan)) {
+                    key.add(row[meta.getFieldIndex(col, true)]);
+                }
+                Object[] total = planTotals.get(key);
+                if (total == null) {
+                    total = new Object[fields.size()];
+                    for (String col : plans.get(plan)) {
+                        total[meta.getFieldIndex(col, true)] = row[meta.getFieldIndex(col, true)];
+                    }
+                    for (int index : sumIndexes) {
+                        total[index] = BigDecimal.ZERO;
+                    }
+                    total[lineType] = lineTypes.get(plan);
+                    planTotals.put(key, total);
+                }
+                for (int index : sumIndexes) {
+                    BigDecimal value = Table.toBigDecimal(row[index]);
+                    if (value != null) {
+                        total[index] = ((BigDecimal) total[index]).add(value);
+                    }
+                }
+            }
+            totals.addAll(planTotals.values());
+        }
+        rows.addAll(totals);
+        return Algo.create(ReportDataRunner.class.getName()).createDataSet(rows.iterator(), new RowMeta(fields.toArray(new Field[0])));
     }
 
     /**

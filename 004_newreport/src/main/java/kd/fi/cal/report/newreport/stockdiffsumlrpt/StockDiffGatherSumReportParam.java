@@ -44,6 +44,16 @@ public class StockDiffGatherSumReportParam extends CalBaseRptParam implements Se
      */
     private List<Integer> periodNumberList = new ArrayList<>(16);
 
+    /**
+     * 是否按期间汇总
+     */
+    private boolean isGroupByPeriod;
+
+    /**
+     * 是否仅显示合计行
+     */
+    private boolean onlyShowSumRow;
+
     public DynamicObject getStartPeriod() {
         return startPeriod;
     }
@@ -90,5 +100,21 @@ public class StockDiffGatherSumReportParam extends CalBaseRptParam implements Se
 
     public void setPeriodNumberList(List<Integer> periodNumberList) {
         this.periodNumberList = periodNumberList;
+    }
+
+    public boolean isGroupByPeriod() {
+        return isGroupByPeriod;
+    }
+
+    public void setGroupByPeriod(boolean isGroupByPeriod) {
+        this.isGroupByPeriod = isGroupByPeriod;
+    }
+
+    public boolean isOnlyShowSumRow() {
+        return onlyShowSumRow;
+    }
+
+    public void setOnlyShowSumRow(boolean onlyShowSumRow) {
+        this.onlyShowSumRow = onlyShowSumRow;
     }
 }

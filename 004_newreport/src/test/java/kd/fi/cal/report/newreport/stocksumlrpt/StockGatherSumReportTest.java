@@ -1,39 +1,27 @@
 package kd.fi.cal.report.newreport.stocksumlrpt;
 
-import static kd.fi.cal.report.newreport.StockReportRuns.DEC;
-import static kd.fi.cal.report.newreport.StockReportRuns.block;
-import static kd.fi.cal.report.newreport.StockReportRuns.conf;
 import static kd.fi.cal.report.newreport.StockReportRuns.dec;
 import static kd.fi.cal.report.newreport.StockReportRuns.decimals;
-import static kd.fi.cal.report.newreport.StockReportRuns.rows;
-import static kd.fi.cal.report.newreport.StockReportRuns.run;
 import static kd.fi.cal.report.newreport.StockReportRuns.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bplat.scmc.report.conf.ReportConf;
-import kd.bplat.scmc.report.core.ReportDataCtx;
-import kd.fi.cal.report.newreport.stocksumlrpt.dataxtransform.ChangeBalDataDataXTransform;
-import kd.fi.cal.report.newreport.stocksumlrpt.dataxtransform.FilterCostPeriodsDataxTransform;
-import kd.fi.cal.report.newreport.stocksumlrpt.dataxtransform.InConNoinDataxTransform;
-import kd.fi.cal.report.newreport.stocksumlrpt.dataxtransform.OutConNoinDataxTransform;
-import kd.fi.cal.report.newreport.stocksumlrpt.dataxtransform.QtyAmountFilterDataxTransform;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bplat.scmc.report.core.ReportDataRunner;
+import kd.fi.cal.report.newreport.EstimateRecords;
 
 class StockGatherSumReportTest {
-
-    private static final String KEYS = "calorg,costaccount,material,year,month,periodnumber";
 
     private static final String AMOUNTS = "periodbeginqty,periodbeginamount,periodinqty,periodinamount,periodoutqty,"
             + "periodoutamount,periodendqty,periodendamount";
@@ -44,43 +32,88 @@ class StockGatherSumReportTest {
     }
 
     @Test
-    void spreadsBalancesOverTheReportPeriodsWithAllocatedAdjustments() {
-        balance(2L, 3L, 202401, "0 0 10 1000 0 0 10 1000");
-        balance(2L, 3L, 202403, "10 1000 0 0 4 400 6 600");
-        balance(5L, 4L, 202402, "0 0 2 50 0 0 2 50");
-        balance(2L, 6L, 202402, "0 0 0 0 0 0 0 0");
-        save("cal_costadjustbill", "calorg", 1L, "costaccount", 2L, "material", 3L, "year", 2024, "month", 3,
-                "periodinqty", dec("1"), "periodinamount", dec("30"));
-        ReportConf conf = conf("A", DataType.LongType, "calorg,costaccount,material", "A", DataType.IntegerType,
-                "year,month,periodnumber", "B", DEC, AMOUNTS);
-        List<Integer> periods = Arrays.asList(202402, 202403);
-        ReportDataCtx ctx = new ReportDataCtx(conf, new ReportQueryParam());
-        ctx.setShowKeyCols(new LinkedHashSet<>(Arrays.asList(KEYS.split(","))));
-        block(conf, "cal_bal", KEYS + "," + AMOUNTS, null, new ChangeBalDataDataXTransform(ctx, periods, false, false));
-        String adjustCols = "calorg,costaccount,material,year,month,periodinqty,periodinamount";
-        block(conf, "cal_costadjustbill", adjustCols, null, new InConNoinDataxTransform(ctx, false, false));
-        block(conf, "cal_costadjustbill", adjustCols, null, new OutConNoinDataxTransform(ctx, false, false));
-        DynamicObject startPeriod = BusinessDataServiceHelper.newDynamicObject("bd_period");
-        startPeriod.set("periodyear", 2024);
-        startPeriod.set("periodnumber", 3);
-        StockGatherSumReportParam param = new StockGatherSumReportParam();
-        param.setCostAccountStartPeriodMap(Collections.singletonMap(5L, startPeriod));
+    void spreadsBalancesOverTheReportPeriodsWithHedgedAdjustmentsAndTotalsPerCostAccountAndPeriod() {
+        balance("cal_bal", 2L, 3L, 202401, "0 0 10 1000 0 0 10 1000");
+        balance("cal_bal", 2L, 3L, 202403, "10 1000 0 0 4 400 6 600");
+        balance("cal_bal", 5L, 4L, 202402, "0 0 2 50 0 0 2 50");
+        balance("cal_bal", 2L, 6L, 202402, "0 0 0 0 0 0 0 0");
+        DynamicObject adjustment = save("cal_costadjustbill", "calorg", 1L, "costaccount", 2L, "period", period(3));
+        adjustment.getDynamicObjectCollection("entryentity").addNew().set("material", 3L);
+        adjustment.getDynamicObjectCollection("entryentity").get(0).set("adjustamt", dec("30"));
+        SaveServiceHelper.save(new DynamicObject[]{adjustment});
+        StockGatherSumReportParam param = param(202402, 202403);
+        param.setCostAccountStartPeriodMap(Collections.singletonMap(5L, period(3)));
 
         // 202402 of material 3 carries 202401's end on; cost account 5 starts in 202403; all-zero rows are dropped;
-        // an allocated adjustment is hedged by a negative receipt and a negative issue.
+        // the allocated adjustment is hedged by a negative receipt and a negative issue; linetype 3: the group plan's totals.
         assertEquals(Arrays.asList(
-                "2 3 202402 10 1000 0 0 0 0 10 1000",
-                "2 3 202403 0 0 -1 -30 0 0 -1 -30",
-                "2 3 202403 0 0 0 0 -1 -30 1 30",
-                "2 3 202403 10 1000 0 0 4 400 6 600",
-                "5 4 202403 2 50 0 0 0 0 2 50"),
-                rows(run(ctx, Arrays.asList(new FilterCostPeriodsDataxTransform(param, ctx), new QtyAmountFilterDataxTransform(param, ctx)))
-                        .orderBy(new String[]{"costaccount", "material", "periodnumber", "periodbeginqty", "periodinqty"}),
-                        "costaccount,material,periodnumber," + AMOUNTS));
+                "2 3 202402 0 10 1000 0 0 0 0 10 1000",
+                "2 3 202403 0 0 0 0 -30 0 0 0 -30",
+                "2 3 202403 0 0 0 0 0 0 -30 0 30",
+                "2 3 202403 0 10 1000 0 0 4 400 6 600",
+                "2 null 202402 3 10 1000 0 0 0 0 10 1000",
+                "2 null 202403 3 10 1000 0 -30 4 370 6 600",
+                "5 4 202403 0 2 50 0 0 0 0 2 50",
+                "5 null 202403 3 2 50 0 0 0 0 2 50"),
+                query(param));
     }
 
-    private static void balance(long costaccount, long material, int period, String amounts) {
-        save("cal_bal", decimals(AMOUNTS, amounts, "calorg", 1L, "costaccount", costaccount, "material", material,
+    @Test
+    void readsTheBalanceTableThatTheNewBalanceFlagNamesThroughItsOwnTransform() {
+        // The new table's rows of one material are folded (largest quantity, summed amounts); the old table's are not.
+        balance("cal_bal", 2L, 3L, 202402, "0 0 4 40 0 0 4 40");
+        balance("cal_bal", 2L, 3L, 202402, "0 0 4 60 0 0 4 60");
+        balance("cal_balance", 2L, 3L, 202402, "0 0 3 30 0 0 3 30");
+        balance("cal_balance", 2L, 3L, 202402, "0 0 3 60 0 0 3 60");
+        StockGatherSumReportParam param = param(202402);
+        assertEquals(Arrays.asList("2 3 202402 0 0 0 4 100 0 0 4 100", "2 null 202402 3 0 0 4 100 0 0 4 100"), query(param));
+
+        param.setNewBalanceFlag(false);
+        assertEquals(Arrays.asList("2 3 202402 0 0 0 3 30 0 0 3 30", "2 3 202402 0 0 0 3 60 0 0 3 60",
+                "2 null 202402 3 0 0 6 90 0 0 6 90"), query(param));
+    }
+
+    @Test
+    void filtersTheEndQuantityBeforeTheTotalsOrOnThemWhenGroupedByPeriodAndShowsOnlyTotals() {
+        balance("cal_bal", 2L, 3L, 202403, "10 1000 0 0 10 1000 0 0");
+        balance("cal_bal", 2L, 4L, 202403, "0 0 2 50 0 0 2 50");
+        StockGatherSumReportParam param = param(202403);
+        param.setQtyShowCondition("B");
+        param.setOnlyShowSumRow(true);
+        // Material 3 ends with nothing: left out before the totals are made, or only from the rows shown.
+        assertEquals(Collections.singletonList("2 null 202403 3 0 0 2 50 0 0 2 50"), query(param));
+
+        param.setGroupByPeriod(true);
+        assertEquals(Collections.singletonList("2 null 202403 3 10 1000 2 50 10 1000 2 50"), query(param));
+    }
+
+    /** The report's rows as "costaccount material periodnumber linetype amounts...", sorted. */
+    private static List<String> query(StockGatherSumReportParam param) {
+        ReportShowParameter show = new ReportShowParameter();
+        show.setFormId("cal_stocksumlrpt");
+        show.setQueryParam(new ReportQueryParam());
+        show.getQueryParam().getCustomParam().put(StockGatherSumReportParam.class.getName(), param);
+        ReportView view = new ReportView(show);
+        ReportDataRunner.query(view);
+        List<String> rows = EstimateRecords.rows(view, ("costaccount,material,periodnumber,linetype," + AMOUNTS).split(","));
+        Collections.sort(rows);
+        return rows;
+    }
+
+    /** The parameter of the report periods, on the new balance table. */
+    private static StockGatherSumReportParam param(Integer... periods) {
+        StockGatherSumReportParam param = new StockGatherSumReportParam();
+        param.setNewBalanceFlag(true);
+        param.setPeriodNumberList(Arrays.asList(periods));
+        return param;
+    }
+
+    private static DynamicObject period(int month) {
+        return save("bd_period", "periodyear", 2024, "periodnumber", month);
+    }
+
+    private static void balance(String entity, long costaccount, long material, int period, String amounts) {
+        save(entity, decimals(AMOUNTS, amounts, "calorg", 1L, "costaccount", costaccount, "material", material,
                 "year", period / 100, "month", period % 100, "periodnumber", period));
     }
 }
