@@ -1,15 +1,11 @@
 package kd.fi.cal.report.newreport.stockagelrpt;
 
 import static kd.fi.cal.report.newreport.StockReportRuns.dec;
-import static kd.fi.cal.report.newreport.StockReportRuns.meta;
-import static kd.fi.cal.report.newreport.StockReportRuns.read;
-import static kd.fi.cal.report.newreport.StockReportRuns.rows;
+import static kd.fi.cal.report.newreport.StockReportRuns.decimals;
 import static kd.fi.cal.report.newreport.StockReportRuns.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.sql.Date;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -17,49 +13,97 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataType;
-import kd.bos.algo.RowMeta;
-import kd.bos.algox.DataSetX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.EntityStore;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bplat.scmc.report.conf.ReportConf;
-import kd.bplat.scmc.report.core.ReportDataCtx;
-import kd.fi.cal.report.newreport.StockReportRuns;
-import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.AddSumClassGroupFieldDataxTransform;
-import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.CalBalPerPeriodEndFieldDataxTransform;
-import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.CostRecordFieldUnionDataxTransform;
-import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.CostcostdiffBillFieldUnionDataxTransform;
-import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.UpdateUnionFlagDataxTransform;
+import kd.bplat.scmc.report.core.ReportDataRunner;
+import kd.fi.cal.report.newreport.EstimateRecords;
 
+/**
+ * The stock age report of cost account 2 (cal org 1, currency 7 with 2 decimals, multi-factory, storage org 9) as
+ * of 2024-03-31: material M3 (group 30, standard cost) comes in with 5 without standard cost and goes out with 2 at
+ * 24, gets a difference of 7.5 and a cal_bal balance of 10 at 100 with a difference of 5; material M4 (group 31,
+ * actual cost) comes in with 1 at 9.555, once more with nothing, and has an old-model cal_balance balance of 3 at 30.
+ * A record of cost account 5 is not selected.
+ */
 class StockAgeReportTest {
 
-    private static final String COLS = "costaccount:L,calorg:L,material:L,storageorg:L,materialnumber:S,calrange:L,accounttype:S,"
-            + "biztypestr:S,createtype:S,adjustamt,baseqty,actualqty,standardbaseqty,standardcost,standardamount,actualamount,"
-            + "periodendqty,periodendstandardcost,periodendcostdiff,periodendactualcost,unionflag:I,datatype:S,currency:L,amtprecision:I";
-
-    private static final String SHOWN = "datatype,materialnumber,baseqty,standardbaseqty,standardamount,actualqty,actualamount,unionflag,currency,amtprecision";
+    private static final String SHOWN = "linetype,materialnumber,datatype,unionflag,baseqty,standardbaseqty,actualqty";
 
     @BeforeEach
-    void clear() {
+    void seed() {
         EntityStore.clear();
-    }
-
-    @Test
-    void signsMovementsPricesStandardCostsAndAddsTotalRows() {
         DynamicObject org = save("bos_org", "id", 9L);
         DynamicObject costType = save("cad_costtype", "id", 20L);
-        DynamicObject material = save("bd_material", "id", 3L);
+        DynamicObject m3 = save("bd_material", "id", 3L, "number", "M3", "group", 30L);
+        DynamicObject m4 = save("bd_material", "id", 4L, "number", "M4", "group", 31L);
         save("cal_bd_costaccount", "id", 2L, "enable", "1", "calpolicy", save("cal_bd_calpolicy", "multifactoryaccount", true));
         save("cal_bd_costtypeorg", "costaccount", 2L, "calorg", 1L, "bizstatus", "1", "effectdate", Date.valueOf("2024-01-01"),
                 "invaliddate", Date.valueOf("2025-01-01"), "storageorgunit", org, "costtype", costType);
-        // Of two standard costs the one that took effect last counts, with its elements summed.
-        matCost(costType, material, "2023-06-01", "10");
-        matCost(costType, material, "2024-01-01", "8", "4");
+        // Of two standard costs the one that took effect last counts, with its elements summed: 12.
+        matCost(costType, m3, "2023-06-01", "10");
+        matCost(costType, m3, "2024-01-01", "8", "4");
+        costRecord(2L, "IN", m3, "D", "baseqty", "5");
+        costRecord(2L, "OUT", m3, "D", "baseqty", "2", "standardcost", "24");
+        costRecord(2L, "IN", m4, "A", "baseqty", "1", "actualcost", "9.555");
+        costRecord(2L, "IN", m4, "A");
+        costRecord(5L, "IN", m4, "A", "baseqty", "4", "actualcost", "40");
+        DynamicObject diff = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiffbill");
+        for (Object[] kv : new Object[][]{{"costaccount", 2L}, {"calorg", 1L}, {"biztype", "A"}, {"createtype", "C2"}}) {
+            diff.set((String) kv[0], kv[1]);
+        }
+        DynamicObject diffEntry = diff.getDynamicObjectCollection("entryentity").addNew();
+        diffEntry.set("material", m3);
+        diffEntry.set("storageorgunit", org);
+        diffEntry.set("accounttype", "D");
+        diffEntry.set("adjustamt", dec("7.5"));
+        SaveServiceHelper.save(new DynamicObject[]{diff});
+        save("cal_bal", decimals("baseqty_bal,standardcost_bal,costdiff_bal,actualcost_bal", "10 100 5 0", "costaccount", 2L,
+                "calorg", 1L, "material", m3, "storageorgunit", org, "accounttype", "D"));
+        save("cal_balance", decimals("periodendqty,periodendstandardcost,periodendcostdiff,periodendactualcost", "3 0 0 30",
+                "costaccount", 2L, "calorg", 1L, "material", m4, "storageorgunit", org, "accounttype", "A"));
+    }
+
+    @Test
+    void runsTheRecordsDifferencesAndBalancesIntoSignedRowsAndATotal() {
+        // Issues count negative, a difference counts no quantity, a balance enters with its end stock; the amounts go
+        // once the total is made.
+        assertEquals(Arrays.asList(
+                "0 M3 cal_costrecord_subentity 1 5 5 0",
+                "0 M3 cal_costrecord_subentity 1 -2 -2 0",
+                "0 M3 cal_stdcostdiffbill 1 0 0 0",
+                "0 M3 cal_bal 1 10 10 0",
+                "0 M4 cal_costrecord_subentity 1 1 0 1",
+                "0 M4 cal_balance 1 3 0 3",
+                "1 合计 null null 17 13 4"), rows(query(param(true, false)), SHOWN));
+    }
+
+    @Test
+    void joinsStandardCostsAndFlagsTheRowsUnitedOnlyWhereACalOrgSharesDifferences() {
+        String sums = "linetype,materialnumber,baseqty,standardbaseqty,actualqty,standardamount,actualamount";
+        // Amounts are rounded to the currency's 2 decimals. With differences: M3's receipt is priced at 12, the
+        // difference and the balance's difference count.
+        assertEquals(Collections.singletonList("1 合计 17 13 4 148.5 39.56"), rows(query(param(true, true)), sums));
+        // Without: the receipt keeps no standard amount, differences count nothing, and no row is flagged united.
+        assertEquals(Collections.singletonList("1 合计 17 13 4 76 39.56"), rows(query(param(false, true)), sums));
+        assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0", "null"), rows(query(param(false, false)), "unionflag"));
+    }
+
+    @Test
+    void sumsEachMaterialGroupBeforeTheTotalWhenAsked() {
+        StockAgeReportBplatParam param = param(true, true);
+        param.setMaterialClassSum(true);
+        assertEquals(Arrays.asList("31 1 4 0 4 0 39.56", "30 1 13 13 0 148.5 0", "null 2 17 13 4 148.5 39.56"),
+                rows(query(param), "materialgroup,orderinex,baseqty,standardbaseqty,actualqty,standardamount,actualamount"));
+    }
+
+    private static StockAgeReportBplatParam param(boolean containDiffer, boolean onlyShowSumRow) {
         StockAgeReportBplatParam param = new StockAgeReportBplatParam();
-        param.getContainDiffermap().put(1L, true);
+        param.getContainDiffermap().put(1L, containDiffer);
         param.getCostAccountCurrencyMap().put(2L, 7L);
         param.getCurrencyAmtprecisionMap().put(7L, 2);
         param.setLocalcurrency(save("bd_currency", "id", 7L));
@@ -67,30 +111,39 @@ class StockAgeReportTest {
         param.setCostaccountIdSet(Collections.singleton(2L));
         param.setCalOrgIdSet(Collections.singleton(1L));
         param.setEndDate(Date.valueOf("2024-03-31"));
-        ReportDataCtx ctx = new ReportDataCtx(new ReportConf(), new ReportQueryParam());
+        param.setOnlyShowSumRow(onlyShowSumRow);
+        return param;
+    }
 
-        DataSetX records = new CostRecordFieldUnionDataxTransform(param, ctx).doTransform(input(ctx, COLS + ",calbilltype:S",
-                row(3L, "M3", "D", "IN", "baseqty", "5"), row(3L, "M3", "D", "OUT", "baseqty", "2", "standardcost", "24"),
-                row(4L, "M4", "A", "IN", "baseqty", "1", "actualamount", "9.5"), row(4L, "M4", "A", "IN")));
-        DataSetX diffs = new CostcostdiffBillFieldUnionDataxTransform(param).doTransform(input(ctx, COLS,
-                row(3L, "M3", "D", null, "biztypestr", "A", "createtype", "C2", "adjustamt", "7.5")));
-        DataSetX balances = new UpdateUnionFlagDataxTransform(1).doTransform(new CalBalPerPeriodEndFieldDataxTransform(param, ctx)
-                .doTransform(input(ctx, COLS, row(3L, "M3", "D", null, "periodendqty", "10", "periodendstandardcost", "100",
-                        "periodendcostdiff", "5"))));
-        String[] united = (SHOWN + ",costaccount,calorg,calrange").split(",");
-        DataSetX union = records.select(united).union(diffs.select(united)).union(balances.select(united));
+    /** Queries the report as the report page does, with the parameter object that the report's filter fills. */
+    private static ReportView query(StockAgeReportBplatParam param) {
+        ReportShowParameter show = new ReportShowParameter();
+        show.setFormId("cal_stockagelrpt");
+        show.setQueryParam(new ReportQueryParam());
+        show.getQueryParam().getCustomParam().put(StockAgeReportBplatParam.class.getName(), param);
+        ReportView view = new ReportView(show);
+        ReportDataRunner.query(view);
+        return view;
+    }
 
-        // Issues count negative; a standard-cost row without standard amount is priced at 12 from the cost info;
-        // the balance's end stock enters at standard cost plus difference.
-        assertEquals(Arrays.asList(
-                "cal_costrecord_subentity M3 5 5 60 0 0 1 7 2",
-                "cal_costrecord_subentity M3 -2 -2 -24 0 0 1 7 2",
-                "cal_costrecord_subentity M4 1 0 0 1 9.5 1 7 2",
-                "cal_stdcostdiffbill M3 0 0 7.5 0 0 1 7 2",
-                "cal_bal M3 10 10 105 0 0 1 7 2"), rows(read(ctx.getCurrentJob(), union), SHOWN));
-        assertEquals(Arrays.asList("0 M3 5 5 0", "0 M3 -2 -2 0", "0 M3 0 0 0", "0 M3 10 10 0", "0 M4 1 0 1", "1 合计 14 13 1"),
-                rows(read(ctx.getCurrentJob(), new AddSumClassGroupFieldDataxTransform(param).doTransform(union)),
-                        "linetype,materialnumber,baseqty,standardbaseqty,actualqty"));
+    private static List<String> rows(ReportView view, String cols) {
+        return EstimateRecords.rows(view, cols.split(","));
+    }
+
+    private static void costRecord(long costaccount, String calbilltype, DynamicObject material, String accounttype,
+            String... decimals) {
+        DynamicObject record = save("cal_costrecord", "costaccount", costaccount, "calorg", 1L, "calbilltype", calbilltype,
+                "storageorgunit", 9L);
+        DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
+        entry.set("material", material);
+        entry.set("accounttype", accounttype);
+        for (String name : new String[]{"baseqty", "standardcost", "actualcost"}) {
+            entry.set(name, dec("0"));
+        }
+        for (int i = 0; i < decimals.length; i += 2) {
+            entry.set(decimals[i], dec(decimals[i + 1]));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{record});
     }
 
     private static void matCost(DynamicObject costType, DynamicObject material, String effectdate, String... standardcosts) {
@@ -106,37 +159,5 @@ class StockAgeReportTest {
             entry.set("subelement", 0L);
         }
         SaveServiceHelper.save(new DynamicObject[]{info});
-    }
-
-    /** A block row of cost account 2, cal org 1 and storage org 9: the material, its number, account type, calbilltype, decimals. */
-    private static Object[] row(Long material, String number, String accounttype, String calbilltype, String... decimals) {
-        Object[] values = {"costaccount", 2L, "calorg", 1L, "storageorg", 9L, "material", material, "materialnumber", number,
-                "accounttype", accounttype, "calbilltype", calbilltype};
-        List<Object> all = new ArrayList<>(Arrays.asList(values));
-        for (int i = 0; i < decimals.length; i += 2) {
-            all.add(decimals[i]);
-            all.add(decimals[i + 1].matches("[-0-9.]+") ? dec(decimals[i + 1]) : decimals[i + 1]);
-        }
-        return all.toArray();
-    }
-
-    /** The rows (name, value, ...) under the columns; unnamed decimals are 0, other unnamed values null. */
-    private static DataSetX input(ReportDataCtx ctx, String cols, Object[]... rows) {
-        RowMeta meta = meta(cols);
-        List<Object[]> data = new ArrayList<>();
-        for (Object[] row : rows) {
-            Object[] values = new Object[meta.getFieldCount()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = DataType.BigDecimalType.equals(meta.getDataType(i)) ? BigDecimal.ZERO : null;
-            }
-            for (int i = 0; i < row.length; i += 2) {
-                int index = meta.getFieldIndex((String) row[i], false);
-                if (index >= 0) {
-                    values[index] = row[i + 1];
-                }
-            }
-            data.add(values);
-        }
-        return StockReportRuns.input(ctx.getCurrentJob(), meta, data);
     }
 }

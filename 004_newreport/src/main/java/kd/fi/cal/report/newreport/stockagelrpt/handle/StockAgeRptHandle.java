@@ -1,0 +1,84 @@
+package kd.fi.cal.report.newreport.stockagelrpt.handle;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bplat.scmc.report.conf.BigTableColConf;
+import kd.bplat.scmc.report.conf.SrcBlockConf;
+import kd.bplat.scmc.report.core.ReportDataCtx;
+import kd.bplat.scmc.report.core.tpl.IDataXTransform;
+import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
+import kd.fi.cal.report.newreport.stockagelrpt.StockAgeReportBplatParam;
+import kd.fi.cal.report.newreport.stockagelrpt.StockAgeReportUtil;
+import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.AddSumClassGroupFieldDataxTransform;
+import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.CalBalPerPeriodEndFieldDataxTransform;
+import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.CalBalancePerPeriodEndFieldDataxTransform;
+import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.CostRecordFieldUnUnionDataxTransform;
+import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.CostRecordFieldUnionDataxTransform;
+import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.CostcostdiffBillFieldUnUnionDataxTransform;
+import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.CostcostdiffBillFieldUnionDataxTransform;
+import kd.fi.cal.report.newreport.stockagelrpt.dataxtransform.UpdateUnionFlagDataxTransform;
+import kd.fi.cal.report.newreport.stockagelrpt.function.DealDataAmtPrecisonMapFunction;
+
+/**
+ * Report data handle of the stock age report: maps the cost records, the standard cost difference
+ * bills and the period-end balances (cal_bal, or the old cal_balance) of the selected cost accounts
+ * into one layout, rounds the amounts and adds the total rows.
+ */
+public class StockAgeRptHandle implements IReportDataHandle {
+    private StockAgeReportBplatParam rptParam;
+
+    @Override
+    public void setupCtx(ReportDataCtx ctx) {
+        this.rptParam = (StockAgeReportBplatParam) ctx.getParam(StockAgeReportBplatParam.class.getName());
+    }
+
+    @Override
+    public void modifyBlocks(List<SrcBlockConf> blockCollector, ReportDataCtx ctx) {
+        // 并非所有核算组织都不含差异时，关联标准成本单价，合并标识为1；否则不关联，合并标识为0
+        boolean union = !StockAgeReportUtil.isAllContainDifferFalseCalOrg(this.rptParam);
+        String[] repoCols = ctx.getReportConf().getBigTableColConf().stream().map(BigTableColConf::getCol)
+            .toArray(String[]::new);
+        for (SrcBlockConf blockConf : blockCollector) {
+            // 所选成本账簿、核算组织的数据
+            QFilter q = new QFilter("costaccount", "in", this.rptParam.getCostaccountIdSet());
+            q.and("calorg", "in", this.rptParam.getCalOrgIdSet());
+            if (blockConf.getDataFs() != null) {
+                q.and(blockConf.getDataFs());
+            }
+            blockConf.setDataFs(q);
+            List<IDataXTransform> dataTransform = blockConf.getDataTransform();
+            switch (blockConf.getSrcEntity()) {
+                case "cal_costrecord_subentity":
+                    dataTransform.add(union ? new CostRecordFieldUnionDataxTransform(this.rptParam, ctx)
+                        : new CostRecordFieldUnUnionDataxTransform(this.rptParam));
+                    break;
+                case "cal_stdcostdiffbill":
+                    dataTransform.add(union ? new CostcostdiffBillFieldUnionDataxTransform(this.rptParam)
+                        : new CostcostdiffBillFieldUnUnionDataxTransform(this.rptParam));
+                    break;
+                case "cal_bal":
+                    dataTransform.add(new CalBalPerPeriodEndFieldDataxTransform(this.rptParam, ctx));
+                    dataTransform.add(new UpdateUnionFlagDataxTransform(union ? 1 : 0));
+                    break;
+                case "cal_balance":
+                    dataTransform.add(new CalBalancePerPeriodEndFieldDataxTransform(this.rptParam, ctx));
+                    dataTransform.add(new UpdateUnionFlagDataxTransform(union ? 1 : 0));
+                    break;
+                default:
+                    break;
+            }
+            // The blocks add different columns, and the framework unites them by position, so each
+            // block keeps the report's columns in their order.
+            dataTransform.add(srcData -> srcData.select(repoCols));
+        }
+    }
+
+    @Override
+    public void transFormAfterUnion(List<IDataXTransform> transCollector, ReportDataCtx ctx) {
+        // 实际金额、标准金额按币别精度舍入
+        transCollector.add(srcData -> srcData.map(new DealDataAmtPrecisonMapFunction(srcData.getRowMeta(), "actualamount")));
+        // 添加合计行（仅显示合计行时只保留合计行）
+        transCollector.add(new AddSumClassGroupFieldDataxTransform(this.rptParam));
+    }
+}
