@@ -212,12 +212,15 @@ public final class ReportDataRunner {
         }
 
         // The handle may have put new blocks on the configuration, so they are read from there.
+        String[] colNames = cols.stream().map(BigTableColConf::getCol).toArray(String[]::new);
         DataSetX data = null;
         for (SrcBlockConf block : ctx.getReportConf().getSrcBlockConf()) {
             DataSetX blockData = readBlock(block, cols, ctx);
             for (IDataXTransform transform : block.getDataTransform()) {
                 blockData = transform.doTransform(blockData);
             }
+            // The blocks are united by column name: each keeps the columns that were read, in their order.
+            blockData = blockData.select(colNames);
             data = data == null ? blockData : data.union(blockData);
         }
 

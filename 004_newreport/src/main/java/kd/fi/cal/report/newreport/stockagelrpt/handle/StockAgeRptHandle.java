@@ -3,7 +3,6 @@ package kd.fi.cal.report.newreport.stockagelrpt.handle;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
-import kd.bplat.scmc.report.conf.BigTableColConf;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
@@ -37,8 +36,6 @@ public class StockAgeRptHandle implements IReportDataHandle {
     public void modifyBlocks(List<SrcBlockConf> blockCollector, ReportDataCtx ctx) {
         // 并非所有核算组织都不含差异时，关联标准成本单价，合并标识为1；否则不关联，合并标识为0
         boolean union = !StockAgeReportUtil.isAllContainDifferFalseCalOrg(this.rptParam);
-        String[] repoCols = ctx.getReportConf().getBigTableColConf().stream().map(BigTableColConf::getCol)
-            .toArray(String[]::new);
         for (SrcBlockConf blockConf : blockCollector) {
             // 所选成本账簿、核算组织的数据
             QFilter q = new QFilter("costaccount", "in", this.rptParam.getCostaccountIdSet());
@@ -68,9 +65,6 @@ public class StockAgeRptHandle implements IReportDataHandle {
                 default:
                     break;
             }
-            // The blocks add different columns, and the framework unites them by position, so each
-            // block keeps the report's columns in their order.
-            dataTransform.add(srcData -> srcData.select(repoCols));
         }
     }
 
