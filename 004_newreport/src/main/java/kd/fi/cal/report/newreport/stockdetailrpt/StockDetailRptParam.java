@@ -18,6 +18,10 @@ public class StockDetailRptParam extends CalBaseRptParam implements Serializable
      */
     private List<QFilter> valueFilter;
 
+    public List<QFilter> getValueFilter() {
+        return valueFilter;
+    }
+
     public void setValueFilter(List<QFilter> valueFilter) {
         this.valueFilter = valueFilter;
     }
