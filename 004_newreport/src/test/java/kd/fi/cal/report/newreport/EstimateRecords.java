@@ -1,14 +1,14 @@
 package kd.fi.cal.report.newreport;
 
+import static kd.fi.cal.report.newreport.ReportRuns.save;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -21,10 +21,8 @@ import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
 import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
-import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bplat.scmc.report.core.ReportDataRunner;
 
 /**
  * Test data of the estimate reports: periods 2024-01..03 of one period type, one cost account and material, and
@@ -113,19 +111,14 @@ public final class EstimateRecords {
      * period filter of 2024-02..03 and the parameter object that the report's filter fills.
      */
     public static ReportView query(String reportId, Object param) {
-        ReportShowParameter show = new ReportShowParameter();
-        show.setFormId(reportId);
-        show.setQueryParam(new ReportQueryParam());
-        show.getQueryParam().getCustomParam().put(param.getClass().getName(), param);
+        ReportQueryParam queryParam = ReportRuns.queryParam(param.getClass().getName(), param);
         for (int i = 1; i <= 2; i++) {
             FilterItemInfo item = new FilterItemInfo();
             item.setPropName(i == 1 ? "startperiod" : "endperiod");
             item.setValue(periods[i]);
-            show.getQueryParam().getFilter().getFilterItems().add(item);
+            queryParam.getFilter().getFilterItems().add(item);
         }
-        ReportView view = new ReportView(show);
-        columns = ReportDataRunner.query(view);
-        return view;
+        return ReportRuns.query(reportId, queryParam);
     }
 
     /**
@@ -147,34 +140,6 @@ public final class EstimateRecords {
             custom.getCustomDataRows().forEach(printRow -> printed.add(printRow.getFields().toString()));
         }
         return printed;
-    }
-
-    public static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            record.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{record});
-        return record;
-    }
-
-    /** The rows of the report view as "v1 v2 ...", the given columns in order; numbers without trailing zeros, base data by name. */
-    public static List<String> rows(ReportView view, String... cols) {
-        List<String> rows = new ArrayList<>();
-        for (DynamicObject row : view.getReportList().getReportModel().getRowData(0, Integer.MAX_VALUE)) {
-            List<String> values = new ArrayList<>();
-            for (String col : cols) {
-                Object value = row.get(col);
-                if (value instanceof DynamicObject) {
-                    value = ((DynamicObject) value).getString("name");
-                } else if (value instanceof BigDecimal) {
-                    value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
-                }
-                values.add(String.valueOf(value));
-            }
-            rows.add(values.stream().collect(Collectors.joining(" ")));
-        }
-        return rows;
     }
 
     private EstimateRecords() {

@@ -42,6 +42,21 @@ public class StockDiffDetailBplatReportUtil {
         DynamicObject startPeriod = reportParam.getStartPeriod();
         QFilter filter = new QFilter("year", "=", startPeriod.getInt("periodyear"));
         filter.and("month", "=", startPeriod.getInt("periodnumber"));
+        return addSelected(filter, reportParam, "material");
+    }
+
+    /**
+     * 单据的过滤条件：查询期间（年*100+期间号）内的单据，限于所选的核算组织、成本账簿和物料。
+     * materialKey为单据上物料的属性路径。
+     */
+    public static QFilter getBillFilter(StockDiffDetailReportParam reportParam, String materialKey) {
+        QFilter filter = QFilter.of("period.periodyear*100+period.periodnumber >= ?",
+                reportParam.getFilter_startPeriodNumber());
+        filter.and(QFilter.of("period.periodyear*100+period.periodnumber <= ?", reportParam.getFilter_endPeriodNumber()));
+        return addSelected(filter, reportParam, materialKey);
+    }
+
+    private static QFilter addSelected(QFilter filter, StockDiffDetailReportParam reportParam, String materialKey) {
         if (reportParam.getCalorgIdSet() != null && !reportParam.getCalorgIdSet().isEmpty()) {
             filter.and("calorg", "in", reportParam.getCalorgIdSet());
         }
@@ -49,7 +64,7 @@ public class StockDiffDetailBplatReportUtil {
             filter.and("costaccount", "in", reportParam.getCostaccountIdSet());
         }
         if (reportParam.getMaterialIdSet() != null && !reportParam.getMaterialIdSet().isEmpty()) {
-            filter.and("material", "in", reportParam.getMaterialIdSet());
+            filter.and(materialKey, "in", reportParam.getMaterialIdSet());
         }
         return filter;
     }

@@ -1,8 +1,8 @@
 package kd.fi.cal.report.newreport.stockagelrpt;
 
-import static kd.fi.cal.report.newreport.StockReportRuns.dec;
-import static kd.fi.cal.report.newreport.StockReportRuns.decimals;
-import static kd.fi.cal.report.newreport.StockReportRuns.save;
+import static kd.fi.cal.report.newreport.ReportRuns.dec;
+import static kd.fi.cal.report.newreport.ReportRuns.decimals;
+import static kd.fi.cal.report.newreport.ReportRuns.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Date;
@@ -14,14 +14,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bplat.scmc.report.core.ReportDataRunner;
-import kd.fi.cal.report.newreport.EstimateRecords;
+import kd.fi.cal.report.newreport.ReportRuns;
 
 /**
  * The stock age report of cost account 2 (cal org 1, currency 7 with 2 decimals, multi-factory, storage org 9) as
@@ -117,17 +114,11 @@ class StockAgeReportTest {
 
     /** Queries the report as the report page does, with the parameter object that the report's filter fills. */
     private static ReportView query(StockAgeReportBplatParam param) {
-        ReportShowParameter show = new ReportShowParameter();
-        show.setFormId("cal_stockagelrpt");
-        show.setQueryParam(new ReportQueryParam());
-        show.getQueryParam().getCustomParam().put(StockAgeReportBplatParam.class.getName(), param);
-        ReportView view = new ReportView(show);
-        ReportDataRunner.query(view);
-        return view;
+        return ReportRuns.query("cal_stockagelrpt", ReportRuns.queryParam(StockAgeReportBplatParam.class.getName(), param));
     }
 
     private static List<String> rows(ReportView view, String cols) {
-        return EstimateRecords.rows(view, cols.split(","));
+        return ReportRuns.rows(view, cols.split(","));
     }
 
     private static void costRecord(long costaccount, String calbilltype, DynamicObject material, String accounttype,

@@ -1,8 +1,8 @@
 package kd.fi.cal.report.newreport.stockdiffsumlrpt;
 
-import static kd.fi.cal.report.newreport.StockReportRuns.dec;
-import static kd.fi.cal.report.newreport.StockReportRuns.decimals;
-import static kd.fi.cal.report.newreport.StockReportRuns.save;
+import static kd.fi.cal.report.newreport.ReportRuns.dec;
+import static kd.fi.cal.report.newreport.ReportRuns.decimals;
+import static kd.fi.cal.report.newreport.ReportRuns.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -13,13 +13,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bplat.scmc.report.core.ReportDataRunner;
-import kd.fi.cal.report.newreport.EstimateRecords;
+import kd.fi.cal.report.newreport.ReportRuns;
 
 class StockDiffGatherSumQueryTest {
 
@@ -81,13 +78,9 @@ class StockDiffGatherSumQueryTest {
 
     /** The report's rows with the comma-listed columns, sorted. */
     private List<String> query(String cols) {
-        ReportShowParameter show = new ReportShowParameter();
-        show.setFormId("cal_stockdiffsumlrpt");
-        show.setQueryParam(new ReportQueryParam());
-        show.getQueryParam().getCustomParam().put(StockDiffGatherSumReportParam.class.getName(), param);
-        ReportView view = new ReportView(show);
-        ReportDataRunner.query(view);
-        List<String> rows = EstimateRecords.rows(view, cols.split(","));
+        ReportView view = ReportRuns.query("cal_stockdiffsumlrpt",
+                ReportRuns.queryParam(StockDiffGatherSumReportParam.class.getName(), param));
+        List<String> rows = ReportRuns.rows(view, cols.split(","));
         Collections.sort(rows);
         return rows;
     }

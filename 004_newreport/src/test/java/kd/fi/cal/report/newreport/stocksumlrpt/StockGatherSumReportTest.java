@@ -1,8 +1,8 @@
 package kd.fi.cal.report.newreport.stocksumlrpt;
 
-import static kd.fi.cal.report.newreport.StockReportRuns.dec;
-import static kd.fi.cal.report.newreport.StockReportRuns.decimals;
-import static kd.fi.cal.report.newreport.StockReportRuns.save;
+import static kd.fi.cal.report.newreport.ReportRuns.dec;
+import static kd.fi.cal.report.newreport.ReportRuns.decimals;
+import static kd.fi.cal.report.newreport.ReportRuns.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -13,13 +13,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bplat.scmc.report.core.ReportDataRunner;
-import kd.fi.cal.report.newreport.EstimateRecords;
+import kd.fi.cal.report.newreport.ReportRuns;
 
 class StockGatherSumReportTest {
 
@@ -89,13 +86,9 @@ class StockGatherSumReportTest {
 
     /** The report's rows as "costaccount material periodnumber linetype amounts...", sorted. */
     private static List<String> query(StockGatherSumReportParam param) {
-        ReportShowParameter show = new ReportShowParameter();
-        show.setFormId("cal_stocksumlrpt");
-        show.setQueryParam(new ReportQueryParam());
-        show.getQueryParam().getCustomParam().put(StockGatherSumReportParam.class.getName(), param);
-        ReportView view = new ReportView(show);
-        ReportDataRunner.query(view);
-        List<String> rows = EstimateRecords.rows(view, ("costaccount,material,periodnumber,linetype," + AMOUNTS).split(","));
+        ReportView view = ReportRuns.query("cal_stocksumlrpt",
+                ReportRuns.queryParam(StockGatherSumReportParam.class.getName(), param));
+        List<String> rows = ReportRuns.rows(view, ("costaccount,material,periodnumber,linetype," + AMOUNTS).split(","));
         Collections.sort(rows);
         return rows;
     }

@@ -12,6 +12,7 @@ import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataTransform;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
+import kd.fi.cal.report.newreport.stockdiffdetaillrpt.StockDiffDetailBplatReportUtil;
 import kd.fi.cal.report.newreport.stockdiffdetaillrpt.StockDiffDetailReportParam;
 import kd.fi.cal.report.newreport.stockdiffdetaillrpt.dataxtransform.CalPeriodEndDataxTransform;
 import kd.fi.cal.report.newreport.stockdiffdetaillrpt.dataxtransform.CostAdjustSelectsFieldUnionDataxTransform;
@@ -37,6 +38,9 @@ public class StockDiffDetailReportHandle implements IReportDataHandle {
     @Override
     public void modifyBlocks(List<SrcBlockConf> blockCollector, ReportDataCtx ctx) {
         for (SrcBlockConf blockConf : blockCollector) {
+            // 查询期间内所选核算组织、成本账簿和物料的单据；期初取自余额表
+            blockConf.setDataFs(StockDiffDetailBplatReportUtil.getBillFilter(this.reportParam,
+                    blockConf.getRepoColSrcColMap().get("material")));
             String srcEntity = blockConf.getSrcEntity();
             if ("cal_costrecord_subentity".equals(srcEntity)) {
                 // 成本记录

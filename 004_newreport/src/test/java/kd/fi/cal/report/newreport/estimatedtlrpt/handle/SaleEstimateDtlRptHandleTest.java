@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.mvc.report.ReportView;
 import kd.fi.cal.report.newreport.EstimateRecords;
+import kd.fi.cal.report.newreport.ReportRuns;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
 
 class SaleEstimateDtlRptHandleTest {
@@ -37,7 +38,7 @@ class SaleEstimateDtlRptHandleTest {
             "M1 S4 2024-03 " + group + " 8 3 0 3 86 10.75 12",
             "本期合计 null 2024-03 null 8 3 8 -3 86 10.75 12",
             "总计 null null null 8 9 18 8 86 10.75 11.3333333333"),
-            EstimateRecords.rows(view, "materialnum", "billno", "period", "group", "beforeperiodqty", "periodinqty",
+            ReportRuns.rows(view, "materialnum", "billno", "period", "group", "beforeperiodqty", "periodinqty",
                 "periodwriteoffqty", "periodnotwriteoffqty", "beforeperiodamount", "beforeperiodprice", "periodinprice"));
         // The bill number links to its bill; the row flags are shown as hidden columns.
         assertTrue(EstimateRecords.columns.stream().anyMatch(col -> ((ReportColumn) col).getFieldKey().equals("billno")
@@ -50,14 +51,14 @@ class SaleEstimateDtlRptHandleTest {
     @Test
     void keepsOnlyTheMaterialsOfTheChosenCategoryOrFromNumber() {
         EstimateRecords.seed(false);
-        DynamicObject m2 = EstimateRecords.save("bd_material", "number", "M2", "name", "Nut");
-        EstimateRecords.save("bd_materialgroupdetail", "standard", 730148448254487552L, "material", m2, "group",
+        DynamicObject m2 = ReportRuns.save("bd_material", "number", "M2", "name", "Nut");
+        ReportRuns.save("bd_materialgroupdetail", "standard", 730148448254487552L, "material", m2, "group",
             EstimateRecords.group);
         EstimateRecords.costRecord(m2, "S6", false, 1, -1, 1, 10);
-        DynamicObject category = EstimateRecords.save("bd_materialgroup", "number", "C1");
-        EstimateRecords.save("bd_materialcalinfo", "masterid", EstimateRecords.material.getLong("id"), "group", category,
+        DynamicObject category = ReportRuns.save("bd_materialgroup", "number", "C1");
+        ReportRuns.save("bd_materialcalinfo", "masterid", EstimateRecords.material.getLong("id"), "group", category,
             "status", "C");
-        EstimateRecords.save("bd_materialcalinfo", "masterid", m2.getLong("id"), "group", category, "status", "A");
+        ReportRuns.save("bd_materialcalinfo", "masterid", m2.getLong("id"), "group", category, "status", "A");
         EstimateDtlRptParam byCategory = new EstimateDtlRptParam();
         byCategory.setMatcategory(selected(category));
         EstimateDtlRptParam fromM2 = new EstimateDtlRptParam();
@@ -70,13 +71,13 @@ class SaleEstimateDtlRptHandleTest {
     /** The base data chosen in a multi-select field. */
     private static DynamicObjectCollection selected(DynamicObject value) {
         DynamicObjectCollection selected = new DynamicObjectCollection();
-        selected.add(EstimateRecords.save("bd_selected", "fbasedataid", value));
+        selected.add(ReportRuns.save("bd_selected", "fbasedataid", value));
         return selected;
     }
 
     private static String materials(EstimateDtlRptParam param) {
         ReportView view = EstimateRecords.query("cal_saleestimatedtlrpt", param(param));
-        return EstimateRecords.rows(view, "billno", "materialnum").stream().filter(row -> !row.startsWith("null"))
+        return ReportRuns.rows(view, "billno", "materialnum").stream().filter(row -> !row.startsWith("null"))
             .map(row -> row.split(" ")[1]).distinct().collect(Collectors.toList()).toString();
     }
 

@@ -1,8 +1,8 @@
 package kd.fi.cal.report.newreport.invaccountrpt.handle;
 
-import static kd.fi.cal.report.newreport.EstimateRecords.rows;
-import static kd.fi.cal.report.newreport.StockReportRuns.dec;
-import static kd.fi.cal.report.newreport.StockReportRuns.save;
+import static kd.fi.cal.report.newreport.ReportRuns.rows;
+import static kd.fi.cal.report.newreport.ReportRuns.dec;
+import static kd.fi.cal.report.newreport.ReportRuns.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -10,13 +10,11 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bplat.scmc.report.core.ReportDataRunner;
+import kd.fi.cal.report.newreport.ReportRuns;
 import kd.fi.cal.report.newreport.invaccountrpt.InvAccountRptParam;
 
 class InvAccountRptHandleTest {
@@ -32,12 +30,8 @@ class InvAccountRptHandleTest {
         bill("cal_costrecord", "entry", nut, kg, "2.5", "bizentityobject", "im_saloutbill");
         bill("im_purinbill", "billentry", bolt, pcs, "6");
         bill("im_saloutbill", "billentry", nut, kg, "2.5");
-        ReportShowParameter show = new ReportShowParameter();
-        show.setFormId("cal_invaccountrpt");
-        show.setQueryParam(new ReportQueryParam());
-        show.getQueryParam().getCustomParam().put(InvAccountRptParam.class.getName(), new InvAccountRptParam());
-        ReportView view = new ReportView(show);
-        ReportDataRunner.query(view);
+        ReportView view = ReportRuns.query("cal_invaccountrpt",
+                ReportRuns.queryParam(InvAccountRptParam.class.getName(), new InvAccountRptParam()));
 
         // Cost accounting and inventory quantities in and their difference, then out: one row a cost record or bill,
         // then the total.

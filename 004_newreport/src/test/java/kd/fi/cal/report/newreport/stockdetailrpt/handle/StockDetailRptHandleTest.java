@@ -1,8 +1,8 @@
 package kd.fi.cal.report.newreport.stockdetailrpt.handle;
 
-import static kd.fi.cal.report.newreport.EstimateRecords.rows;
-import static kd.fi.cal.report.newreport.StockReportRuns.dec;
-import static kd.fi.cal.report.newreport.StockReportRuns.save;
+import static kd.fi.cal.report.newreport.ReportRuns.rows;
+import static kd.fi.cal.report.newreport.ReportRuns.dec;
+import static kd.fi.cal.report.newreport.ReportRuns.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -14,10 +14,9 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bplat.scmc.report.core.ReportDataRunner;
+import kd.fi.cal.report.newreport.ReportRuns;
 import kd.fi.cal.report.newreport.stockdetailrpt.StockDetailRptParam;
 import kd.fi.cal.report.newreport.stockdetailrpt.formplugin.StockDetailNewRptFormPlugin;
 
@@ -34,13 +33,10 @@ class StockDetailRptHandleTest {
                 "periodbeginactualcost", dec("60"));
         save("cal_balance", "costaccount", save("cal_bd_costaccount", "name", "Other"), "material", material,
                 "periodbeginqty", dec("9"), "periodbeginactualcost", dec("9"));
-        ReportShowParameter show = new ReportShowParameter();
-        show.setFormId("cal_stockdetailrpt");
-        show.setQueryParam(new ReportQueryParam());
-        show.getQueryParam().getCustomParam().put(StockDetailNewRptFormPlugin.class.getName(), new StockDetailRptParam());
-        show.getQueryParam().getFilter().getHeadFilters().add(new QFilter("costaccount", "=", account.getLong("id")));
-        ReportView view = new ReportView(show);
-        ReportDataRunner.query(view);
+        ReportQueryParam queryParam = ReportRuns.queryParam(StockDetailNewRptFormPlugin.class.getName(),
+                new StockDetailRptParam());
+        queryParam.getFilter().getHeadFilters().add(new QFilter("costaccount", "=", account.getLong("id")));
+        ReportView view = ReportRuns.query("cal_stockdetailrpt", queryParam);
 
         // The in price is amount / quantity, the out price the bill's unit price; the opening balance of the head
         // filter's cost account only, as a period row of line type 1 without bill, with its end price.

@@ -1,8 +1,8 @@
 package kd.fi.cal.report.newreport.stockdiffdetaillrpt.handle;
 
-import static kd.fi.cal.report.newreport.EstimateRecords.rows;
-import static kd.fi.cal.report.newreport.StockReportRuns.dec;
-import static kd.fi.cal.report.newreport.StockReportRuns.save;
+import static kd.fi.cal.report.newreport.ReportRuns.rows;
+import static kd.fi.cal.report.newreport.ReportRuns.dec;
+import static kd.fi.cal.report.newreport.ReportRuns.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Date;
@@ -13,13 +13,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bplat.scmc.report.core.ReportDataRunner;
+import kd.fi.cal.report.newreport.ReportRuns;
 import kd.fi.cal.report.newreport.stockdiffdetaillrpt.StockDiffDetailReportParam;
 
 class StockDiffDetailReportHandleTest {
@@ -53,6 +51,8 @@ class StockDiffDetailReportHandleTest {
                 "adjustamt", dec("20"));
         param = new StockDiffDetailReportParam();
         param.setStartPeriod(periods[0]);
+        param.setFilter_startPeriodNumber(202401);
+        param.setFilter_endPeriodNumber(202402);
         param.setPeriodNumberList(Arrays.asList(202401, 202402));
     }
 
@@ -79,6 +79,18 @@ class StockDiffDetailReportHandleTest {
         assertEquals(Arrays.asList("null", "R1", "A1", "null", "R2"), rows(query(), "billno"));
     }
 
+    @Test
+    void startsFromTheBalanceOfTheStartPeriodWithoutTheEarlierBills() {
+        save("cal_balance", "year", 2024, "month", 2, "calorg", 1L, "costaccount", 2L, "material", 3L,
+                "periodbeginqty", dec("15"), "periodbeginactualcost", dec("1520"), "periodbegincostdiff", dec("70"),
+                "beginstandardcost", dec("1450"));
+        param.setStartPeriod(periods[1]);
+        param.setFilter_startPeriodNumber(202402);
+
+        assertEquals(Arrays.asList("null 期初余额 15 1520 70 1450", "R2 cal_costrecord 12 1220 70 1150"),
+                rows(query(), SHOWN.split(",")));
+    }
+
     /** A bill of the period with one entry of the material; the values (name, value, ...) of HEADER go to the bill. */
     private void bill(String entity, String billno, int period, String bookdate, Object... keyValues) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -97,12 +109,7 @@ class StockDiffDetailReportHandleTest {
     }
 
     private ReportView query() {
-        ReportShowParameter show = new ReportShowParameter();
-        show.setFormId("cal_stockdiffdetaillrpt");
-        show.setQueryParam(new ReportQueryParam());
-        show.getQueryParam().getCustomParam().put(StockDiffDetailReportParam.class.getName(), param);
-        ReportView view = new ReportView(show);
-        ReportDataRunner.query(view);
-        return view;
+        return ReportRuns.query("cal_stockdiffdetaillrpt",
+                ReportRuns.queryParam(StockDiffDetailReportParam.class.getName(), param));
     }
 }
