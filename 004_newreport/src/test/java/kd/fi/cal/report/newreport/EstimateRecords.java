@@ -5,6 +5,7 @@ import static kd.fi.cal.report.newreport.ReportRuns.save;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -23,6 +24,8 @@ import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
+import kd.fi.cal.report.newreport.estimatesumrpt.common.EstimateSumRptParam;
 
 /**
  * Test data of the estimate reports: periods 2024-01..03 of one period type, one cost account and material, and
@@ -104,6 +107,24 @@ public final class EstimateRecords {
         entry.set("baseqty", new BigDecimal(qty));
         entry.set("actualcost", new BigDecimal(amount));
         SaveServiceHelper.save(new DynamicObject[]{record});
+    }
+
+    /** The detail reports' parameter of the cost account for 2024-02..03, as the report's filter fills it. */
+    public static EstimateDtlRptParam dtlParam(EstimateDtlRptParam param) {
+        param.setCostAccountIdSet(Collections.singleton(account.getLong("id")));
+        param.setStartPeriodNumber(202402);
+        param.setEndPeriodNumber(202403);
+        return param;
+    }
+
+    /** The summary reports' parameter of the cost account for 2024-02..03, as the report's filter fills it. */
+    public static EstimateSumRptParam sumParam() {
+        EstimateSumRptParam param = new EstimateSumRptParam();
+        param.setCostAccountIdSet(Collections.singleton(account.getLong("id")));
+        param.setStartPeriodNumber(202402);
+        param.setEndPeriodNumber(202403);
+        param.setStartPeriodId(periods[1].getLong("id"));
+        return param;
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +21,7 @@ class SaleEstimateDtlRptHandleTest {
     @Test
     void runsTheCostRecordsIntoPeriodBeginDetailPeriodSumAndTotalRowsWithPrices() {
         EstimateRecords.seed(false);
-        ReportView view = EstimateRecords.query("cal_saleestimatedtlrpt", param(new EstimateDtlRptParam()));
+        ReportView view = EstimateRecords.query("cal_saleestimatedtlrpt", EstimateRecords.dtlParam(new EstimateDtlRptParam()));
 
         // Opening 12 (S1, S2 and the initial S5 out before 2024-02, S2 written off then) plus the initial S0 5, rolled
         // through 2024-02 (S3 out 6, S1 written off 10) and 2024-03 (S4 out 3, S5 and S3 written off); group G1.
@@ -76,16 +75,8 @@ class SaleEstimateDtlRptHandleTest {
     }
 
     private static String materials(EstimateDtlRptParam param) {
-        ReportView view = EstimateRecords.query("cal_saleestimatedtlrpt", param(param));
+        ReportView view = EstimateRecords.query("cal_saleestimatedtlrpt", EstimateRecords.dtlParam(param));
         return ReportRuns.rows(view, "billno", "materialnum").stream().filter(row -> !row.startsWith("null"))
             .map(row -> row.split(" ")[1]).distinct().collect(Collectors.toList()).toString();
-    }
-
-    /** The parameter of the cost account for 2024-02..03, as the report's filter fills it. */
-    private static EstimateDtlRptParam param(EstimateDtlRptParam param) {
-        param.setCostAccountIdSet(Collections.singleton(EstimateRecords.account.getLong("id")));
-        param.setStartPeriodNumber(202402);
-        param.setEndPeriodNumber(202403);
-        return param;
     }
 }

@@ -3,7 +3,6 @@ package kd.fi.cal.report.newreport.estimatedtlrpt.print;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,10 +15,7 @@ class StockEstimateDtlRptPrintNewPluginTest {
     @Test
     void printsTheFilterPeriodsAndTheRowsOfTheReportRun() {
         EstimateRecords.seed(true);
-        EstimateDtlRptParam param = new EstimateDtlRptParam();
-        param.setCostAccountIdSet(Collections.singleton(EstimateRecords.account.getLong("id")));
-        param.setStartPeriodNumber(202402);
-        param.setEndPeriodNumber(202403);
+        EstimateDtlRptParam param = EstimateRecords.dtlParam(new EstimateDtlRptParam());
 
         List<String> printed = EstimateRecords.print(new StockEstimateDtlRptPrintNewPlugin(),
             EstimateRecords.query("cal_stockestimatedtlrpt", param));

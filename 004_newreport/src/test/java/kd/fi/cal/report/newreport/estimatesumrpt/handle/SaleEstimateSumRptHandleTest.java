@@ -3,7 +3,6 @@ package kd.fi.cal.report.newreport.estimatesumrpt.handle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,11 +16,7 @@ class SaleEstimateSumRptHandleTest {
     @Test
     void runsTheCostRecordsIntoOneRowPerPeriodWithRolledBalancesPeriodSumsAndATotal() {
         EstimateRecords.seed(false);
-        EstimateSumRptParam param = new EstimateSumRptParam();
-        param.setCostAccountIdSet(Collections.singleton(EstimateRecords.account.getLong("id")));
-        param.setStartPeriodNumber(202402);
-        param.setEndPeriodNumber(202403);
-        param.setStartPeriodId(EstimateRecords.periods[1].getLong("id"));
+        EstimateSumRptParam param = EstimateRecords.sumParam();
 
         ReportView view = EstimateRecords.query("cal_saleestimatesumrpt", param);
 

@@ -3,7 +3,6 @@ package kd.fi.cal.report.newreport.estimatesumrpt.print;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,17 +15,13 @@ class SaleEstimateSumRptPrintNewPluginTest {
     @Test
     void printsTheFilterPeriodsAndTheRowsOfTheReportRun() {
         EstimateRecords.seed(false);
-        EstimateSumRptParam param = new EstimateSumRptParam();
-        param.setCostAccountIdSet(Collections.singleton(EstimateRecords.account.getLong("id")));
-        param.setStartPeriodNumber(202402);
-        param.setEndPeriodNumber(202403);
-        param.setStartPeriodId(EstimateRecords.periods[1].getLong("id"));
+        EstimateSumRptParam param = EstimateRecords.sumParam();
 
         List<String> printed = EstimateRecords.print(new SaleEstimateSumRptPrintNewPlugin(),
             EstimateRecords.query("cal_saleestimatesumrpt", param));
 
-        // The main band keeps one empty row; the rows of 2024-02 and 2024-03 and their subtotals, then the total print, quantities
-        // with the unit's precision, prices and amounts with the currency's.
+        // The main band keeps one empty row; the rows of 2024-02 and 2024-03 and their subtotals, then the total
+        // print, quantities with the unit's precision, prices and amounts with the currency's.
         assertEquals(7, printed.size());
         assertEquals(Arrays.asList("1", "{startperiod=2024-02, endperiod=2024-03}"), printed.subList(0, 2));
         assertEquals("{seq=1, calorg=Org, costaccount=CA, baseunit=pcs, currency=CNY, period=2024-02, materialnumber=M1, materialname=Bolt, model=M8, beforeperiodqty=17.0, periodinqty=6.0, periodwriteoffqty=10.0, periodinprice=¥11.0000, beforeperiodamount=¥170.00}",
