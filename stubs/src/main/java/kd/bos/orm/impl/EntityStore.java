@@ -103,29 +103,40 @@ public final class EntityStore {
 
     private static List<String[]> readResource(String entity, Map<String, String> settings) {
         List<String[]> props = new ArrayList<>();
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        InputStream in = (cl != null ? cl : EntityStore.class.getClassLoader()).getResourceAsStream("entitymeta/" + entity + ".properties");
-        if (in == null) {
-            return props;
+        List<String[]> lines = readProperties("entitymeta/" + entity + ".properties");
+        for (String[] keyValue : lines == null ? props : lines) {
+            if (keyValue[0].startsWith("@")) {
+                settings.put(keyValue[0], keyValue[1]);
+            } else {
+                props.add(keyValue);
+            }
         }
+        return props;
+    }
+
+    /**
+     * The "key=value" lines of a classpath resource in their order, without blank and "#" comment lines; null when
+     * there is no such resource.
+     */
+    public static List<String[]> readProperties(String resource) {
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        InputStream in = (cl != null ? cl : EntityStore.class.getClassLoader()).getResourceAsStream(resource);
+        if (in == null) {
+            return null;
+        }
+        List<String[]> lines = new ArrayList<>();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             for (String line; (line = r.readLine()) != null; ) {
                 line = line.trim();
                 int eq = line.indexOf('=');
-                if (line.isEmpty() || line.startsWith("#") || eq < 0) {
-                    continue;
-                }
-                String key = line.substring(0, eq).trim(), value = line.substring(eq + 1).trim();
-                if (key.startsWith("@")) {
-                    settings.put(key, value);
-                } else {
-                    props.add(new String[]{key, value});
+                if (!line.isEmpty() && !line.startsWith("#") && eq >= 0) {
+                    lines.add(new String[]{line.substring(0, eq).trim(), line.substring(eq + 1).trim()});
                 }
             }
         } catch (IOException e) {
-            throw new IllegalStateException("Cannot read metadata of " + entity, e);
+            throw new IllegalStateException("Cannot read " + resource, e);
         }
-        return props;
+        return lines;
     }
 
     /** Declares "path=kind[:base entity][|display name]" from a metadata resource. */

@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
@@ -50,8 +49,6 @@ public final class EstimateRecords {
     public static DynamicObject group;
     /** Periods 2024-01, 2024-02 and 2024-03. */
     public static DynamicObject[] periods;
-    /** The columns that the last query showed. */
-    public static List<AbstractReportColumn> columns;
     private static String bill;
 
     /** The records, of the sales outbound bill or (purchase) of a purchase inbound bill that the common setting names. */

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportShowParameter;
@@ -19,6 +20,9 @@ import kd.bplat.scmc.report.core.ReportDataRunner;
  * report id as the report page queries it.
  */
 public final class ReportRuns {
+
+    /** The columns that the last query showed. */
+    public static List<AbstractReportColumn> columns;
 
     private ReportRuns() {
     }
@@ -61,7 +65,7 @@ public final class ReportRuns {
         show.setFormId(reportId);
         show.setQueryParam(queryParam);
         ReportView view = new ReportView(show);
-        EstimateRecords.columns = ReportDataRunner.query(view);
+        columns = ReportDataRunner.query(view);
         return view;
     }
 

@@ -2,12 +2,7 @@
 // handle) and the run of a report through its data handle in the framework's order.
 package kd.bplat.scmc.report.core;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,6 +32,7 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportListModel;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bplat.scmc.report.conf.BigTableColConf;
@@ -111,43 +107,34 @@ public final class ReportDataRunner {
      * "block.def.&lt;col&gt;=" (a default value of the column's data type).
      */
     private static ReportConf readConf(String reportId, Map<String, String> settings) {
-        InputStream in = ReportDataRunner.class.getClassLoader().getResourceAsStream("reportconf/" + reportId + ".properties");
-        if (in == null) {
+        List<String[]> lines = EntityStore.readProperties("reportconf/" + reportId + ".properties");
+        if (lines == null) {
             throw new IllegalArgumentException("No configuration of report " + reportId);
         }
         ReportConf conf = new ReportConf();
         Map<String, DataType> types = new HashMap<>();
         SrcBlockConf block = null;
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            for (String line; (line = r.readLine()) != null; ) {
-                line = line.trim();
-                int eq = line.indexOf('=');
-                if (line.isEmpty() || line.startsWith("#") || eq < 0) {
-                    continue;
-                }
-                String key = line.substring(0, eq).trim(), value = line.substring(eq + 1).trim();
-                if (key.startsWith("col.")) {
-                    String[] calType = value.split(":");
-                    DataType type = dataType(calType[1]);
-                    types.put(key.substring(4), type);
-                    conf.getBigTableColConf().add(new BigTableColConf(key.substring(4), calType[0], type));
-                } else if (key.equals("block")) {
-                    block = new SrcBlockConf();
-                    block.setSrcEntity(value);
-                    conf.getSrcBlockConf().add(block);
-                } else if (key.equals("block.filter")) {
-                    block.setDataFs(QFilter.of(value));
-                } else if (key.startsWith("block.map.")) {
-                    block.getRepoColSrcColMap().put(key.substring(10), value);
-                } else if (key.startsWith("block.def.")) {
-                    String col = key.substring(10);
-                    block.getDefVals().put(col, defValue(types.get(col), value));
-                } else {
-                    settings.put(key, value);
-                }
+        for (String[] keyValue : lines) {
+            String key = keyValue[0], value = keyValue[1];
+            if (key.startsWith("col.")) {
+                String[] calType = value.split(":");
+                DataType type = dataType(calType[1]);
+                types.put(key.substring(4), type);
+                conf.getBigTableColConf().add(new BigTableColConf(key.substring(4), calType[0], type));
+            } else if (key.equals("block")) {
+                block = new SrcBlockConf();
+                block.setSrcEntity(value);
+                conf.getSrcBlockConf().add(block);
+            } else if (key.equals("block.filter")) {
+                block.setDataFs(QFilter.of(value));
+            } else if (key.startsWith("block.map.")) {
+                block.getRepoColSrcColMap().put(key.substring(10), value);
+            } else if (key.startsWith("block.def.")) {
+                String col = key.substring(10);
+                block.getDefVals().put(col, defValue(types.get(col), value));
+            } else {
+                settings.put(key, value);
             }
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read the configuration of report " + reportId, e);
         }
         return conf;
     }

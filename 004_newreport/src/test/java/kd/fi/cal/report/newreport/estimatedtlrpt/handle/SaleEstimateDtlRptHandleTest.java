@@ -40,9 +40,9 @@ class SaleEstimateDtlRptHandleTest {
             ReportRuns.rows(view, "materialnum", "billno", "period", "group", "beforeperiodqty", "periodinqty",
                 "periodwriteoffqty", "periodnotwriteoffqty", "beforeperiodamount", "beforeperiodprice", "periodinprice"));
         // The bill number links to its bill; the row flags are shown as hidden columns.
-        assertTrue(EstimateRecords.columns.stream().anyMatch(col -> ((ReportColumn) col).getFieldKey().equals("billno")
+        assertTrue(ReportRuns.columns.stream().anyMatch(col -> ((ReportColumn) col).getFieldKey().equals("billno")
             && ((ReportColumn) col).isHyperlink()));
-        assertEquals("[linetype, beginrow, periodsumrow, sumrow]", EstimateRecords.columns.stream()
+        assertEquals("[linetype, beginrow, periodsumrow, sumrow]", ReportRuns.columns.stream()
             .filter(col -> ((ReportColumn) col).isHide()).map(col -> ((ReportColumn) col).getFieldKey())
             .collect(Collectors.toList()).toString());
     }
