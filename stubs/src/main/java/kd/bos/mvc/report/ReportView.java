@@ -1,5 +1,6 @@
 // Stand-in for the platform class kd.bos.mvc.report.ReportView: the view of a report (see FormView); its report list
-// model starts with the query parameter that the report was shown with.
+// model starts with the query parameter that the report was shown with, and its report plug-ins hear of each query
+// before it runs.
 package kd.bos.mvc.report;
 
 import kd.bos.entity.report.ReportQueryParam;
@@ -9,6 +10,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class ReportView extends FormView {
     public ReportView(FormShowParameter parameter, AbstractFormPlugin... plugins) {
@@ -29,5 +31,14 @@ public class ReportView extends FormView {
 
     public ReportList getReportList() {
         return getControl("reportlistap");
+    }
+
+    /** The page's hook before a query: each report plug-in's beforeQuery, in order, with the query parameter. */
+    public void beforeQuery(ReportQueryParam queryParam) {
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).beforeQuery(queryParam);
+            }
+        }
     }
 }

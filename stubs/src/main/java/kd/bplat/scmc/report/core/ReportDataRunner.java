@@ -50,8 +50,9 @@ public final class ReportDataRunner {
 
     /**
      * The host's part of a query, as the report page does it when the user queries the report that the view shows
-     * (its form id is the report id, its show parameter carries the query parameter). The report's configuration is
-     * read from the classpath resource reportconf/&lt;report id&gt;.properties; its query plug-in (the framework's
+     * (its form id is the report id, its show parameter carries the query parameter). The page's report plug-ins get
+     * the query parameter first (beforeQuery). The report's configuration is read from the classpath resource
+     * reportconf/&lt;report id&gt;.properties; its query plug-in (the framework's
      * plain one when it names none) adjusts the query parameter; the handle that it names runs the report. The rows
      * land in the view's list model as records of the report's entity, and the shown columns are returned.
      */
@@ -65,6 +66,7 @@ public final class ReportDataRunner {
             conf.getColumns().add(column);
         }
         ReportListModel listModel = view.getReportList().getReportModel();
+        view.beforeQuery(listModel.getReportQueryParam());
         AbstractReportQuery query = settings.containsKey("query") ? newInstance(settings.get("query"))
                 : new AbstractReportQuery() {
                 };
