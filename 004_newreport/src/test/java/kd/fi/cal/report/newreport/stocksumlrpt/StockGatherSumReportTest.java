@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -34,10 +35,7 @@ class StockGatherSumReportTest {
         balance("cal_bal", 2L, 3L, 202403, "10 1000 0 0 4 400 6 600");
         balance("cal_bal", 5L, 4L, 202402, "0 0 2 50 0 0 2 50");
         balance("cal_bal", 2L, 6L, 202402, "0 0 0 0 0 0 0 0");
-        DynamicObject adjustment = save("cal_costadjustbill", "calorg", 1L, "costaccount", 2L, "period", period(3));
-        adjustment.getDynamicObjectCollection("entryentity").addNew().set("material", 3L);
-        adjustment.getDynamicObjectCollection("entryentity").get(0).set("adjustamt", dec("30"));
-        SaveServiceHelper.save(new DynamicObject[]{adjustment});
+        adjustment(1L, 3, "30");
         StockGatherSumReportParam param = param(202402, 202403);
         param.setCostAccountStartPeriodMap(Collections.singletonMap(5L, period(3)));
 
@@ -84,6 +82,17 @@ class StockGatherSumReportTest {
         assertEquals(Collections.singletonList("2 null 202403 3 10 1000 2 50 10 1000 2 50"), query(param));
     }
 
+    @Test
+    void readsOnlyTheSelectedCostAccountsAndCalOrgsAndTheAdjustmentsOfTheReportPeriods() {
+        balance("cal_bal", 2L, 3L, 202402, "0 0 4 40 0 0 4 40");
+        balance("cal_bal", 7L, 3L, 202402, "0 0 1 10 0 0 1 10");
+        adjustment(8L, 2, "5");
+        adjustment(1L, 1, "7");
+        // Cost account 7, cal org 8 and the adjustment of 202401 are not the report's.
+        assertEquals(Arrays.asList("2 3 202402 0 0 0 4 40 0 0 4 40", "2 null 202402 3 0 0 4 40 0 0 4 40"),
+                query(param(202402)));
+    }
+
     /** The report's rows as "costaccount material periodnumber linetype amounts...", sorted. */
     private static List<String> query(StockGatherSumReportParam param) {
         ReportView view = ReportRuns.query("cal_stocksumlrpt",
@@ -98,11 +107,21 @@ class StockGatherSumReportTest {
         StockGatherSumReportParam param = new StockGatherSumReportParam();
         param.setNewBalanceFlag(true);
         param.setPeriodNumberList(Arrays.asList(periods));
+        param.setCostaccountIdSet(new HashSet<>(Arrays.asList(2L, 5L)));
+        param.setCalorgIdSet(Collections.singleton(1L));
         return param;
     }
 
     private static DynamicObject period(int month) {
         return save("bd_period", "periodyear", 2024, "periodnumber", month);
+    }
+
+    /** An allocated adjustment of cost account 2, material 3 in the period 2024-month. */
+    private static void adjustment(long calorg, int month, String amount) {
+        DynamicObject adjustment = save("cal_costadjustbill", "calorg", calorg, "costaccount", 2L, "period", period(month));
+        adjustment.getDynamicObjectCollection("entryentity").addNew().set("material", 3L);
+        adjustment.getDynamicObjectCollection("entryentity").get(0).set("adjustamt", dec(amount));
+        SaveServiceHelper.save(new DynamicObject[]{adjustment});
     }
 
     private static void balance(String entity, long costaccount, long material, int period, String amounts) {

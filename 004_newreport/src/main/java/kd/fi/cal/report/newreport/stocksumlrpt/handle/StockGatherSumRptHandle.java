@@ -1,8 +1,10 @@
 package kd.fi.cal.report.newreport.stocksumlrpt.handle;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import kd.bos.orm.query.QFilter;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataTransform;
@@ -37,6 +39,13 @@ public class StockGatherSumRptHandle implements IReportDataHandle {
         boolean costsubelementHasTotal = rptParam.isCostsubelementHasTotal();
         List<SrcBlockConf> resultBlocks = new ArrayList<>(16);
         for (SrcBlockConf blockConf : blockCollector) {
+            // 所选成本账簿、核算组织的数据
+            QFilter q = new QFilter("costaccount", "in", rptParam.getCostaccountIdSet());
+            q.and("calorg", "in", rptParam.getCalorgIdSet());
+            if (blockConf.getDataFs() != null) {
+                q.and(blockConf.getDataFs());
+            }
+            blockConf.setDataFs(q);
             String srcEntity = blockConf.getSrcEntity();
             // 新余额表或旧余额表，只取在用的一个
             if (rptParam.isNewBalanceFlag() && "cal_bal".equals(srcEntity)) {
@@ -48,6 +57,10 @@ public class StockGatherSumRptHandle implements IReportDataHandle {
                     rptParam.getPeriodNumberList(), costsubelementHasTotal));
                 resultBlocks.add(blockConf);
             } else if ("cal_costadjustbill".equals(srcEntity)) {
+                // 报表期间（年*100+期间号）的调整单
+                List<Integer> periods = rptParam.getPeriodNumberList();
+                q.and(QFilter.of("period.periodyear*100+period.periodnumber >= ?", Collections.min(periods)));
+                q.and(QFilter.of("period.periodyear*100+period.periodnumber <= ?", Collections.max(periods)));
                 // 已分摊调整：补入库、补传出的对冲数据
                 addBlockConf(new InConNoinDataxTransform(ctx, showdetail, costsubelementHasTotal), blockConf, resultBlocks);
                 addBlockConf(new OutConNoinDataxTransform(ctx, showdetail, costsubelementHasTotal), blockConf, resultBlocks);
