@@ -40,7 +40,7 @@ public class StockDiffGatherSumReportParam extends CalBaseRptParam implements Se
     private boolean showdetail;
 
     /**
-     * 开始期间到结束期间之间期间List，升序
+     * 开始期间的前一期到结束期间的期间List，升序（首项为开始期间的前一期）
      */
     private List<Integer> periodNumberList = new ArrayList<>(16);
 
