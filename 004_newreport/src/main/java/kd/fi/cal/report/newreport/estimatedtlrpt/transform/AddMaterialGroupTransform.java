@@ -25,14 +25,12 @@ public class AddMaterialGroupTransform implements IDataXTransform {
     }
 
     /**
-     * Returns the source unchanged when material groups are hidden. Otherwise it replaces each
-     * row's "group" with the group found for its material under the chosen standard.
+     * Keeps the rows of the materials in the chosen material range and groups. Unless material groups
+     * are hidden, it replaces each row's "group" with the group found for its material under the
+     * chosen standard.
      */
     @Override
     public DataSetX doTransform(DataSetX srcData) {
-        if (reportParam.isNotShowMaterialGroup()) {
-            return srcData;
-        }
         // This key is used when no material group standard is selected.
         Object pkValue = 730148448254487552L;
         DynamicObject materialgroupstandard =reportParam.getMaterialgroupstandard();
@@ -66,7 +64,8 @@ public class AddMaterialGroupTransform implements IDataXTransform {
         }
         // This uses join rather than leftJoin. A material listed in several groups of the standard
         // can produce several output rows.
-        srcData = srcData.join(groupData).on("material", "material").select(leftFieldSet.toArray(new String[0]), new String[]{"group"});
+        srcData = srcData.join(groupData).on("material", "material").select(leftFieldSet.toArray(new String[0]),
+                reportParam.isNotShowMaterialGroup() ? new String[0] : new String[]{"group"});
         return srcData;
     }
 

@@ -49,11 +49,7 @@ class SaleEstimateDtlRptHandleTest {
 
     @Test
     void keepsOnlyTheMaterialsOfTheChosenCategoryOrFromNumber() {
-        EstimateRecords.seed(false);
-        DynamicObject m2 = ReportRuns.save("bd_material", "number", "M2", "name", "Nut");
-        ReportRuns.save("bd_materialgroupdetail", "standard", 730148448254487552L, "material", m2, "group",
-            EstimateRecords.group);
-        EstimateRecords.costRecord(m2, "S6", false, 1, -1, 1, 10);
+        DynamicObject m2 = seedM2InGroupG2().getDynamicObject("material");
         DynamicObject category = ReportRuns.save("bd_materialgroup", "number", "C1");
         ReportRuns.save("bd_materialcalinfo", "masterid", EstimateRecords.material.getLong("id"), "group", category,
             "status", "C");
@@ -65,6 +61,29 @@ class SaleEstimateDtlRptHandleTest {
 
         assertEquals("[M1]", materials(byCategory));
         assertEquals("[M2]", materials(fromM2));
+    }
+
+    @Test
+    void keepsTheMaterialRangeAndGroupWithTheGroupColumnHidden() {
+        DynamicObject m2G2 = seedM2InGroupG2();
+        EstimateDtlRptParam fromM2 = new EstimateDtlRptParam();
+        fromM2.setMaterialFrom(selected(m2G2.getDynamicObject("material")));
+        fromM2.setNotShowMaterialGroup(true);
+        EstimateDtlRptParam byGroup = new EstimateDtlRptParam();
+        byGroup.setMulmaterialgroup(selected(m2G2.getDynamicObject("group")));
+        byGroup.setNotShowMaterialGroup(true);
+
+        assertEquals("[M2]", materials(fromM2));
+        assertEquals("[M2]", materials(byGroup));
+    }
+
+    /** The records and a material M2 with an outbound record S6 in 2024-02; gives M2's group detail (group G2). */
+    private static DynamicObject seedM2InGroupG2() {
+        EstimateRecords.seed(false);
+        DynamicObject g2 = ReportRuns.save("bd_materialgroup", "number", "G2", "longnumber", "G2");
+        DynamicObject m2 = ReportRuns.save("bd_material", "number", "M2", "name", "Nut");
+        EstimateRecords.costRecord(m2, "S6", false, 1, -1, 1, 10);
+        return ReportRuns.save("bd_materialgroupdetail", "standard", 730148448254487552L, "material", m2, "group", g2);
     }
 
     /** The base data chosen in a multi-select field. */
