@@ -84,8 +84,8 @@ public final class EstimateRecords {
         costRecord(material, "S5", true, 0, 2, 2, 20);
     }
 
-    /** A record of the material booked in periods[period], written off in periods[writeOff] (none when negative). */
-    public static void costRecord(DynamicObject material, String billno, boolean init, int period, int writeOff, int qty, int amount) {
+    /** A saved record of the material booked in periods[period], written off in periods[writeOff] (none when negative). */
+    public static DynamicObject costRecord(DynamicObject material, String billno, boolean init, int period, int writeOff, int qty, int amount) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("cal_costrecord");
         Object[] values = {"billno", billno, "billstatus", "C", "bizentityobject", bill, "isinitbill", init,
             "calorg", org, "costaccount", account, "currency", currency, "period", periods[period],
@@ -104,6 +104,7 @@ public final class EstimateRecords {
         entry.set("baseqty", new BigDecimal(qty));
         entry.set("actualcost", new BigDecimal(amount));
         SaveServiceHelper.save(new DynamicObject[]{record});
+        return record;
     }
 
     /** The detail reports' parameter of the cost account for 2024-02..03, as the report's filter fills it. */

@@ -30,6 +30,8 @@ public class SaleEstimateSumRptHandle implements IReportDataHandle {
     @Override
     public void setupCtx(ReportDataCtx ctx) {
         this.rptParam = (EstimateSumRptParam) ctx.getParam(EstimateSumRptParam.class.getName());
+        // 汇总维度加入显示维度，各维度值分别滚算期末结存
+        ctx.getShowKeyCols().addAll(rptParam.getSumkeycolSet());
     }
 
     @Override

@@ -6,7 +6,9 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.report.newreport.EstimateRecords;
 import kd.fi.cal.report.newreport.ReportRuns;
 import kd.fi.cal.report.newreport.estimatesumrpt.common.EstimateSumRptParam;
@@ -28,5 +30,31 @@ class SaleEstimateSumRptHandleTest {
             ReportRuns.rows(view, "materialnum", "period", "beforeperiodqty", "periodinqty", "periodwriteoffqty",
                 "periodendqty", "beforeperiodamount", "periodendamount", "periodinprice", "periodendprice", "sumrow",
                 "periodrow"));
+    }
+
+    @Test
+    void keepsTheBalanceOfEachWarehouseWhenSummingByTheWarehouseAndFurtherDimensions() {
+        EstimateRecords.seed(false);
+        // S7 out of a second warehouse W2 in 2024-01, never written off.
+        DynamicObject s7 = EstimateRecords.costRecord(EstimateRecords.material, "S7", false, 0, -1, 4, 100);
+        DynamicObject entry = s7.getDynamicObjectCollection("entry").get(0);
+        long w1 = entry.getLong("warehouse");
+        long w2 = ReportRuns.save("bd_warehouse", "name", "W2").getLong("id");
+        entry.set("warehouse", w2);
+        SaveServiceHelper.save(new DynamicObject[]{s7});
+        EstimateSumRptParam param = EstimateRecords.sumParam();
+        // The other dimensions are set on no record: they read as empty (0) and keep the rows.
+        param.setSumkeycols("owner,customer,warehousegroup,warehouse,location");
+
+        ReportView view = EstimateRecords.query("cal_saleestimatesumrpt", param);
+
+        // W1 rolls 17/170 to 13/136 and 8/86 as without W2; W2 keeps its own 4/100. The subtotals and the total
+        // take both.
+        assertEquals(Arrays.asList("M1 " + w1 + " 2024-02 17 13 170 136 0 0", "M1 " + w2 + " 2024-02 4 4 100 100 0 0",
+            "本期小计 0 2024-02 21 17 270 236 0 1", "M1 " + w1 + " 2024-03 13 8 136 86 0 0",
+            "M1 " + w2 + " 2024-03 4 4 100 100 0 0", "本期小计 0 2024-03 17 12 236 186 0 1",
+            "总计 0 null 21 12 270 186 1 0"),
+            ReportRuns.rows(view, "materialnum", "warehouse", "period", "beforeperiodqty", "periodendqty",
+                "beforeperiodamount", "periodendamount", "sumrow", "periodrow"));
     }
 }
