@@ -25,7 +25,7 @@ class SaleEstimateDtlRptPrintNewPluginTest {
         // grand total.
         assertEquals(12, printed.size());
         assertEquals(Arrays.asList("1", "{startperiod=2024-02, endperiod=2024-03}"), printed.subList(0, 2));
-        assertEquals("{seq=3, period=2024-02, calorg=Org, costaccount=CA, billno=S3, billtype=Sale out, baseunit=pcs, currency=CNY, materialnumber=M1, materialname=Bolt, model=, beforeperiodqty=13.0, periodinqty=6.0, periodinprice=¥11.0000, beforeperiodamount=¥136.00}",
+        assertEquals("{seq=3, period=2024-02, calorg=Org, costaccount=CA, billno=S3, billtype=Sale out, baseunit=pcs, currency=CNY, materialnumber=M1, materialname=Bolt, model=M8, beforeperiodqty=13.0, periodinqty=6.0, periodinprice=¥11.0000, beforeperiodamount=¥136.00}",
             printed.get(4));
     }
 }

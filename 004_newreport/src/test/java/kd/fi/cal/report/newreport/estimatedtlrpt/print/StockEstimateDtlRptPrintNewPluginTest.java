@@ -25,7 +25,7 @@ class StockEstimateDtlRptPrintNewPluginTest {
         // grand total.
         assertEquals(12, printed.size());
         assertEquals(Arrays.asList("2", "{startperiod=2024-02, endperiod=2024-03}"), printed.subList(0, 2));
-        assertEquals("{seq=3, period=2024-02, calorg=Org, costaccount=CA, billno=S3, billtype=Purchase in, warehouse=W1, baseunit=pcs, currency=CNY, invorg=Inv, materialname=Bolt, materialnumber=M1, periodinqty=6.0, beforeperiodqty=13.0, periodinprice=¥11.0000, beforeperiodamount=¥136.00}",
+        assertEquals("{seq=3, period=2024-02, calorg=Org, costaccount=CA, billno=S3, billtype=Purchase in, warehouse=W1, model=M8, baseunit=pcs, currency=CNY, invorg=Inv, materialname=Bolt, materialnumber=M1, periodinqty=6.0, beforeperiodqty=13.0, periodinprice=¥11.0000, beforeperiodamount=¥136.00}",
             printed.get(4));
     }
 }
