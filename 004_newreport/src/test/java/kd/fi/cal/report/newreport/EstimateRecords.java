@@ -71,7 +71,7 @@ public final class EstimateRecords {
         account = save("cal_bd_costaccount", "name", "CA", "calpolicy", save("cal_bd_calpolicy", "periodtype", 7L));
         billOrgWarehouse = new DynamicObject[]{save("bos_billtype", "name", purchase ? "Purchase in" : "Sale out"),
             save("bos_org", "name", "Inv"), save("bd_warehouse", "name", "W1")};
-        material = save("bd_material", "number", "M1", "name", "Bolt");
+        material = save("bd_material", "number", "M1", "name", "Bolt", "modelnum", "M8");
         material.getDynamicObjectCollection("multilanguagetext").addNew().set("modelnum", "M8");
         SaveServiceHelper.save(new DynamicObject[]{material});
         group = save("bd_materialgroup", "number", "G1", "longnumber", "G1");
@@ -84,8 +84,8 @@ public final class EstimateRecords {
         costRecord(material, "S5", true, 0, 2, 2, 20);
     }
 
-    /** A record of the material booked in periods[period], written off in periods[writeOff] (none when negative). */
-    public static void costRecord(DynamicObject material, String billno, boolean init, int period, int writeOff, int qty, int amount) {
+    /** A saved record of the material booked in periods[period], written off in periods[writeOff] (none when negative). */
+    public static DynamicObject costRecord(DynamicObject material, String billno, boolean init, int period, int writeOff, int qty, int amount) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("cal_costrecord");
         Object[] values = {"billno", billno, "billstatus", "C", "bizentityobject", bill, "isinitbill", init,
             "calorg", org, "costaccount", account, "currency", currency, "period", periods[period],
@@ -104,6 +104,7 @@ public final class EstimateRecords {
         entry.set("baseqty", new BigDecimal(qty));
         entry.set("actualcost", new BigDecimal(amount));
         SaveServiceHelper.save(new DynamicObject[]{record});
+        return record;
     }
 
     /** The detail reports' parameter of the cost account for 2024-02..03, as the report's filter fills it. */
