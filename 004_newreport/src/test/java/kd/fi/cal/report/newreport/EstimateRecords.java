@@ -71,7 +71,7 @@ public final class EstimateRecords {
         account = save("cal_bd_costaccount", "name", "CA", "calpolicy", save("cal_bd_calpolicy", "periodtype", 7L));
         billOrgWarehouse = new DynamicObject[]{save("bos_billtype", "name", purchase ? "Purchase in" : "Sale out"),
             save("bos_org", "name", "Inv"), save("bd_warehouse", "name", "W1")};
-        material = save("bd_material", "number", "M1", "name", "Bolt", "modelnum", "M8");
+        material = save("bd_material", "number", "M1", "name", "Bolt");
         material.getDynamicObjectCollection("multilanguagetext").addNew().set("modelnum", "M8");
         SaveServiceHelper.save(new DynamicObject[]{material});
         group = save("bd_materialgroup", "number", "G1", "longnumber", "G1");
