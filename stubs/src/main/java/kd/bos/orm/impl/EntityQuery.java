@@ -37,9 +37,9 @@ import kd.bos.orm.query.QFilter;
  * A property path walks entries and references: "entry.material.number" gives one row per entry row (a record without
  * entry rows gives one row with nulls there), and a name that the header lacks is looked for in the entries
  * ("subentryentity.id"). A bare reference gives its id; a known numeric, flag or reference property that is not set
- * reads as 0/false, as a table column would. Select items are "path", "path [as] alias" or an expression with its alias;
- * an unaliased item names its column as written. Filters are QFilter.toString() evaluated by Expr per expanded row; a
- * record matches when one of its rows does.
+ * reads as 0/false, and a known text property as empty, as a table column would. Select items are "path",
+ * "path [as] alias" or an expression with its alias; an unaliased item names its column as written. Filters are
+ * QFilter.toString() evaluated by Expr per expanded row; a record matches when one of its rows does.
  */
 public final class EntityQuery {
     private static final Pattern PATH = Pattern.compile("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*");
@@ -442,7 +442,7 @@ public final class EntityQuery {
             IDataEntityProperty p = owner.getDataEntityType().getProperty(name);
             Class<?> c = p instanceof BasedataProp ? Long.class : p == null ? null : p.getPropertyType();
             return c == BigDecimal.class ? BigDecimal.ZERO : c == Long.class ? (Object) 0L : c == Integer.class ? (Object) 0
-                    : c == Boolean.class ? Boolean.FALSE : null;
+                    : c == Boolean.class ? Boolean.FALSE : c == String.class ? "" : null;
         }
         return v;
     }

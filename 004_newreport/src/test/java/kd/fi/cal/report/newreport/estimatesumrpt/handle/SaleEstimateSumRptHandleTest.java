@@ -57,4 +57,31 @@ class SaleEstimateSumRptHandleTest {
             ReportRuns.rows(view, "materialnum", "warehouse", "period", "beforeperiodqty", "periodendqty",
                 "beforeperiodamount", "periodendamount", "sumrow", "periodrow"));
     }
+
+    @Test
+    void sumsTheRecordsWithoutALotUnderAnEmptyLotInBothReports() {
+        for (boolean purchase : new boolean[]{false, true}) {
+            EstimateRecords.seed(purchase);
+            String reportId = purchase ? "cal_stockestimatesumrpt" : "cal_saleestimatesumrpt";
+            EstimateSumRptParam param = EstimateRecords.sumParam();
+            param.setSumkeycols("lot");
+            String[] cols = {"materialnum", "lot", "period", "beforeperiodqty", "periodendqty", "beforeperiodamount",
+                "periodendamount", "sumrow", "periodrow"};
+
+            // No record has a lot: the rows are those of no sum key.
+            assertEquals(Arrays.asList("M1  2024-02 17 13 170 136 0 0", "本期小计  2024-02 17 13 170 136 0 1",
+                "M1  2024-03 13 8 136 86 0 0", "本期小计  2024-03 13 8 136 86 0 1", "总计  null 17 8 170 86 1 0"),
+                ReportRuns.rows(EstimateRecords.query(reportId, param), cols));
+
+            // S7 of lot L2 in 2024-01, never written off, rolls its own balance beside the records without a lot.
+            DynamicObject s7 = EstimateRecords.costRecord(EstimateRecords.material, "S7", false, 0, -1, 4, 100);
+            s7.getDynamicObjectCollection("entry").get(0).set("lot", "L2");
+            SaveServiceHelper.save(new DynamicObject[]{s7});
+
+            assertEquals(Arrays.asList("M1  2024-02 17 13 170 136 0 0", "M1 L2 2024-02 4 4 100 100 0 0",
+                "本期小计  2024-02 21 17 270 236 0 1", "M1  2024-03 13 8 136 86 0 0", "M1 L2 2024-03 4 4 100 100 0 0",
+                "本期小计  2024-03 17 12 236 186 0 1", "总计  null 21 12 270 186 1 0"),
+                ReportRuns.rows(EstimateRecords.query(reportId, param), cols));
+        }
+    }
 }
