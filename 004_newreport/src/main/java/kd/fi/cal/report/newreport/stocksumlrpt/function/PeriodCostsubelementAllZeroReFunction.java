@@ -19,8 +19,16 @@ public class PeriodCostsubelementAllZeroReFunction extends ReduceGroupFunctionWi
 
 	private RowMeta rowMeta;
 
+	private String[] totalFields;
+
 	public PeriodCostsubelementAllZeroReFunction(RowMeta rowMeta) {
+		this(rowMeta, new String[]{"periodbeginqty", "periodbeginamount", "periodinqty", "periodinamount",
+				"periodoutqty", "periodoutamount", "periodendqty", "periodendamount"});
+	}
+
+	protected PeriodCostsubelementAllZeroReFunction(RowMeta rowMeta, String[] totalFields) {
 		this.rowMeta = rowMeta;
+		this.totalFields = totalFields;
 	}
 
 	@Override
@@ -29,13 +37,11 @@ public class PeriodCostsubelementAllZeroReFunction extends ReduceGroupFunctionWi
 	}
 
 	/**
-	 * Drops the whole group when every begin, in, out and end quantity and amount total is zero;
-	 * otherwise emits every row of the group.
+	 * Drops the whole group when the total of each of its fields (here every begin, in, out and end quantity and
+	 * amount) is zero; otherwise emits every row of the group.
 	 */
 	@Override
 	public void reduce(Iterator<Row> iterable, Collector collector) {
-		String[] totalFields = new String[]{"periodbeginqty", "periodbeginamount", "periodinqty", "periodinamount",
-				"periodoutqty", "periodoutamount", "periodendqty", "periodendamount"};
 		int[] totalIndexes = new int[totalFields.length];
 		for (int i = 0; i < totalFields.length; i++) {
 			totalIndexes[i] = rowMeta.getFieldIndex(totalFields[i]);
