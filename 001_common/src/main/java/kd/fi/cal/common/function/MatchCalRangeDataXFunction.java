@@ -129,7 +129,9 @@ public class MatchCalRangeDataXFunction extends FlatMapFunction {
                 for(String s : diff){
                     rowX.set(rowMeta.getFieldIndex(s),getDeFaultValue(rowMeta,s));
                 }
-                rowX.set(rowMeta.getFieldIndex("calrangeid"),getDeFaultValue(rowMeta,"calrangeid"));
+                if(rowMeta.getFieldIndex("calrangeid") != -1){
+                    rowX.set(rowMeta.getFieldIndex("calrangeid"),getDeFaultValue(rowMeta,"calrangeid"));
+                }
             }
         }
         // 处理核算维度
