@@ -78,13 +78,12 @@ public class CalDiffGroupBillHelper {
         //查询已经生成凭证的差异组报单的id
         QFilter q = new QFilter("id", "in", diffGroupIdSet);
         q.and("isvoucher", "=", Boolean.valueOf(true));
-        @SuppressWarnings("resource")
-        DataSet hasVoucherGroupBillDs = QueryServiceHelper.queryDataSet("CalDiffGroupBillHelper-querydiffgroupbill", "cal_costdiffgroupbill", "id", q.toArray(), null);
-
         Set<Long> hasVoucherDiffBillIds = new HashSet<>(16);
         Set<Long> hasVoucherDiffGroupBillIds = new HashSet<>(16);
-        for (Row row : hasVoucherGroupBillDs) {
-            hasVoucherDiffGroupBillIds.add(row.getLong("id"));
+        try (DataSet hasVoucherGroupBillDs = QueryServiceHelper.queryDataSet("CalDiffGroupBillHelper-querydiffgroupbill", "cal_costdiffgroupbill", "id", q.toArray(), null)) {
+            for (Row row : hasVoucherGroupBillDs) {
+                hasVoucherDiffGroupBillIds.add(row.getLong("id"));
+            }
         }
 
         // No group bill has a voucher, so no diff bill can qualify and an empty set is returned.
