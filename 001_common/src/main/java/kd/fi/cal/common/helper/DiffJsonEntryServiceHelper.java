@@ -67,7 +67,7 @@ public class DiffJsonEntryServiceHelper {
             String field = ss[i].trim();
 
             //解析别名
-            String asField = " ";
+            String asField = field;
             // Only these four spellings of " as ", each with single spaces, count as an alias. The
             // alias is upper-cased, so "a.qty As myQty" yields alias "MYQTY" and field "a.qty".
             if (field.contains(" as ") || field.contains(" As ") || field.contains(" aS ") || field.contains(" AS ")) {
@@ -84,14 +84,15 @@ public class DiffJsonEntryServiceHelper {
                 if (field.equals("id")) { //判断select中是否包括主键id
                     isContainIdField = true;
                 }
-                // If the first selected field is a sub-entry field, the select string starts with
-                // a comma. The id check below handles that case.
-                if (i > 0) {
+                // A comma is written only when a main-entity field is already in the select string.
+                if (newSelectSb.length() > 0) {
                     newSelectSb.append(",");
                 }
                 newSelectSb.append(field);
-                newSelectSb.append(" as ");
-                newSelectSb.append(asField);
+                if (!asField.equals(field)) {
+                    newSelectSb.append(" as ");
+                    newSelectSb.append(asField);
+                }
             }
         }
         // The JSON column is always appended last. For example, key "subentry" reads column

@@ -49,4 +49,18 @@ public class DiffJsonEntryServiceHelperTest {
         assertEquals(Arrays.asList("[" + second.getPkValue() + ", D2, 1, 13]", "[" + first.getPkValue() + ", D1, 2.5, 11]",
                 "[" + first.getPkValue() + ", D1, 3, 12]"), result);
     }
+
+    @Test
+    public void queryJsonSubEntryDataSetTakesFieldsWithoutAlias() {
+        EntityStore.clear();
+        DynamicObject shown = bill("T0", null);
+        shown.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").addNew().set("actualcost", BigDecimal.ONE);
+        DynamicObject first = bill("D1", "[{\"actualcost\":3}]");
+        SaveServiceHelper.save(new DynamicObject[]{shown, first});
+
+        DataSet rows = DiffJsonEntryServiceHelper.queryJsonSubEntryDataSet("test", ENTITY, "entryentity.subentryentity.actualcost,billno",
+                "entryentity.subentryentity", new QFilter("billno", "=", "D1").toArray(), null);
+
+        assertEquals("[" + first.getPkValue() + ", D1, 3]", rows.next().toString());
+    }
 }
