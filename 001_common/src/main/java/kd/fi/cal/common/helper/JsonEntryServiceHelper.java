@@ -58,7 +58,7 @@ public class JsonEntryServiceHelper {
         boolean isContainIdField=false;
         for (int i = 0; i < ss.length; i++) {
             String field = ss[i].trim();
-            String asField = " ";
+            String asField = field;
             // Only these four case spellings of " as ", each with single spaces, are recognised as
             // an alias.
             if (field.contains(" as ") || field.contains(" As ")
@@ -77,18 +77,20 @@ public class JsonEntryServiceHelper {
                 if(field.equals("id")){
                     isContainIdField=true;
                 }
-                if (i > 0) {
+                if (newSelectSb.length() > 0) {
                     newSelectSb.append(",");
                 }
                 newSelectSb.append(field);
-                newSelectSb.append(" as ");
-                newSelectSb.append(asField);
+                if (!asField.equals(field)) {
+                    newSelectSb.append(" as ");
+                    newSelectSb.append(asField);
+                }
             }
         }
         String jsonFieldName = jsonSubEntry + SUBENTRYJSON_FLAG;
         // The JSON column is always queried so the fill function can read the sub-entry rows from
         // it.
-        newSelectSb.append(",").append(jsonFieldName);
+        newSelectSb.append(newSelectSb.length() > 0 ? "," : "").append(jsonFieldName);
         String newSelect = newSelectSb.toString();
 
         // id is prepended when it was not selected, so every source row carries it.

@@ -43,4 +43,19 @@ class JsonEntryServiceHelperTest {
         rows.forEach(row -> result.add(row.toString()));
         assertEquals("[[1, D1, 11, 2.5], [1, D1, 12, 3], [1, D1, null, null]]", result.toString());
     }
+
+    @Test
+    void queryJsonSubEntryDataSetTakesFieldsWithoutAlias() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiffbill");
+        bill.set("id", 1L);
+        bill.set("billno", "D1");
+        bill.getDynamicObjectCollection("entryentity").addNew().set("subentryentity_json", "[{\"actualcost\":3}]");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        DataSet rows = JsonEntryServiceHelper.queryJsonSubEntryDataSet("test", "cal_stdcostdiffbill",
+                "entryentity.subentryentity.actualcost,billno", "entryentity.subentryentity",
+                new QFilter("billno", "=", "D1").toArray(), null);
+
+        assertEquals("[1, D1, 3]", rows.next().toString());
+    }
 }
