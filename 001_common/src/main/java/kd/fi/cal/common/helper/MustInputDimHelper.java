@@ -57,6 +57,7 @@ public class MustInputDimHelper {
 				new QFilter("costaccount", "in", accountIdSet).toArray(), 
 				null);
 		
+		try {
 		for(Row row:accountCalrangeDs) {
 			Long accountId=row.getLong("costaccountid");
 			Set<String> divideDims=accountDivideDimsMap.get(accountId);
@@ -78,6 +79,9 @@ public class MustInputDimHelper {
 			if(!divideDims.isEmpty()) {
 				accountDivideDimsMap.put(accountId, divideDims);
 			}
+		}
+		} finally {
+			accountCalrangeDs.close();
 		}
 		return accountDivideDimsMap;
 	}
