@@ -83,19 +83,20 @@ public class DbBatchLock implements AutoCloseable, IBatchLock {
     }
 
     /**
-     * These keys are not removed from allLockSucessKeys, so close() deletes them again.
+     * These keys are also removed from allLockSucessKeys, so close() does not delete them again.
      */
     public void unlock(Set<String> lockKeyStrs) {
         if (lockKeyStrs.isEmpty()) {
             return;
         }
-        releaseDbLock(lockKeyStrs);
+        releaseDbLock(lockKeyStrs, true);
+        allLockSucessKeys.removeAll(lockKeyStrs);
     }
 
     @Override
     public void unlock() {
         // Releases only keys this instance inserted, then sweeps stale rows left by others.
-        releaseDbLock(allLockSucessKeys);
+        releaseDbLock(allLockSucessKeys, true);
         //顺手删除过期的锁定数据
         autoUnlock();
     }
@@ -134,7 +135,7 @@ public class DbBatchLock implements AutoCloseable, IBatchLock {
             }
         }
 
-        releaseDbLock(expireLockKeys);
+        releaseDbLock(expireLockKeys, false);
         cache.put(DB_LOCK_LASTAUTOCLEARTIME, curTime);
     }
 
@@ -275,7 +276,7 @@ public class DbBatchLock implements AutoCloseable, IBatchLock {
         // calls.
         needLockKeys.removeAll(this.lockFailIdMsgMap.keySet());
         // Stale rows are deleted so the following tryLock can insert those keys.
-        releaseDbLock(expireKeys);
+        releaseDbLock(expireKeys, false);
         return needLockKeys;
 
     }
@@ -284,8 +285,10 @@ public class DbBatchLock implements AutoCloseable, IBatchLock {
      * 执行解锁过期keys
      *
      * @param expireKeys
+     * @param isOwn true for keys this lock inserted: their rows are deleted only while they still
+     *              carry this instance's id, as after expiry another instance may have taken them.
      */
-    private void releaseDbLock(Set<String> expireKeys) {
+    private void releaseDbLock(Set<String> expireKeys, boolean isOwn) {
         if (expireKeys.size() < 1) {
             return;
         }
@@ -297,6 +300,9 @@ public class DbBatchLock implements AutoCloseable, IBatchLock {
             try (TXHandle tx = TX.requiresNew()) {
                 Collections.sort(tmpList);
                 QFilter delIdF = new QFilter("id", QCP.in, tmpList);
+                if (isOwn) {
+                    delIdF.and("instanceid", QCP.equals, Instance.getInstanceId());
+                }
                 DeleteServiceHelper.delete("cal_db_lock", delIdF.toArray());
             }
         });
