@@ -31,6 +31,7 @@ public class RedisBatchLock implements AutoCloseable, IBatchLock{
     private String oprationKey = "kd.fi.cal.common.helper.RedisLockHelper";
     private Set<String> lockSucessKeys = new HashSet(16);
     private Set<String> allLockSucessKeys = new HashSet(16);
+    private Map<String, Long> lockSucessTimeMap = new HashMap(16);
     private Map<Object, String> lockFailIdMutOpKeyMap = new HashMap(16);
     private Map<Object, String> lockFailIdMsgMap = new HashMap(16);
     //过期时间
@@ -173,6 +174,9 @@ public class RedisBatchLock implements AutoCloseable, IBatchLock{
         if (!isTryLock){
             cache.put(lockCacheKey, lockKeyOPCacheMap);
             allLockSucessKeys.addAll(lockSucessKeys);
+            for (String sucessKey : lockSucessKeys) {
+                lockSucessTimeMap.put(sucessKey, curTime);
+            }
         }
     }
 
@@ -196,7 +200,10 @@ public class RedisBatchLock implements AutoCloseable, IBatchLock{
                 lockKeyOPCacheMap = new HashMap(16);
             }
             for (String lockKey : lockKeyStrs) {
-                lockKeyOPCacheMap.remove(lockKey);
+                Long ownLockTime = lockSucessTimeMap.get(lockKey);
+                if (ownLockTime == null || isOwnEntry(lockKeyOPCacheMap.get(lockKey), ownLockTime)) {
+                    lockKeyOPCacheMap.remove(lockKey);
+                }
             }
             cache.put(lockCacheKey, lockKeyOPCacheMap);
             // The sweep runs inside the same DLock, so it cannot interleave with lock writes.
@@ -254,6 +261,28 @@ public class RedisBatchLock implements AutoCloseable, IBatchLock{
         }
         cache.put(lockCacheKey, lockKeyOPCacheMap);
         cache.put(LAST_AUTO_CLEAR_TIME, curTime);
+    }
+
+    private boolean isOwnEntry(Object opLockTime, Long ownLockTime) {
+        if (opLockTime == null) {
+            return false;
+        }
+        Object lockTime;
+        Object instanceId = null;
+        if (opLockTime instanceof List) {
+            List opLockTimeList = (List)opLockTime;
+            lockTime = opLockTimeList.get(1);
+            if (opLockTimeList.size() >= 3) {
+                instanceId = opLockTimeList.get(2);
+            }
+        } else {
+            Object[] opLockTimeObjs = (Object[])opLockTime;
+            lockTime = opLockTimeObjs[1];
+            if (opLockTimeObjs.length >= 3) {
+                instanceId = opLockTimeObjs[2];
+            }
+        }
+        return ownLockTime.equals(lockTime) && Instance.getInstanceId().equals(instanceId);
     }
 
     public int getExpireTime() {
