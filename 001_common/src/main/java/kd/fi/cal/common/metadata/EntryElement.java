@@ -43,14 +43,14 @@ public class EntryElement extends Element {
     }
 
     /**
-     * The template grid and its original columns are cached per thread under fixed keys, whatever
-     * this.entity is. Another EntryElement on the same thread reuses the first template. Each call
+     * The template grid and its original columns are cached per thread under keys that include
+     * this.entity, so each entity on the same thread uses its own template. Each call
      * resets the shared cached EntryAp to the original columns and then appends the items, so
      * repeated calls do not pile up columns.
      */
     private EntryAp getEntryAp() {
-        EntryAp entryAp = (EntryAp) ThreadCache.get("calinentryap");
-        List<ControlAp<?>> entryApItems = (List) ThreadCache.get("entryapitems");
+        EntryAp entryAp = (EntryAp) ThreadCache.get("calinentryap" + this.entity);
+        List<ControlAp<?>> entryApItems = (List) ThreadCache.get("entryapitems" + this.entity);
         if (entryAp == null) {
             String entityId = MetadataDao.getIdByNumber(this.entity, MetaCategory.Entity);
             FormMetadata formmeta = (FormMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Form);
@@ -61,8 +61,8 @@ public class EntryElement extends Element {
                     entryAp = (EntryAp) ap;
                     // Copied because line 605 clears the template's own list.
                     entryApItems = new ArrayList<>(entryAp.getItems());
-                    ThreadCache.put("calinentryap", entryAp);
-                    ThreadCache.put("entryapitems", entryApItems);
+                    ThreadCache.put("calinentryap" + this.entity, entryAp);
+                    ThreadCache.put("entryapitems" + this.entity, entryApItems);
                     break;
                 }
             }

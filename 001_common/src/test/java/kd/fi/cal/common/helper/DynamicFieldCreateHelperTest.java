@@ -37,8 +37,8 @@ public class DynamicFieldCreateHelperTest {
     @BeforeEach
     public void setUp() {
         EntityStore.clear();
-        ThreadCache.put("calinentryap", null);
-        ThreadCache.put("entryapitems", null);
+        ThreadCache.put("calinentryap" + ENTITY, null);
+        ThreadCache.put("entryapitems" + ENTITY, null);
         ThreadCache.put("entryElement", null);
     }
 

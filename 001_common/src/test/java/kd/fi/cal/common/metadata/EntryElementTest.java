@@ -25,8 +25,8 @@ public class EntryElementTest {
     @Test
     public void buildRegistersTextAndBaseDataColumns() {
         EntityStore.clear();
-        ThreadCache.put("calinentryap", null);
-        ThreadCache.put("entryapitems", null);
+        ThreadCache.put("calinentryapcal_costupdateapplybill", null);
+        ThreadCache.put("entryapitemscal_costupdateapplybill", null);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_costupdateapplybill");
         bill.getDynamicObjectCollection("entryentity").addNew().set("material", 55L);
         DynamicObject supplier = BusinessDataServiceHelper.newDynamicObject("bd_supplier");
