@@ -117,6 +117,7 @@ public class CalRange implements Serializable {
 				fieldValue.put(dividebasis, dimesionObj == null ? 0L : dimesionObj.getLong("id"));
 				sb.append(dimesionObj == null ? ResManager.loadKDString("空", "CalRange_0", "fi-calx-algox", new Object[0])
 						: dimesionObj.getString("name"));
+				sb.append(',');
 			}
 			displayName = sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "";
 		}
