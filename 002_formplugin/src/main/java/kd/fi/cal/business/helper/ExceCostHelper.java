@@ -153,7 +153,11 @@ public class ExceCostHelper {
             balanceDataSet = QueryServiceHelper.queryDataSet(ExceCostHelper.class.getName(), balName, fields,
                     new QFilter[]{qfilter}, null);
         }
-        return balanceDataSet.isEmpty() ? null : balanceDataSet;
+        if (balanceDataSet.isEmpty()) {
+            balanceDataSet.close();
+            return null;
+        }
+        return balanceDataSet;
     }
 
     /**
