@@ -292,9 +292,11 @@ public class CostEstimateBillPlugin extends AbstractBillPlugIn implements Before
 
 			BigDecimal exRate = null;
 
-			// The same currency needs no lookup, so the rate is 1. Both currencies must be set at
-			// this point.
-			if (standardCurrency.getPkValue().equals(expenseCurrency.getPkValue())) {
+			// The same currency needs no lookup, so the rate is 1. A cleared expense currency gives
+			// no rate.
+			if (expenseCurrency == null) {
+				exRate = null;
+			} else if (standardCurrency.getPkValue().equals(expenseCurrency.getPkValue())) {
 				exRate = BigDecimal.ONE;
 			} else {
 				exRate = BaseDataServiceHelper.getExchangeRate(exchangeTable.getLong("id"),
@@ -548,6 +550,7 @@ public class CostEstimateBillPlugin extends AbstractBillPlugIn implements Before
 		// All writes up to endInit run as initialization. The three entries are pushed to the view
 		// explicitly afterwards.
 		model.beginInit();
+		try {
 		
 		// This runs before validation because it may fill expense rows from the linked AP bill and
 		// save the bill.
@@ -565,7 +568,9 @@ public class CostEstimateBillPlugin extends AbstractBillPlugIn implements Before
 		
 		calTotalSharedAmt();
 		
-		model.endInit();
+		} finally {
+			model.endInit();
+		}
 		view.updateView(EXPENSEENTITY);
 		view.updateView(RESULTENTITY);
 		view.updateView(SUBRESULTENTITY);

@@ -83,6 +83,18 @@ class CostEstimateBillPluginTest {
     }
 
     @Test
+    void clearingTheExpenseCurrencyZeroesTheRate() {
+        BillView view = open();
+        IDataModel model = view.getModel();
+        model.createNewEntryRow("expenseentity");
+        view.postBack("amount", new BigDecimal("100"), 0);
+        view.postBack("expensecurrency", usd.getPkValue(), 0);
+        view.postBack("expensecurrency", null, 0);
+        assertEquals(BigDecimal.ZERO, model.getValue("rate", 0));
+        assertEquals(new BigDecimal("0.00"), model.getValue("estimateamount", 0));
+    }
+
+    @Test
     void estimateMatchesExpensesToCostDetailsSharesThemAndTakesEditedShares() {
         DynamicObject acct = save("cal_bd_costaccount", "calorg", org1, "enable", "1");
         DynamicObject period = save("bd_period", "begindate", date(2024, 1, 1));
