@@ -33,8 +33,8 @@ import kd.fi.cal.common.helper.WriteLogHelper;
 public class CalculateOutRptFilterListPlugin extends AbstractListPlugin {
     private static final Log logger = LogFactory.getLog(CalculateOutRptFilterListPlugin.class);
     /**
-     * Default divide basis fields. setDivFields may replace them, and the replacement stays on
-     * this instance for later calls.
+     * Default divide basis fields. setDivFields restores them and may then replace them for the
+     * current filters.
      */
     private String[] divFields = new String[]{"storageorgunit","warehouse"};
 
@@ -55,10 +55,10 @@ public class CalculateOutRptFilterListPlugin extends AbstractListPlugin {
         for (QFilter qFilter : qFilters){
             if ("dividebasisvalue".equals(qFilter.getProperty())) {
                 replaceDivCalDimIdFilter(qFilter,"dividebasisvalue",divFields);
-                // After an "is not null" rewrite of the divide basis value, the remaining filters
-                // are left untouched.
+                // After an "is not null" rewrite of the divide basis value, the rest of this
+                // filter is left untouched.
                 if (qFilter.getCP().equalsIgnoreCase("is not null")){
-                    return;
+                    continue;
                 }
             }
 
@@ -171,7 +171,7 @@ public class CalculateOutRptFilterListPlugin extends AbstractListPlugin {
                 // With a segment count other than the field count, the whole value is looked up in
                 // each field's map. A later matching field overrides an earlier one.
                 if (equalSize) {
-                    splitValues[i] = nameOrNumberIdMap.get(splitValues[i]);
+                    splitValues[i] = nameOrNumberIdMap.getOrDefault(splitValues[i], splitValues[i]);
                 } else {//输入了一个值，存在like情况，且该值可能是名称或编码,数据长度不一样，则只取divvalue
                     String fieldId = nameOrNumberIdMap.get(divValue);
                     if (fieldId != null) {
@@ -324,6 +324,7 @@ public class CalculateOutRptFilterListPlugin extends AbstractListPlugin {
      * 根据过滤条件中的划分依据获取核算维度字段
      * */
     private void setDivFields(List<QFilter> qFilters){
+        divFields = new String[]{"storageorgunit","warehouse"};
         try {
             QFilter divValueFilter=null;
             for (QFilter qFilter :qFilters) {

@@ -47,4 +47,24 @@ class CalculateOutRptFilterListPluginTest {
         }
         assertEquals(Arrays.asList(exact, trailing), shown);
     }
+
+    @Test
+    void aDimensionValueAfterANotNullDivideBasisValueIsLookedUpToo() {
+        DynamicObject tn = save("bd_tracknumber", "number", "T1", "name", "Track 1");
+        save("cal_costrecord", "tracknumber", tn);
+        Object match = save("cal_calculateoutrpt", "dividebasisvalue", "1_2", "caldimensionvalue", String.valueOf(tn.getPkValue())).getPkValue();
+        save("cal_calculateoutrpt", "dividebasisvalue", "1_2", "caldimensionvalue", "0");
+
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("cal_calculateoutrpt");
+        p.getListFilterParameter().getQFilters().add(new QFilter("dividebasisvalue", "is not null", null));
+        p.getListFilterParameter().getQFilters().add(new QFilter("caldimensionvalue", "=", "T1"));
+        ListView view = (ListView) new ListView(p, new CalculateOutRptFilterListPlugin()).open();
+
+        List<Object> shown = new ArrayList<>();
+        for (ListSelectedRow row : view.getCurrentListAllRowCollection()) {
+            shown.add(row.getPrimaryKeyValue());
+        }
+        assertEquals(Arrays.asList(match), shown);
+    }
 }
