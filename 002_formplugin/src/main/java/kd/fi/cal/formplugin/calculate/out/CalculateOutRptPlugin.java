@@ -249,7 +249,7 @@ public class CalculateOutRptPlugin extends AbstractFormPlugin implements HyperLi
                     if("owner".equals(field)){
                     	entityId = "bos_org";//owner 字段按组织查询
                     }
-                    if (value.trim().isEmpty() || "#".equals(value)) {//值为空或#时显示“空”
+                    if (value.trim().isEmpty() || "#".equals(value) || "null".equals(value)) {//值为空、#或null时显示“空”
                         sb.append(ResManager.loadKDString("空", "CalculateOutRptPlugin_0", "fi-cal-formplugin"));
                     } else {
                         // Assist ids are shown as the raw value and are not resolved to a name.

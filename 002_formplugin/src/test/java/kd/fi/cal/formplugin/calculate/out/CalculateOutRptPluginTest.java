@@ -116,4 +116,19 @@ class CalculateOutRptPluginTest {
         assertEquals("Org A", view.getModel().getValue("dividebasisvalue"));
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
     }
+
+    @Test
+    void showsANullDimensionPartAsEmpty() {
+        save("cal_costrecord", "tracknumber", save("bd_tracknumber", "number", "T1"));
+        DynamicObject acct = save("cal_bd_costaccount", "calpolicy", save("cal_bd_calpolicy", "calbycostelement", false));
+        DynamicObject rpt = save("cal_calculateoutrpt", "costaccount", acct, "matrix", false, "dividebasis", save("cal_bd_dividebasis", "dividebasis", "owner"),
+                "caldimension", save("cal_bd_caldimension", "caldimension", "tracknumber"),
+                "dividebasisvalue", "0", "caldimensionvalue", "null");
+
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("cal_calculateoutrpt");
+        p.setPkId(rpt.getPkValue());
+        BillView view = (BillView) new BillView(p, new CalculateOutRptPlugin()).open();
+        assertEquals("空", view.getModel().getValue("caldimensionvalue"));
+    }
 }
