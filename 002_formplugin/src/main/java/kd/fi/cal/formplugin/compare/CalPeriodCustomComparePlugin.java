@@ -108,14 +108,18 @@ public class CalPeriodCustomComparePlugin extends AbstractFilterContantParser {
         DataSet sysCtrlDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "cal_sysctrlentity","entry.costaccount acctid,entry.currentperiod,entry.currentperiod.begindate,entry.currentperiod.enddate",
                 sysCtrlF.toArray(),null);
-        for (Row row : sysCtrlDs){
-            // Entries with no current period are skipped and add no book id.
-            Long curPeriodId = row.getLong("entry.currentperiod");
-            if (curPeriodId == null){
-                continue;
+        try {
+            for (Row row : sysCtrlDs){
+                // Entries with no current period are skipped and add no book id.
+                Long curPeriodId = row.getLong("entry.currentperiod");
+                if (curPeriodId == null){
+                    continue;
+                }
+                acctIdSet.add(row.getLong("acctid"));
+                curPeriodIdSet.add(curPeriodId);
             }
-            acctIdSet.add(row.getLong("acctid"));
-            curPeriodIdSet.add(curPeriodId);
+        } finally {
+            sysCtrlDs.close();
         }
         if (curPeriodIdSet.size() > 1){
             String msg = ResManager.loadKDString("所选组织的账簿当前期间不一致，不支持按期间查询数据，请选择日期范围进行查询或者只查询当前期间一致的账簿。",
