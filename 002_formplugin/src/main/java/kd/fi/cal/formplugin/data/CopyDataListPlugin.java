@@ -50,7 +50,7 @@ public class CopyDataListPlugin  extends AbstractListPlugin {
             return;
         }
         DynamicObject[] copytDataSetttings = BusinessDataServiceHelper.load("cal_copydata", "entitymeta,dynamicfield,fixedtag,copyvalue",new QFilter("id","in",ids).toArray());
-        if ((copytDataSetttings == null || copytDataSetttings.length < 1) && (ids == null || ids.length == 0)) {
+        if ((copytDataSetttings == null || copytDataSetttings.length < 1) || (ids == null || ids.length == 0)) {
             this.getView().showTipNotification(ResManager.loadKDString("找不到复制数据设置的相关数据，请检查。", "CopyDataListPlugin_2", "fi-cal-formplugin"));
             return;
         }
@@ -72,7 +72,7 @@ public class CopyDataListPlugin  extends AbstractListPlugin {
             return;
         }
         DynamicObject[] copytDataSetttings = BusinessDataServiceHelper.load("cal_copydata", "entitymeta,dynamicfield,fixedtag,copyvalue",new QFilter("id","in",ids).toArray());
-        if ((copytDataSetttings == null || copytDataSetttings.length < 1) && (ids == null || ids.length == 0)) {
+        if ((copytDataSetttings == null || copytDataSetttings.length < 1) || (ids == null || ids.length == 0)) {
             this.getView().showTipNotification(ResManager.loadKDString("找不到删除数据设置的相关数据，请检查。", "CopyDataListPlugin_3", "fi-cal-formplugin"));
             return;
         }
