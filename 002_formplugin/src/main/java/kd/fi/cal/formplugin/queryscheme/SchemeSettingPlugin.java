@@ -150,7 +150,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin {
         }
         List<Object> pks = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
-            DynamicObject basedata = row.getDynamicObject("fbasedataid");
+            DynamicObject basedata = row.getDataEntityType().getProperty("fbasedataid") == null ? null : row.getDynamicObject("fbasedataid");
             if (basedata == null) {
                 return null;
             }
