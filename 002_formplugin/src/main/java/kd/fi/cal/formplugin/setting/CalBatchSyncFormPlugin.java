@@ -153,6 +153,7 @@ public class CalBatchSyncFormPlugin extends AbstractFormPlugin implements Before
         }
 
         for (Map.Entry<String, Set<String>> billEntityMatFields : billEntityMatFieldsMap.entrySet()) {
+            try(AlgoContext context = Algo.newContext()){
             String entity = billEntityMatFields.getKey();
             QFilter fs = new QFilter("billstatus","in", new String[]{"C"});
             // For im_mdc_ entities, rows are limited to those whose bill type's form id equals
@@ -230,7 +231,7 @@ public class CalBatchSyncFormPlugin extends AbstractFormPlugin implements Before
                 }
             }
             audit(entity, needAuditBillIds);
-
+            }
         }
         //单据审核之后有生成成本记录的，可以进行自动核销。
         QFilter costRecF = getCostRecF(org, dateStart, dateEnd, billNos, matIds);
