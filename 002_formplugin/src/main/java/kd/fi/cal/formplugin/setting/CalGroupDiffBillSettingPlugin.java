@@ -105,6 +105,7 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin  {
     			"orgentry.org as org", q.toArray(), null);
     	Set<Long> existOrgIds = new HashSet<>(16);
     	boolean isExistEmptyEntry = false;
+    	try {
     	for(Row row : infos) {
     		Long existOrgId = row.getLong("org");
     		// A null or zero org means the other configuration has an org entry with no org filled
@@ -115,6 +116,9 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin  {
     		} else {
     			isExistEmptyEntry = true;
     		}
+    	}
+    	} finally {
+    		infos.close();
     	}
     	// An empty org list only conflicts with another empty-org configuration. A non-empty list
     	// is compared only against concrete org ids, so it never clashes with an empty-org one.
@@ -286,9 +290,9 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin  {
                 newDims = newDims.replace("cstype,","");
             }
         } else {
-            if(newDims.contains("cstype")) {
+            if(newDims.contains("cstype") && !newDims.contains("custsupplier")) {
                 newDims+="custsupplier,";
-            } else if(newDims.contains("custsupplier")) {
+            } else if(newDims.contains("custsupplier") && !newDims.contains("cstype")) {
                 newDims+="cstype,";
             }
         }

@@ -19,6 +19,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.impl.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -68,5 +69,19 @@ class CalGroupDiffBillSettingPluginTest {
         view.getModel().getEntryEntity("orgentry").remove(1);
         assertTrue(view.invokeOperation("save").isSuccess());
         assertEquals(2, QueryServiceHelper.query("cal_groupdiffbill_setting", "id", null).size());
+    }
+
+    @Test
+    void pickingBothPairedDimensionsAtOnceKeepsEachOnce() {
+        DynamicObject diffBill = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiffbill");
+        DynamicObject diffRow = diffBill.getDynamicObjectCollection("entryentity").addNew();
+        diffRow.set("cstype", "bd_supplier");
+        diffRow.set("custsupplier", save("bd_supplier", "number", "V1"));
+        SaveServiceHelper.save(new DynamicObject[] { diffBill });
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("cal_groupdiffbill_setting");
+        BillView view = (BillView) new BillView(p, new CalGroupDiffBillSettingPlugin()).open();
+        view.postBack("groupdims", ",cstype,custsupplier,");
+        assertEquals(",cstype,custsupplier,", view.getModel().getValue("groupdims"));
     }
 }
