@@ -437,7 +437,7 @@ public class CostPriceSchemePlugin extends AbstractFormPlugin implements BeforeF
      */
     private void setEntityObjectByPriceObject(String priceObject) {
 
-        switch (priceObject) {
+        switch (priceObject == null ? "" : priceObject) {
             case "A":
                 this.getModel().setValue(ENTITY_OBJECT, "cal_in_calculate");
                 break;

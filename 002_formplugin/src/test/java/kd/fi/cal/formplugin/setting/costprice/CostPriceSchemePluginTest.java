@@ -55,6 +55,17 @@ class CostPriceSchemePluginTest {
         assertEquals("{\"filterRow\":[]}", view.getModel().getValue("billfilter_tag"));
     }
 
+    @Test
+    void clearingThePriceObjectResetsTheRowsMapping() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("cal_pricescheme");
+        BillView view = (BillView) new BillView(p, new CostPriceSchemePlugin()).open();
+        view.getModel().createNewEntryRow("entry");
+        view.postBack("priceobject", "A");
+        view.postBack("priceobject", null);
+        assertEquals("ys-cal-001>ys-cal-018", mapping(view));
+    }
+
     private static String items(BillView view, String key) {
         return ((ComboEdit) view.getControl(key)).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.joining(","));
     }
