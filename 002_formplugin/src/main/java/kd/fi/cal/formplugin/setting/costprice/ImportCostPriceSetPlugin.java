@@ -67,7 +67,7 @@ public class ImportCostPriceSetPlugin extends AbstractFormPlugin {
             boolean isDefaultScheme = (Boolean)this.getModel().getValue("isdefaultscheme");
             // 未采用默认取价方案时，取价方案必填
             if (!isDefaultScheme) {
-                String costPrice = (String)this.getModel().getValue("costPrice");
+                String costPrice = (String)this.getModel().getValue("costprice");
                 if (costPrice == null) {
                     throw new KDBizException(ResManager.loadKDString("请选择取价规则，或者采用默认的取价配置。", "ImportCostPriceSetPlugin_0", "fi-cal-formplugin", new Object[0]));
                 }
