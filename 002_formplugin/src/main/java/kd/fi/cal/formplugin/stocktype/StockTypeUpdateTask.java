@@ -354,14 +354,14 @@ public class StockTypeUpdateTask extends AbstractTask {
             }
             return Collections.singletonList(filter);
         } else if ("cal_costdiffgroupbill".equals(entityId)) {
-            if (periodIdEq == null && periodLa == null) {
+            if (periodIdEq == null && periodIdLa == null) {
                 return null;
             }
             QFilter filter = new QFilter("costaccount", "=", costAccountId);
             if (periodIdEq != null) {
                 filter.and("period", "=", periodIdEq);
             } else if (periodIdLa != null) {
-                filter.and("period", ">", periodLa);
+                filter.and("period", ">", periodIdLa);
             }
             return Collections.singletonList(filter);
         } else if (curPeriod != null && !"cal_costrecord_subentity".equals(entityId)) {

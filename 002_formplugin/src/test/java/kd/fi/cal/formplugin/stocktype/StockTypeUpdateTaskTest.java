@@ -29,6 +29,7 @@ class StockTypeUpdateTaskTest {
         EntityStore.clear();
         DB.execute(CAL, "delete from t_cal_calcostrecordentry");
         DB.execute(CAL, "delete from t_cal_costadjustbillentry");
+        DB.execute(CAL, "delete from t_cal_diffgroupbill");
     }
 
     @Test
@@ -74,6 +75,30 @@ class StockTypeUpdateTaskTest {
         assertEquals(expected, stockTypes("t_cal_calcostrecordentry"));
         assertEquals(Collections.singletonMap(adjustEntryId, 103L), stockTypes("t_cal_costadjustbillentry"));
         assertEquals("b1-sucess-entryCount[4]", AppCache.get("cal").get(pageOpTime + "#batchmsg", Map.class).get("b1"));
+    }
+
+    @Test
+    void refetchesTheDiffGroupBillsOfLaterPeriodsGivenByPeriodId() {
+        save(record("cal_bd_costaccount", "id", 9L, "calorg", 1L, "calsystem", 8L));
+        DynamicObject sys = record("bd_accountingsys_base", "id", 8L);
+        row(sys, "entryentity", "acctorg", 1L, "owner", 1L);
+        save(sys);
+        save(record("bd_materialcalinfo", "status", "C", "ctrlstrategy", "5", "createorg", 0L, "masterid", 11L, "group", 101L));
+        DynamicObject bill = record("cal_costdiffgroupbill", "costaccount", 9L, "calorg", 1L, "owner", 1L, "material", 11L,
+                "stocktype", 0L, "period", 5L);
+        save(bill);
+        DB.update(CAL, "insert into t_cal_diffgroupbill (fid) values (?)", new Object[]{bill.getLong("id")});
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("BATCHSTR", "b1");
+        params.put("pageOpTime", String.valueOf(System.nanoTime()));
+        params.put("calorg", 1L);
+        params.put("costAccountId", 9L);
+        params.put("periodIdLa", "4");
+        params.put("entityIds", Collections.singleton("cal_costdiffgroupbill"));
+        new StockTypeUpdateTask().execute(RequestContext.get(), params);
+
+        assertEquals(Long.valueOf(101L), DB.query(CAL, "select fstocktypeid from t_cal_diffgroupbill", rs -> rs.next() ? rs.getLong(1) : null));
     }
 
     private static Map<Long, Long> stockTypes(String table) {
