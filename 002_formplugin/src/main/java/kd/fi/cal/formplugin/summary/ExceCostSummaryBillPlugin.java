@@ -238,8 +238,8 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             for (String s : costadjustbillids.split(",")) {
                 if (! StringUtils.isEmpty(s)) {
                     Long id = Long.parseLong(s);
-                    singleId = id;
                     if (id != 0) {
+                        singleId = id;
                         linkQueryPkIdCollection.addLinkQueryPkId(id);
                         ids.add(id);
                     }
@@ -4663,10 +4663,11 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         DBRoute dbRoute = new DBRoute("scm");
         int defaultSize = 5000; // 默认值
         String strSql = "SELECT FVALUE FROM T_IM_INVDBPARAM WHERE FID = 1361471785928782848 AND FKEY = 'exceCostSize'";
-        DataSet batSizeData = DB.queryDataSet("kd.fi.calx.mservice.DiffAllocServiceImpl.getBatchSize", dbRoute, strSql);
-        Iterator<Row> it = batSizeData.iterator();
-        if (it.hasNext()) {
-            defaultSize = Integer.parseInt(it.next().get("FVALUE").toString());
+        try (DataSet batSizeData = DB.queryDataSet("kd.fi.calx.mservice.DiffAllocServiceImpl.getBatchSize", dbRoute, strSql)) {
+            Iterator<Row> it = batSizeData.iterator();
+            if (it.hasNext()) {
+                defaultSize = Integer.parseInt(it.next().get("FVALUE").toString());
+            }
         }
         return defaultSize;
     }

@@ -160,6 +160,15 @@ class ExceCostSummaryBillPluginTest {
     }
 
     @Test
+    void costAdjustBillLinkSkipsATrailingZeroId() {
+        FormView view = open();
+        view.getModel().createNewEntryRow("entryentity");
+        view.getModel().setValue("costadjustbillids", "15,0", 0);
+        view.hyperLinkClick("entryentity", "costadjustbillno", 0);
+        assertEquals(15L, ((BillShowParameter) view.getShownForms().get(0)).getPkId());
+    }
+
+    @Test
     void exportBillBuildsEndBalanceAdjustBillsThatItsTaskSavesAuditsAndReports() {
         balance(51L, "10", "-5");
         balance(52L, "0", "30");
