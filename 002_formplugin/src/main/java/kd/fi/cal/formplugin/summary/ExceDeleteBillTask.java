@@ -106,9 +106,16 @@ public class ExceDeleteBillTask extends AbstractTask {
                     balDataSet.getRowMeta().getFieldNames(), new String[][]{{"costadjustbillid", "costadjustbillno", "exportflag", "exportflagbak"}}))
                     .sum("margin").finish();
             Set<Long> dbAdjustBillId = new HashSet<>(16);
-            for (Row row : detailDatasetX) {
-                Long costadjustbillid = row.getLong("costadjustbillid");
-                dbAdjustBillId.add(costadjustbillid);
+            try {
+                for (Row row : detailDatasetX) {
+                    Long costadjustbillid = row.getLong("costadjustbillid");
+                    dbAdjustBillId.add(costadjustbillid);
+                }
+            } finally {
+                detailDatasetX.close();
+                dataSet.close();
+                costAdjust_matched_balend.close();
+                balDataSet.close();
             }
             costadjustbillids.addAll(dbAdjustBillId);
             // Nothing matched the selected balances, so there is nothing left to delete.
@@ -228,11 +235,12 @@ public class ExceDeleteBillTask extends AbstractTask {
             // The status is re-read after the unaudit, so bills that failed to unaudit stay out of
             // container.
             q.and("billstatus", "!=", "C");
-            DataSet adjustInitialState = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costadjust_subentity", "id", new QFilter[]{q}, null);
-            for (Row row : adjustInitialState) {
-                // This check keeps container free of duplicates.
-                if (!container.contains(row.getLong("id"))) {
-                    container.add(row.getLong("id"));
+            try (DataSet adjustInitialState = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costadjust_subentity", "id", new QFilter[]{q}, null)) {
+                for (Row row : adjustInitialState) {
+                    // This check keeps container free of duplicates.
+                    if (!container.contains(row.getLong("id"))) {
+                        container.add(row.getLong("id"));
+                    }
                 }
             }
             return errorInfo.toString();
