@@ -225,8 +225,8 @@ public class ExceExportBillTask extends AbstractTask {
                         if (!legalCostAdjust.isEmpty()) {
                             legalMsg = insertCostAdjustBill(balanceids, legalCostAdjust, adjustIdAndEntryIdFail);
                         }
-                        // Any audit message from the retry rolls the second pass back too.
-                        if (!StringUtils.isEmpty(legalMsg)) {
+                        // Any audit message or failed entry from the retry rolls the second pass back too.
+                        if (!StringUtils.isEmpty(legalMsg) || !adjustIdAndEntryIdFail.isEmpty()) {
                             tx1.markRollback();
                         }
                         logger.info("开始前耗时：" + (TimeServiceHelper.now().getTime() - startTime));
