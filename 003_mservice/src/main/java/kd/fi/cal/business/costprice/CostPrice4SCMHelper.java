@@ -65,14 +65,18 @@ public class CostPrice4SCMHelper {
         DataSet balance = QueryServiceHelper.queryDataSet(getClass().getName(), entity, selects, filter.toArray(), null)
                 .groupBy(new String[]{"id"}).max("qty").sum("cost").finish()
                 .groupBy().sum("qty").sum("cost").finish();
-        if (!balance.hasNext()) {
-            return null;
+        try {
+            if (!balance.hasNext()) {
+                return null;
+            }
+            Row row = balance.next();
+            BigDecimal qty = row.getBigDecimal("qty");
+            if (qty == null || qty.signum() == 0) {
+                return null;
+            }
+            return row.getBigDecimal("cost").divide(qty, 10, RoundingMode.HALF_UP);
+        } finally {
+            balance.close();
         }
-        Row row = balance.next();
-        BigDecimal qty = row.getBigDecimal("qty");
-        if (qty == null || qty.signum() == 0) {
-            return null;
-        }
-        return row.getBigDecimal("cost").divide(qty, 10, RoundingMode.HALF_UP);
     }
 }
