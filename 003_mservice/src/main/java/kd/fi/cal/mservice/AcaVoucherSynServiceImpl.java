@@ -127,6 +127,7 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
         // record id.
         List<Object[]> updateParam = new ArrayList<>(paramList.size());
         List<DynamicObject> calVoucherList = new ArrayList<>(paramList.size());
+        Set<Long> writtenRecordIds = new HashSet<>(16);
         for (Map<String, String> param : paramList) {
             Map<String, String> returnMap = new HashMap<>(1);
             returnMap.put("billNo", param.get("billNo"));
@@ -139,17 +140,24 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
                 returnList.add(returnMap);
                 continue;
             }
-            // The flag is read once before any update. Two request rows with the same bizBillId
-            // both pass this check, and both are written.
-            if (record.getBoolean("isfivoucher")) {
+            // The flag is read once before any update, so a record already written earlier in this
+            // request is rejected the same way.
+            if (record.getBoolean("isfivoucher") || writtenRecordIds.contains(record.getLong("id"))) {
                 returnMap.put("status", "0");
                 returnMap.put("msg", ResManager.loadKDString("当前单据已生成凭证，不允许重复生成。", "AcaVoucherSynServiceImpl_2", "fi-cal-mservice", new Object[0]));
                 returnList.add(returnMap);
                 continue;
             }
+            if (!voucherMap.containsKey(Long.parseLong(param.get("voucherId")))) {
+                returnMap.put("status", "0");
+                returnMap.put("msg", ResManager.loadKDString("未找到对应的总账凭证。", "AcaVoucherSynServiceImpl_10", "fi-cal-mservice", new Object[0]));
+                returnList.add(returnMap);
+                continue;
+            }
+            writtenRecordIds.add(record.getLong("id"));
             updateParam.add(new Object[]{Long.parseLong(param.get("voucherId")), param.get("voucherNum"), record.getLong("id")});
-            // A cal_voucher row is built only if the voucher was found in gl_voucher. The record
-            // is still flagged and reported as successful either way.
+            // A cal_voucher row is built only if the voucher was found in gl_voucher. Rows whose
+            // voucher is missing were rejected above.
             buildCalVoucher(calVoucherList, param, record, voucherMap);
 
             returnMap.put("status", "1");

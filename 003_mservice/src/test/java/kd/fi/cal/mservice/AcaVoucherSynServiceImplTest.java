@@ -59,6 +59,20 @@ class AcaVoucherSynServiceImplTest {
         assertNull(first("select fcostrecordid from t_cal_voucher where fcostrecordid = ?", vouchered.getLong("id")));
     }
 
+    @Test
+    void rejectsARepeatedRecordAndAVoucherThatIsNotInTheLedger() {
+        DynamicObject open = costRecord(501L, false);
+        DynamicObject other = costRecord(503L, false);
+        save("gl_voucher", "id", 9001L, "period", save("bd_period", "periodyear", 2024, "periodnumber", 3), "createtime", new Date());
+
+        List<Map<String, String>> created = new AcaVoucherSynServiceImpl().voucherSynProcess("0", 1L,
+                Arrays.asList(param("B1", "501", "9001"), param("B1", "501", "9001"), param("B3", "503", "9002")));
+
+        assertEquals(Arrays.asList("1", "0", "0"), Arrays.asList(created.get(0).get("status"), created.get(1).get("status"), created.get(2).get("status")));
+        assertEquals(1, QueryServiceHelper.query("cal_voucher", "id", new QFilter("costrecordid", "=", open.getLong("id")).toArray()).size());
+        assertEquals(Arrays.asList("0", 0L), first("select fisfivoucher, ffivoucherid from t_cal_calcostrecord where fid = ?", other.getLong("id")));
+    }
+
     private static DynamicObject costRecord(long bizBillId, boolean isFiVoucher) {
         DynamicObject record = save("cal_costrecord", "costaccount", 1L, "calorg", 10L, "bizbillid", bizBillId,
                 "vouchertype", "0", "dischargetype", "A", "isfivoucher", isFiVoucher);
