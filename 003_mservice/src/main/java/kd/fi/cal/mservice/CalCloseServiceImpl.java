@@ -62,6 +62,7 @@ public class CalCloseServiceImpl implements CalCloseService {
                 // period.
                 resultMap.get("hasInit").put(ownerId, null);
             }
+            hasInitInfos.close();
             
             // 选取开始期间（无当前期间取启用期间，否则取当前期间）
             beginDateColl = beginDateColl.select("entry.costaccount.name,entry.costaccount.number,case when crtperioddate = null then startperioddate else crtperioddate end as begindate");
@@ -74,6 +75,7 @@ public class CalCloseServiceImpl implements CalCloseService {
                 costAccountNumber = row.getString("entry.costaccount.number");
                 costAccountName = row.getString("entry.costaccount.name");
             }
+            beginDateColl.close();
             // Owners with no book rows are absent from startDate.
             if (maxBeginDate != null) {
                 resultMap.get("startDate").put(ownerId, new Object[]{maxBeginDate, costAccountNumber, costAccountName});
@@ -156,6 +158,7 @@ public class CalCloseServiceImpl implements CalCloseService {
                 // Every row overwrites the owner's entry, so the last, latest-dated row remains.
                 resultMap.put(ownerId,result);
             }
+            beginDateColl.close();
         }
         return resultMap;
     }
