@@ -77,6 +77,7 @@ public class CalCostPriceServiceHelper {
             if (rootBillSet.isEmpty()) {
                 errorInfos.add(ResManager.loadKDString("依据过滤条件没有查询出任何单据。", "MaterialCostUpdateServiceImpl_0",
                         "fi-cal-mservice"));
+                continue;
             }
             // A groupBy with no fields sums across all rows into a single row. For example,
             // entries of 2 and 3 give 5.
