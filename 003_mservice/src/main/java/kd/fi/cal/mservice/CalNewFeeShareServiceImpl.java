@@ -157,12 +157,16 @@ public class CalNewFeeShareServiceImpl implements CalNewFeeShareService {
                         Thread.sleep(i * 5000);
                     } catch (InterruptedException interruptedException) {
                         WriteLogHelper.writeErrorLog(log, "CalNewFeeShareServiceImpl-execute4Ids", interruptedException);
+                        Thread.currentThread().interrupt();
+                        batchLock.unlock();
+                        break;
                     }
                 }
                 // 本次获取锁失败，释放本次成功的锁
                 batchLock.unlock();
             }
-            // A non-empty map here means all eight attempts failed, and nothing is processed.
+            // A non-empty map here means all eight attempts failed or a wait was interrupted, and
+            // nothing is processed.
             if (lockFailIdMsgMap == null || lockFailIdMsgMap.isEmpty()) {
                 Lists.partition(Arrays.asList(records), feesahre_batchsize)
                         .forEach(list -> {
