@@ -112,16 +112,17 @@ public class FiApVoucherWriteBack {
 								Map<Long, Long> apfinapbillSouMap) {
 
 		QFilter billIdF = new QFilter("id", QCP.in, srcApBillIdSet);
-		DataSet apBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ap_finapbill",
-				"id,iswrittenoff,sourcebillid", new QFilter[] { billIdF }, null);
-		for (Row row : apBillDs) {
-			Long billId = row.getLong("id");
-			Long sourcebillid = row.getLong("sourcebillid");
-			if (row.getBoolean("iswrittenoff")) {
-				chargeOffedApBillIds.add(billId);
-				apfinapbillSouMap.put(sourcebillid, billId);
-			} else {
-				apBillIds.add(billId);
+		try (DataSet apBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ap_finapbill",
+				"id,iswrittenoff,sourcebillid", new QFilter[] { billIdF }, null)) {
+			for (Row row : apBillDs) {
+				Long billId = row.getLong("id");
+				Long sourcebillid = row.getLong("sourcebillid");
+				if (row.getBoolean("iswrittenoff")) {
+					chargeOffedApBillIds.add(billId);
+					apfinapbillSouMap.put(sourcebillid, billId);
+				} else {
+					apBillIds.add(billId);
+				}
 			}
 		}
 
@@ -207,13 +208,14 @@ public class FiApVoucherWriteBack {
 		QFilter chargeOffedF = new QFilter("entry.e_hadwrittenoff", QCP.equals, true);
 		QFilter[] filters = new QFilter[] { chargeOffAssBillIdF, mainBillTypeF, chargeOffassBillTypeF,
 				chargeOffedF };
-		DataSet chargeOffDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ap_verifyrecord",
-				"id,billid,entry.e_billid as e_billid", filters, null);
-		for (Row row : chargeOffDs) {
-			Set<Long> chargeOffedWfRecIds = chargeOffedApIdWfRecIds.computeIfAbsent(row.getLong("e_billid"),
-					k -> new HashSet<>(16));
-			chargeOffedWfRecIds.add(row.getLong("id"));
-			purBillIds.add(row.getLong("billid"));
+		try (DataSet chargeOffDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ap_verifyrecord",
+				"id,billid,entry.e_billid as e_billid", filters, null)) {
+			for (Row row : chargeOffDs) {
+				Set<Long> chargeOffedWfRecIds = chargeOffedApIdWfRecIds.computeIfAbsent(row.getLong("e_billid"),
+						k -> new HashSet<>(16));
+				chargeOffedWfRecIds.add(row.getLong("id"));
+				purBillIds.add(row.getLong("billid"));
+			}
 		}
 
 		return chargeOffedApIdWfRecIds;
@@ -230,11 +232,12 @@ public class FiApVoucherWriteBack {
 		QFilter billTypeF = new QFilter("billtype", QCP.equals, "ap_finapbill");
 		QFilter assBillTypeF = new QFilter("entry.e_billtype", QCP.equals, "ap_finapbill");
 
-		DataSet billDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ap_verifyrecord",
-				"billid,entry.e_billid as e_billid", new QFilter[] { assBillIdF, billTypeF, assBillTypeF }, null);
-		for (Row row : billDs) {
-			Set<Long> chargeOffedApIds = chargeOffApBillIdsMap.computeIfAbsent(row.getLong("e_billid"), k -> new HashSet<>(16));
-			chargeOffedApIds.add(row.getLong("billid"));
+		try (DataSet billDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ap_verifyrecord",
+				"billid,entry.e_billid as e_billid", new QFilter[] { assBillIdF, billTypeF, assBillTypeF }, null)) {
+			for (Row row : billDs) {
+				Set<Long> chargeOffedApIds = chargeOffApBillIdsMap.computeIfAbsent(row.getLong("e_billid"), k -> new HashSet<>(16));
+				chargeOffedApIds.add(row.getLong("billid"));
+			}
 		}
 		return chargeOffApBillIdsMap;
 	}
@@ -499,18 +502,19 @@ public class FiApVoucherWriteBack {
 		QFilter billTypeF = new QFilter("billType", QCP.in,
 				new String[] { "cal_costrecord_subentity", "cal_costrecord", "cal_costadjust_subentity",
 						"cal_costadjustbill" });
-		DataSet hasDapDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ai_daptracker",
-				"voucherid,billType,sourcebillid", new QFilter[] { vouIdF, billTypeF }, null);
-		for (Row row : hasDapDs) {
-			Long vouId = row.getLong("voucherid");
-			String billType = row.getString("billType");
-			Long billId = row.getLong("sourcebillid");
-			// The key is voucher id, bill type and source bill id joined with no separator, for
-			// example 100 + "cal_costrecord_subentity" + 5 gives "100cal_costrecord_subentity5".
-			// getDapTracks builds the same string to skip trackers that already exist, so both
-			// formats must stay identical.
-			String vouTypeIdStr = vouId + billType + billId;
-			hasDapVouTypeIdStrs.add(vouTypeIdStr);
+		try (DataSet hasDapDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ai_daptracker",
+				"voucherid,billType,sourcebillid", new QFilter[] { vouIdF, billTypeF }, null)) {
+			for (Row row : hasDapDs) {
+				Long vouId = row.getLong("voucherid");
+				String billType = row.getString("billType");
+				Long billId = row.getLong("sourcebillid");
+				// The key is voucher id, bill type and source bill id joined with no separator, for
+				// example 100 + "cal_costrecord_subentity" + 5 gives "100cal_costrecord_subentity5".
+				// getDapTracks builds the same string to skip trackers that already exist, so both
+				// formats must stay identical.
+				String vouTypeIdStr = vouId + billType + billId;
+				hasDapVouTypeIdStrs.add(vouTypeIdStr);
+			}
 		}
 		return hasDapVouTypeIdStrs;
 	}
@@ -534,7 +538,7 @@ public class FiApVoucherWriteBack {
 
 		// Adjust bills are grouped by srcbillid. That id is looked up in apfinapbillSouMap to
 		// reach the written-off AP bill, and every voucher whose bill set holds it gets the group.
-		// put replaces, so a later group for the same voucher wins. A missing lookup gives null,
+		// Groups that reach the same voucher are merged. A missing lookup gives null,
 		// which no bill set contains.
 		if (isChargeOff) {
 			QFilter q = new QFilter("entryentity.invbillid", QCP.in, recordChargeOffCostIdSet);
@@ -562,7 +566,8 @@ public class FiApVoucherWriteBack {
 				for (Map.Entry<Long, Set<Long>> voucherBill : voucherBillMap.entrySet()) {
 					Set<Long> appids = voucherBill.getValue();
 					if (appids != null && appids.contains(tarappid)) {
-						voucherAdjustBillIdsMap.put(voucherBill.getKey(), adjustIds);
+						voucherAdjustBillIdsMap.computeIfAbsent(voucherBill.getKey(), k -> new HashSet<>(16))
+								.addAll(adjustIds);
 					}
 				}
 			}
@@ -915,6 +920,7 @@ public class FiApVoucherWriteBack {
 					}
 				}
 			}
+			dataSet.close();
 
 			QFilter ancFilter = new QFilter("entry.ancestorbillid", QCP.in, ancestorIds);
 			DataSet ancNoVouchDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord",
@@ -928,9 +934,9 @@ public class FiApVoucherWriteBack {
 
 			// The set to check is both the candidates and every record split from them. If any of
 			// these still carries a voucher flag, its ancestor is dropped so it stays flagged.
-			noVoucherDataSet = noVoucherDataSet.union(ancNoVouchDataSet);
+			DataSet unionDataSet = noVoucherDataSet.union(ancNoVouchDataSet);
 
-			for (Row row : noVoucherDataSet) {
+			for (Row row : unionDataSet) {
 				boolean isVoucher = row.getBoolean("isfivoucher") || row.getBoolean("istempvoucher")
 						|| row.getBoolean("isdischargevoucher") || row.getBoolean("iscostcarryover")
 						|| row.getBoolean("isfeevoucher");
@@ -947,6 +953,9 @@ public class FiApVoucherWriteBack {
 					}
 				}
 			}
+			unionDataSet.close();
+			noVoucherDataSet.close();
+			ancNoVouchDataSet.close();
 			writebackIds.addAll(ancestorIds);
 
 			// Only rows still at '1' are reset, and only when some ancestor has no remaining

@@ -68,6 +68,29 @@ class FiApVoucherWriteBackTest {
         assertEquals(Arrays.asList("0", "0"), first("select fisfivoucher, fisvoucher from t_cal_calcostrecord where fid = ?", recordId));
     }
 
+    @Test
+    void writesTheVoucherBackToTheAdjustBillsOfEveryWrittenOffApBillItCovers() {
+        save("ap_finapbill", "id", 701L, "iswrittenoff", true, "sourcebillid", 901L);
+        save("ap_finapbill", "id", 702L, "iswrittenoff", true, "sourcebillid", 902L);
+        DynamicObject apVerify = record("ap_verifyrecord", "billid", 710L, "billtype", "ap_finapbill");
+        row(apVerify, "entry", "e_billid", 701L, "e_billtype", "ap_finapbill");
+        save(apVerify);
+        DynamicObject inVerify = record("ap_verifyrecord", "id", 801L, "billid", 600L, "billtype", "im_purinbill");
+        row(inVerify, "entry", "e_billid", 710L, "e_billtype", "ap_finapbill", "e_hadwrittenoff", true);
+        save(inVerify);
+        costRecord(true);
+        long recordId = costRecord(false);
+        long firstAdjustId = chargeOffAdjustBill(recordId, 901L);
+        long secondAdjustId = chargeOffAdjustBill(recordId, 902L);
+        save("gl_voucher", "id", 9001L, "billno", "GL-1", "period", save("bd_period", "periodyear", 2024, "periodnumber", 5), "createtime", new Date());
+
+        new FiApVoucherWriteBack().fiApWriteBack("1", new HashSet<>(Arrays.asList(701L, 702L)), 9001L, "GL-1");
+
+        for (long id : new long[]{firstAdjustId, secondAdjustId}) {
+            assertEquals(Arrays.asList("1", 9001L), first("select fisvoucher, fvoucherid from t_cal_costadjustbill where fid = ?", id));
+        }
+    }
+
     /** AP bill 700, verified against inbound bill 600, and the cost record of that bill (its row in t_cal_calcostrecord too). */
     private static long costRecordOfApBill() {
         save("ap_finapbill", "id", 700L, "iswrittenoff", false, "sourcebillid", 0L);
@@ -85,6 +108,24 @@ class FiApVoucherWriteBackTest {
     private static long adjustBill(long costRecordId) {
         DynamicObject adjust = record("cal_costadjustbill", "ischargeoff", false);
         row(adjust, "entryentity", "invbillid", costRecordId);
+        long id = save(adjust).getLong("id");
+        sql("insert into t_cal_costadjustbill (fid) values (?)", id);
+        return id;
+    }
+
+    /** A cost record of inbound bill 600 written off by verify row 801 (its row in t_cal_calcostrecord too). */
+    private static long costRecord(boolean isChargeOff) {
+        DynamicObject costRecord = record("cal_costrecord", "bizbillid", 600L, "dischargetype", "A", "ischargeoff", isChargeOff,
+                "costaccount", 1L, "calorg", 10L);
+        row(costRecord, "entry", "writeoffid", 801L);
+        long recordId = save(costRecord).getLong("id");
+        sql("insert into t_cal_calcostrecord (fid) values (?)", recordId);
+        return recordId;
+    }
+
+    private static long chargeOffAdjustBill(long costRecordId, long srcBillId) {
+        DynamicObject adjust = record("cal_costadjustbill", "ischargeoff", true);
+        row(adjust, "entryentity", "invbillid", costRecordId, "srcbillid", srcBillId);
         long id = save(adjust).getLong("id");
         sql("insert into t_cal_costadjustbill (fid) values (?)", id);
         return id;
