@@ -157,6 +157,7 @@ public class MaterialCostUpdator {
 		DBRoute route = new DBRoute("cal");
 		// Runs in its own transaction, independent of any caller transaction.
 		try(TXHandle handle =TX.requiresNew()){
+			try{
 			if(!updateEntryObjs.isEmpty()){
 				// Totals must be updated before unit costs, because the unit-cost SQL divides the
 				// freshly updated totals by fbaseqty.
@@ -191,9 +192,13 @@ public class MaterialCostUpdator {
 					new BalanceCalculator().updateBalance4Others(updateEntryIdSet.toArray(), BalanceSourceEnum.COST_UPDATE_INTERFACE);
 				}
 			}
+			}catch(RuntimeException e){
+				handle.markRollback();
+				throw e;
+			}
 		}
 		if(!errorInfos.isEmpty()){
-			ErrorCode errorcode = new ErrorCode(BILL_CKECK_ERROR_CODE, String.format(ResManager.loadKDString("接口校验出现异常：%1$s", "MaterialCostUpdator_1", "fi-cal-mservice", new Object[0]), errorInfos.toArray()));
+			ErrorCode errorcode = new ErrorCode(BILL_CKECK_ERROR_CODE, String.format(ResManager.loadKDString("接口校验出现异常：%1$s", "MaterialCostUpdator_1", "fi-cal-mservice", new Object[0]), String.join(";", errorInfos)));
 			throw new KDBizException(errorcode, errorInfos.toArray());
 		}
 	}

@@ -6,6 +6,7 @@ import static kd.fi.cal.mservice.Records.row;
 import static kd.fi.cal.mservice.Records.save;
 import static kd.fi.cal.mservice.Records.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.EntityStore;
 
 class CalCostPriceServiceImplTest {
@@ -108,6 +110,8 @@ class CalCostPriceServiceImplTest {
 
         assertEquals("[本次更新期望总数量5与实际总数量4不一致, 本次更新期望总数量5与实际总数量4不一致]",
                 service.checkBizLegality(Collections.singletonList(param)).get("errmsg"));
+        assertEquals("接口校验出现异常：本次更新期望总数量5与实际总数量4不一致。;本次更新期望总数量5与实际总数量4不一致。",
+                assertThrows(KDBizException.class, () -> service.updateCalCostRecord(Collections.singletonList(param))).getMessage());
         param.put("qty", new BigDecimal("4"));
         assertEquals(Boolean.TRUE, service.checkBizLegality(Collections.singletonList(param)).get("success"));
         service.updateCalCostRecord(Collections.singletonList(param));
