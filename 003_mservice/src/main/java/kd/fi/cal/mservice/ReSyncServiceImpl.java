@@ -70,7 +70,7 @@ public class ReSyncServiceImpl implements IReSyncService {
 
                     // The name is not appended when the joined names already contain it, so each
                     // bill's message lists a book once.
-                    if (!acctName.contains(row.getString("costaccount.name"))) {
+                    if (!("、" + acctName + "、").contains("、" + row.getString("costaccount.name") + "、")) {
                         acctName = acctName + "、" + row.getString("costaccount.name");
                     }
                 }
@@ -340,8 +340,10 @@ public class ReSyncServiceImpl implements IReSyncService {
                                 .and(acctEnableF).toArray());
                 if (costadjustbills != null && costadjustbills.length > 0) {
                     for (DynamicObject costadjustbill : costadjustbills) {
-                        Long costRecordId = costadjustbill.getLong("entryentity.invbillid");
-                        costestimateBillIds.add(costRecordId);
+                        for (DynamicObject adjustEntry : costadjustbill.getDynamicObjectCollection("entryentity")) {
+                            Long costRecordId = adjustEntry.getLong("invbillid");
+                            costestimateBillIds.add(costRecordId);
+                        }
                     }
                 }
             }

@@ -37,11 +37,11 @@ class ReSyncServiceImplTest {
         costRecord(2L, "isvoucher", true);
         costRecord(3L, "period", save("bd_period", "periodyear", 2024, "periodnumber", 4));
         costRecord(4L, "accounttype", "C");
-        adjustBill(costRecord(5L, "billno", "R5"), "C");
-        adjustBill(costRecord(6L, "billno", "R6"), "A");
+        adjustBill("C", costRecord(5L, "billno", "R5"));
+        adjustBill("A", costRecord(6L, "billno", "R6"), costRecord(8L, "billno", "R8"));
         costRecord(7L, "billno", "R7");
 
-        Map<Long, String> reasons = new ReSyncServiceImpl().check("im_purinbill", new ArrayList<>(Arrays.asList(1L, 2L, 3L, 4L, 5L, 6L, 7L)), null);
+        Map<Long, String> reasons = new ReSyncServiceImpl().check("im_purinbill", new ArrayList<>(Arrays.asList(1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L)), null);
 
         Map<Long, String> expected = new HashMap<>();
         expected.put(1L, "核算成本记录已被拆单，不允许重新同步。");
@@ -50,6 +50,7 @@ class ReSyncServiceImplTest {
         expected.put(4L, "成本账簿：【BookA】，存在实时移动加权平均法、先进先出计价法、标准成本法核算的物料，不允许重新同步。");
         expected.put(5L, "单据已费用分摊，不允许重新同步。");
         expected.put(6L, "存在重估调价的成本调整单，不允许重新同步。");
+        expected.put(8L, "存在重估调价的成本调整单，不允许重新同步。");
         assertEquals(expected, reasons);
     }
 
@@ -61,9 +62,11 @@ class ReSyncServiceImplTest {
         return save(record);
     }
 
-    private void adjustBill(DynamicObject costRecord, String createType) {
+    private void adjustBill(String createType, DynamicObject... costRecords) {
         DynamicObject adjust = record("cal_costadjustbill", "createtype", createType, "costaccount", account);
-        row(adjust, "entryentity", "invbillid", costRecord.getLong("id"));
+        for (DynamicObject costRecord : costRecords) {
+            row(adjust, "entryentity", "invbillid", costRecord.getLong("id"));
+        }
         save(adjust);
     }
 }
