@@ -220,12 +220,13 @@ public class MqSplitInfoHelper {
         // owner is stored as is.
         String sels = "case when calbilltype='IN' then 1 else 2 end as type,bizbillid as id,entry.owner as owner";
         QFilter bizBillIdF = new QFilter("bizbillid", "in", billIds);
-        DataSet costRecDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord", sels, bizBillIdF.toArray(), null).
-                orderBy(new String[]{"type"});
-        for (Row row : costRecDs) {
-            Long ownerId = row.getLong("owner");
-            Long billId = row.getLong("id");
-            dycIdOwnerIdMap.put(billId, ownerId);
+        try (DataSet costRecDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord", sels, bizBillIdF.toArray(), null).
+                orderBy(new String[]{"type"})) {
+            for (Row row : costRecDs) {
+                Long ownerId = row.getLong("owner");
+                Long billId = row.getLong("id");
+                dycIdOwnerIdMap.put(billId, ownerId);
+            }
         }
         return dycIdOwnerIdMap;
     }
