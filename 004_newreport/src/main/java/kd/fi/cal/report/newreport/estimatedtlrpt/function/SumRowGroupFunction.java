@@ -126,8 +126,8 @@ public class SumRowGroupFunction extends GroupReduceFunction {
 
             // These four are overwritten on every row, so the total row carries the values of the
             // last row in sort order.
-            periodNotWFQty = rowx.getBigDecimal(beforePDQtyIdx);
-            periodNotWFAmount = rowx.getBigDecimal(beforePDAmountIdx);
+            periodNotWFQty = rowx.getBigDecimal(periodNotWFQtyIdx);
+            periodNotWFAmount = rowx.getBigDecimal(periodNotWFAmountIdx);
             beforePDQty = rowx.getBigDecimal(beforePDQtyIdx);
             beforePDAmount = rowx.getBigDecimal(beforePDAmountIdx);
         }

@@ -36,7 +36,7 @@ class SaleEstimateDtlRptHandleTest {
             "M1 S3 2024-03 " + group + " 5 0 6 -6 50 10 0",
             "M1 S4 2024-03 " + group + " 8 3 0 3 86 10.75 12",
             "本期合计 null 2024-03 null 8 3 8 -3 86 10.75 12",
-            "总计 null null null 8 9 18 8 86 10.75 11.3333333333"),
+            "总计 null null null 8 9 18 -3 86 10.75 11.3333333333"),
             ReportRuns.rows(view, "materialnum", "billno", "period", "group", "beforeperiodqty", "periodinqty",
                 "periodwriteoffqty", "periodnotwriteoffqty", "beforeperiodamount", "beforeperiodprice", "periodinprice"));
         // The bill number links to its bill; the row flags are shown as hidden columns.
