@@ -241,7 +241,7 @@ public class SaleEstimateDtlRptHandle implements IReportDataHandle {
         srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
         srcBlockConf.setType(blockConf.getType());
 
-        QFilter uniondataFs = srcBlockConf.getDataFs();
+        QFilter uniondataFs = blockConf.getDataFs();
         if (uniondataFs != null) {
             q.and(uniondataFs);
         }
