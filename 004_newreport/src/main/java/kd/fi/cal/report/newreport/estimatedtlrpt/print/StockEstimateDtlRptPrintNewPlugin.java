@@ -117,8 +117,8 @@ public class StockEstimateDtlRptPrintNewPlugin extends AbstractPrintPlugin {
                     handleNumPriceSumFields(rowData, printRow, Boolean.FALSE, Boolean.TRUE,"priceprecision","sign",currency,fobj,priceFields);
                     //处理金额字段(精度取本币精度)
                     handleNumPriceSumFields(rowData, printRow, Boolean.FALSE, Boolean.TRUE,"amtprecision","sign",currency,fobj,sumFields);
+                    reportRows.add(printRow);
                 }
-                reportRows.add(printRow);
             }
         }
 
@@ -160,6 +160,10 @@ public class StockEstimateDtlRptPrintNewPlugin extends AbstractPrintPlugin {
         }else {
             //精度不存在时按默认精度设置数字格式
             fobj.getNumberFormat().setMinimumFractionDigits(defaultDigital);
+            if (isCurrency) {
+                fobj.getCurrencyFormat().setMinimumFractionDigits(defaultDigital);
+                fobj.getCurrencyFormat().setCurrencySymbols(defaultSign);
+            }
         }
         //转换成千分化的字符串
         handleDecimalFields(rowData, printRow, fobj, showZero, isCurrency,fieldKeys);
