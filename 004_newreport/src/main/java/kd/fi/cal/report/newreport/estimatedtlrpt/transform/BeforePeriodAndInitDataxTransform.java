@@ -146,9 +146,12 @@ public class BeforePeriodAndInitDataxTransform implements IDataXTransform {
         DataSet accountSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", "id as accountId,calpolicy.periodtype as periodType", new QFilter("id", "in", rptParam.getCostAccountIdSet()).toArray(), null);
         Set<Long> periodTypeIdSet = new HashSet<>(16);
 
-        for (Row account : accountSet.copy()) {
+        DataSet accountCopySet = accountSet.copy();
+        for (Row account : accountCopySet) {
             periodTypeIdSet.add(account.getLong("periodType"));
         }
+        accountCopySet.close();
+        accountSet.close();
 
         // Periods are compared as year*100+number; for example, year 2024 period 3 gives 202403.
         // The start and end values must use the same encoding.
