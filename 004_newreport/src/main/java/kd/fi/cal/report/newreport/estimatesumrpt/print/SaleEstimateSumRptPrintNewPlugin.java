@@ -129,8 +129,8 @@ public class SaleEstimateSumRptPrintNewPlugin extends  AbstractPrintPlugin {
                     handleNumPriceSumFields(rowData,printRow,false ,true,"priceprecision","sign",currency,fobj,priceFields);
                     handleNumPriceSumFields(rowData,printRow,false ,true,"amtprecision","sign",currency,fobj,sumFields);
 
+                    reportRows.add(printRow);
                 }
-                reportRows.add(printRow);
             }
         }
 
@@ -152,6 +152,10 @@ public class SaleEstimateSumRptPrintNewPlugin extends  AbstractPrintPlugin {
                 fobj.getNumberFormat().setMinimumFractionDigits(digital >= 0 ? digital : defaultDigital);
             } else {
                 fobj.getNumberFormat().setMinimumFractionDigits(defaultDigital);
+                if (isCurrency) {
+                    fobj.getCurrencyFormat().setMinimumFractionDigits(defaultDigital);
+                    fobj.getCurrencyFormat().setCurrencySymbols(defaultSign);
+                }
             }
         } else {
             int digital = currency.getInt(currencyField);
@@ -220,9 +224,10 @@ public class SaleEstimateSumRptPrintNewPlugin extends  AbstractPrintPlugin {
 
                     break;
                 case "model" :
-                    // Reads the first entry of the material's multilanguagetext collection, so a
-                    // material with no entries there makes get(0) throw.
-                    printRow.add(fieldKey,new TextField(rowData.get("material") == null ? "" : ((DynamicObject)((DynamicObject) rowData.get("material")).getDynamicObjectCollection("multilanguagetext").get(0)).getString("modelnum")));
+                    // Reads the first entry of the material's multilanguagetext collection; a
+                    // material with no entries there prints an empty string.
+                    DynamicObjectCollection texts = rowData.get("material") == null ? null : ((DynamicObject) rowData.get("material")).getDynamicObjectCollection("multilanguagetext");
+                    printRow.add(fieldKey,new TextField(texts == null || texts.isEmpty() ? "" : ((DynamicObject) texts.get(0)).getString("modelnum")));
                     break;
                 default:
                     printRow.add(fieldKey, new TextField(rowData.getString(fieldKey)));
