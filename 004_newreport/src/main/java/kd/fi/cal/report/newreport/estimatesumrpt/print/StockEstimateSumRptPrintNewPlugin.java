@@ -107,8 +107,8 @@ public class StockEstimateSumRptPrintNewPlugin extends  AbstractPrintPlugin {
                     handleNumPriceSumFields(rowData,printRow,false ,true,"priceprecision","sign",currency,fobj,priceFields);
                     handleNumPriceSumFields(rowData,printRow,false ,true,"amtprecision","sign",currency,fobj,sumFields);
 
+                    reportRows.add(printRow);
                 }
-                reportRows.add(printRow);
             }
         }
 
@@ -128,6 +128,10 @@ public class StockEstimateSumRptPrintNewPlugin extends  AbstractPrintPlugin {
                 fobj.getNumberFormat().setMinimumFractionDigits(digital >= 0 ? digital : defaultDigital);
             } else {
                 fobj.getNumberFormat().setMinimumFractionDigits(defaultDigital);
+                if (isCurrency) {
+                    fobj.getCurrencyFormat().setMinimumFractionDigits(defaultDigital);
+                    fobj.getCurrencyFormat().setCurrencySymbols(defaultSign);
+                }
             }
         } else {
             int digital = currency.getInt(currencyField);
