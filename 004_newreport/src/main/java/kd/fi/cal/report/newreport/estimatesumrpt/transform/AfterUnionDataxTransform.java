@@ -102,8 +102,12 @@ public class AfterUnionDataxTransform implements IDataXTransform {
                 "id as accountId,calpolicy.periodtype as periodType", new QFilter("id", "in", rptParam.getCostAccountIdSet()).toArray(), null);
         // Several cost accounts may share one period type; the set keeps each type once.
         Set<Long> periodTypeIdSet = new HashSet<>(16);
-        for (Row account : accountSet) {
-            periodTypeIdSet.add(account.getLong("periodType"));
+        try {
+            for (Row account : accountSet) {
+                periodTypeIdSet.add(account.getLong("periodType"));
+            }
+        } finally {
+            accountSet.close();
         }
         // 过滤期间
         QFilter q = QFilter.of("periodyear*100+periodnumber >= ?", rptParam.getStartPeriodNumber());
