@@ -24,9 +24,6 @@ public class CostRecordFieldUnionMapFunction extends MapFunction {
 
 	public CostRecordFieldUnionMapFunction(RowMeta rowMeta, StockAgeReportBplatParam reportParam) {
 		this.rowMeta = rowMeta;
-		// Constructing this function empties the balance material id set held by the shared report
-		// parameter, so anything put there earlier is lost.
-		reportParam.getBalanceMaterialIds().clear();
 		this.costAccountCurrencyMap = reportParam.getCostAccountCurrencyMap();
 		this.reportParam = reportParam;
 		this.currencyAmtprecisionMap = reportParam.getCurrencyAmtprecisionMap();
