@@ -80,7 +80,7 @@ public class DealTranBillSrcTgtReduceGroupFunc extends GroupReduceFunction {
 			// OUT row the out fields. Transfer-in and transfer-out bills fill one side each, and
 			// any other bill leaves the array untouched.
 			if (isInBill) {
-				newRow[transTypeIndex] = srcRow.getString(transTypeIndex);
+				newRow[transTypeIndex] = srcRow.getString(rowMeta.getFieldIndex("transtype"));
 				newRow[inGroupIndex] = srcRow.getLong(warehousegroupIndex);
 				newRow[inWarehouseIndex] = srcRow.getLong(warehouseIndex);
 				newRow[inLocationIndex] = srcRow.getLong(locationIndex);
