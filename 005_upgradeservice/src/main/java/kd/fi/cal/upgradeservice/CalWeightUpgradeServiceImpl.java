@@ -88,16 +88,26 @@ public class CalWeightUpgradeServiceImpl extends BaseCalCostrecordUpgradeService
                 return result;
             }
             DataSet existDS = DB.queryDataSet(this.getClass().getName(), route, CALFIELDMAP_EXIST_SELECT);
+            boolean existEmpty;
+            try {
+                existEmpty = existDS.isEmpty();
+            } finally {
+                existDS.close();
+            }
             // Weight mappings are added only when none exist at all, so running the upgrade again
             // inserts no duplicates.
-            if (existDS.isEmpty()) {  //不存在权重字段映射时才新增
+            if (existEmpty) {  //不存在权重字段映射时才新增
                 Map<Long, Integer> seqMap = new HashMap<>(16);
                 DataSet groupDs = DB.queryDataSet(this.getClass().getName(), route, CALFIELDMAP_SELECTGROUP);
                 //组织fid的序号数据
-                for (Row row : groupDs) {
-                    Long fid = row.getLong("fid");
-                    Integer seq = row.getInteger("seq");
-                    seqMap.put(fid, seq);
+                try {
+                    for (Row row : groupDs) {
+                        Long fid = row.getLong("fid");
+                        Integer seq = row.getInteger("seq");
+                        seqMap.put(fid, seq);
+                    }
+                } finally {
+                    groupDs.close();
                 }
 
                 IDGenerator idGenerator = new IDGenerator("t_cal_calfieldmap");
@@ -125,6 +135,7 @@ public class CalWeightUpgradeServiceImpl extends BaseCalCostrecordUpgradeService
                         new Object[]{fid, idGenerator.getId(), seq, name, "weight", fsourcefieldname,
                             fsourcefield, "0"});
                 }
+                dataSet.close();
 
                 if (!insertParams.isEmpty()) {
                     DB.executeBatch(route, INSERT_SQL, insertParams);
