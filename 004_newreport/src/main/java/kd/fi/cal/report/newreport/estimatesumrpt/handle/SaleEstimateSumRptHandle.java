@@ -93,6 +93,9 @@ public class SaleEstimateSumRptHandle implements IReportDataHandle {
         srcBlockConf.setRepoColSrcColMap(blockConf.getRepoColSrcColMap());
         srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
         srcBlockConf.setType(blockConf.getType());
+        if (blockConf.getDataFs() != null) {
+            q.and(blockConf.getDataFs());
+        }
         srcBlockConf.setDataFs(q);
         srcBlockConf.getDataTransform().add(new AllBolckDataXTransform(this.rptParam, blockFlag));
         srcBlockConf.setAllowNotMatch(true);
