@@ -157,7 +157,7 @@ public class AbstractFormDataModel implements IDataModel {
         String entry = getEntryKey(key);
         DataEntityPropertyCollection properties = entry == null ? getDataEntityType().getProperties()
                 : entries().get(entry).getProperties();
-        return properties.containsKey(key) ? (IDataEntityProperty) properties.get(key) : null;
+        return properties.containsKey(key) ? properties.get(key) : null;
     }
 
     /** A property that only carries the key, for a field the metadata lacks. */
