@@ -26,11 +26,11 @@ public class LogFactory {
         };
     }
 
-    private static void write(Logger logger, Level level, String text0, Object[] args) {
+    private static void write(Logger logger, Level level, String format, Object[] args) {
         if (!logger.isLoggable(level)) {
             return;
         }
-        String message = String.valueOf(text0);
+        String message = String.valueOf(format);
         StringBuilder text = new StringBuilder();
         int used = 0;
         int from = 0;

@@ -497,9 +497,9 @@ public final class Expr {
                 Node otherwise = accept("else") ? or() : NULL;
                 expect("end");
                 return n -> {
-                    for (Node[] w2 : whens) {
-                        if (truth(w2[0].eval(n))) {
-                            return w2[1].eval(n);
+                    for (Node[] when : whens) {
+                        if (truth(when[0].eval(n))) {
+                            return when[1].eval(n);
                         }
                     }
                     return otherwise.eval(n);

@@ -231,7 +231,7 @@ public final class Table {
         Object[][] prev = new Object[2][];
         for (Object[] r : rows) {
             Object[] o = new Object[n];
-            Function<String, Object> names0 = name -> {
+            Function<String, Object> rowResolver = name -> {
                 if (!name.startsWith("PreRowValue(")) {
                     return r[index(name)];
                 }
@@ -240,7 +240,7 @@ public final class Table {
                 return prev[0] == null ? null : oi != null ? prev[1][oi] : prev[0][index(c)];
             };
             for (int i = 0; i < n; i++) {
-                o[i] = plain[i] >= 0 ? r[plain[i]] : exprs[i].eval(names0);
+                o[i] = plain[i] >= 0 ? r[plain[i]] : exprs[i].eval(rowResolver);
             }
             prev[0] = r;
             prev[1] = o;
