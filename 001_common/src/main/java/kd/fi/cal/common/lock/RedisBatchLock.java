@@ -138,7 +138,7 @@ public class RedisBatchLock implements AutoCloseable, IBatchLock{
                         instanceId = (String)opLockTimeList.get(2);
                     }
                 } else {
-                    Object[] opLockTimeObjs = (Object[])((Object[])opLockTime);
+                    Object[] opLockTimeObjs = (Object[])opLockTime;
                     curLockOp = (String)opLockTimeObjs[0];
                     curLockTime = (Long)opLockTimeObjs[1];
                     if (opLockTimeObjs.length >= 3) {
@@ -251,7 +251,7 @@ public class RedisBatchLock implements AutoCloseable, IBatchLock{
                     List opLockTimeList = (List)lockKeyOpValue;
                     curLockTime = (Long)opLockTimeList.get(1);
                 } else {
-                    Object[] opLockTimeObjs = (Object[])((Object[])lockKeyOpValue);
+                    Object[] opLockTimeObjs = (Object[])lockKeyOpValue;
                     curLockTime = (Long)opLockTimeObjs[1];
                 }
             }

@@ -73,7 +73,7 @@ public class CostAdjustBatchModifyPlugin extends AbstractFormPlugin implements B
         int len = f7Name.length;
         for (int i = 0; i < len; ++i)
         {
-            f7 = (BasedataEdit)(BasedataEdit)getControl(f7Name[i]);
+            f7 = (BasedataEdit)getControl(f7Name[i]);
             if (f7 != null)
                 f7.addBeforeF7SelectListener(form);
         }
@@ -460,11 +460,11 @@ public class CostAdjustBatchModifyPlugin extends AbstractFormPlugin implements B
                 // The old storage org, warehouse and location are captured before the field loop
                 // overwrites them. The reset of accounttype below compares against these values.
                 if (adjustSelectString.contains("storageorgunit")) {
-                    oldStrongeUnit = (DynamicObject)entry.getDynamicObject("storageorgunit");
+                    oldStrongeUnit = entry.getDynamicObject("storageorgunit");
                 }
                 if(adjustSelectString.contains("warehouse")) {
-                    oldWareHouse = (DynamicObject)entry.getDynamicObject("warehouse");
-                    oldLocation = (DynamicObject)entry.getDynamicObject("location");
+                    oldWareHouse = entry.getDynamicObject("warehouse");
+                    oldLocation = entry.getDynamicObject("location");
                 }
                 //快速修改"仓库”--->库存账类型，"仓库”或"仓位"--->clear
                 for (Map.Entry<String,Object> fieldMapEntry : fieldsMap.entrySet()) {

@@ -778,7 +778,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
     private void doExportBillOperation() {
 
         DynamicObject calOrg = getModel().getDataEntity().getDynamicObject("calorgfilter");
-        long calOrgId = (long) calOrg.getLong("id");
+        long calOrgId = calOrg.getLong("id");
 
         //勾选的分录行
         EntryGrid billEntryGrid = (EntryGrid) getView().getControl("entryentity");
@@ -806,7 +806,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         // Currency data is loaded from the cost account's policy only when the page cache has no
         // currency yet.
         if(null == currency || "".equals(currency)){
-            DynamicObject costAccountInfo = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccountfilter");
+            DynamicObject costAccountInfo = this.getModel().getDataEntity().getDynamicObject("costaccountfilter");
             if(costAccountInfo != null){
                 String policyID = costAccountInfo.getString("calpolicy.id");
                 this.loadCurrencyData(policyID);
@@ -901,8 +901,8 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
 
 
         if(!allBalanceIdsForChosen.isEmpty()){
-            DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccountfilter");
-            DynamicObject periodObject = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("periodfilter");
+            DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccountfilter");
+            DynamicObject periodObject = this.getModel().getDataEntity().getDynamicObject("periodfilter");
             QFilter balFilter = new QFilter("id", "in", allBalanceIdsForChosen);
             DataSet balanceDataSet = ExceCostHelper.buildBalanceData(balFilter, costElementByCostAccount);
             //调整单过滤维度字段
@@ -1118,7 +1118,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                 DynamicObject entity = (DynamicObject)this.getModel().getDataEntity();
                 QFilter[] filters = this.buildBalanceFilter(entity, Boolean.FALSE);
                 filters[0].and("id", "in", specialIds);
-                DynamicObject costAccountInfo = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccountfilter");
+                DynamicObject costAccountInfo = this.getModel().getDataEntity().getDynamicObject("costaccountfilter");
                 detailDataSet = this.getBalanceAndCostAdjust(filters, SumTypeEnum.DETAILED.getValue(), null, costAccountInfo, Boolean.FALSE, costElementByCostAccount);
 
                 //特殊处理数量为0，金额不为0的情况
@@ -3027,7 +3027,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         // endInit.
         model.beginInit();
         TableValueSetter vs = getDetailTableValueSetter(fields);
-        boolean isexcedata = (boolean) this.getModel().getDataEntity().getBoolean("isexcedata");
+        boolean isexcedata = this.getModel().getDataEntity().getBoolean("isexcedata");
         for (Row row : resultDataset) {
             BigDecimal quantity = (BigDecimal) row.get("periodendqty");
             BigDecimal amount = (BigDecimal) row.get("periodendactualcost");
@@ -3057,7 +3057,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                 // so every entry needs at least five parts. For example, "1#2#3#0#-8.5" has amount
                 // -8.5, which is below zero and sets the flag.
                 String balanceids_tag = (String) row.get("balanceids_tag_tmp");
-                List<String> balId_eid_sid_qty_amts = (List) JSONObject.parseObject(balanceids_tag, List.class);
+                List<String> balId_eid_sid_qty_amts = JSONObject.parseObject(balanceids_tag, List.class);
                 for (String s : balId_eid_sid_qty_amts) {
                     String[] balId_eid_sid_qty_amt = s.split("#");
                     // The flag becomes true when a part's amount is below zero. The first such
@@ -3070,8 +3070,8 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                 isExce5 = isQuantityZERO && isAmountZERO && hasSubElementAmtLargeZero;
             }
 
-            String quantityFilter = (String) this.getModel().getDataEntity().getString("quantityfilter");
-            String amountFilter = (String) this.getModel().getDataEntity().getString("amountfilter");
+            String quantityFilter = this.getModel().getDataEntity().getString("quantityfilter");
+            String amountFilter = this.getModel().getDataEntity().getString("amountfilter");
 
             boolean flag1 = false;
             boolean flag2 = false;
@@ -3257,7 +3257,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         model.beginInit();
 
         TableValueSetter vs = getGroupTableValueSetter(fields);
-        boolean isexcedata = (boolean) this.getModel().getDataEntity().getBoolean("isexcedata");
+        boolean isexcedata = this.getModel().getDataEntity().getBoolean("isexcedata");
 
         boolean costElementByCostAccount = false;
         boolean isNewBalance = CalBalanceModelHelper.isNewBalance();
@@ -3303,9 +3303,9 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                     String balanceids_tag = (String) row.get("balanceids_tag");
                     // In grouped rows, balanceids_tag is a JSON list whose elements are themselves
                     // JSON lists of '#' strings. The break below leaves only the inner loop.
-                    List<Object> list = (List) JSONObject.parseObject(balanceids_tag, List.class);
+                    List<Object> list = JSONObject.parseObject(balanceids_tag, List.class);
                     for (Object o : list) {
-                        List<String> balId_eid_sid_qty_amts = (List) JSONObject.parseObject(o.toString(), List.class);
+                        List<String> balId_eid_sid_qty_amts = JSONObject.parseObject(o.toString(), List.class);
                         for (String s : balId_eid_sid_qty_amts) {
                             String[] balId_eid_sid_qty_amt = s.split("#");
                             if (BigDecimal.ZERO.compareTo(new BigDecimal(balId_eid_sid_qty_amt[4])) > 0) {
@@ -3316,8 +3316,8 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                     }
                     isExce5 = isQuantityZERO && isAmountZERO && hasSubElementAmtLargeZero;
                 }
-                String quantityFilter = (String) this.getModel().getDataEntity().getString("quantityfilter");
-                String amountFilter = (String) this.getModel().getDataEntity().getString("amountfilter");
+                String quantityFilter = this.getModel().getDataEntity().getString("quantityfilter");
+                String amountFilter = this.getModel().getDataEntity().getString("amountfilter");
 
                 boolean flag1 = false;
                 boolean flag2 = false;

@@ -121,8 +121,8 @@ public class SaleEstimateSumRptPrintNewPlugin extends  AbstractPrintPlugin {
                     printRow.add("seq",new TextField(String.valueOf(seq)));
                     seq ++;//序号+1
                     handleStringFields(rowData,printRow,listHeadFields);//设置单据头的数据
-                    DynamicObject baseunit =(DynamicObject) rowData.getDynamicObject("baseunit");
-                    DynamicObject currency = (DynamicObject) rowData.getDynamicObject("currency");
+                    DynamicObject baseunit = rowData.getDynamicObject("baseunit");
+                    DynamicObject currency = rowData.getDynamicObject("currency");
                     // The three calls must stay in this order, each immediately before its own
                     // fields, because they all reconfigure the same fobj.
                     handleNumPriceSumFields(rowData,printRow,false ,false,"precision",null,baseunit,fobj,qtyFields);

@@ -99,8 +99,8 @@ public class StockEstimateSumRptPrintNewPlugin extends  AbstractPrintPlugin {
                     seq ++;//序号+1
                     handleStringFields(rowData,printRow,listHeadFields);//设置单据头的数据
                     model.getReportQueryParam();
-                    DynamicObject baseunit =(DynamicObject) rowData.getDynamicObject("baseunit");
-                    DynamicObject currency = (DynamicObject) rowData.getDynamicObject("currency");
+                    DynamicObject baseunit = rowData.getDynamicObject("baseunit");
+                    DynamicObject currency = rowData.getDynamicObject("currency");
                     // All three calls share one fobj, so each one must run right before its own
                     // fields are formatted.
                     handleNumPriceSumFields(rowData,printRow,false ,false,"precision",null,baseunit,fobj,qtyFields);

@@ -63,50 +63,50 @@ public class ShowCostsubelementAllZeroReFunction extends GroupReduceFunction {
         while(it.hasNext()) {
             RowX row = it.next();
 
-            BigDecimal periodbeginqty = (BigDecimal)row.getBigDecimal(periodbeginqtyIndex);
+            BigDecimal periodbeginqty = row.getBigDecimal(periodbeginqtyIndex);
             // A null value counts as zero, so a row with no figures adds nothing to the totals.
             if (null == periodbeginqty) {
                 periodbeginqty = BigDecimal.ZERO;
             }
             totalPeriodbeginqty = totalPeriodbeginqty.add(periodbeginqty);
 
-            BigDecimal periodbeginamount = (BigDecimal)row.getBigDecimal(periodbeginamountIndex);
+            BigDecimal periodbeginamount = row.getBigDecimal(periodbeginamountIndex);
             if (null == periodbeginamount) {
                 periodbeginamount = BigDecimal.ZERO;
             }
             totalPeriodbeginamount = totalPeriodbeginamount.add(periodbeginamount);
 
-            BigDecimal periodinqty = (BigDecimal)row.getBigDecimal(periodinqtyIndex);
+            BigDecimal periodinqty = row.getBigDecimal(periodinqtyIndex);
             if (null == periodinqty) {
                 periodinqty = BigDecimal.ZERO;
             }
             totalPeriodinqty = totalPeriodinqty.add(periodinqty);
 
-            BigDecimal periodinamount = (BigDecimal)row.getBigDecimal(periodinamountIndex);
+            BigDecimal periodinamount = row.getBigDecimal(periodinamountIndex);
             if (null == periodinamount) {
                 periodinamount = BigDecimal.ZERO;
             }
             totalPeriodinamount = totalPeriodinamount.add(periodinamount);
 
-            BigDecimal periodoutqty = (BigDecimal)row.getBigDecimal(periodoutqtyIndex);
+            BigDecimal periodoutqty = row.getBigDecimal(periodoutqtyIndex);
             if (null == periodoutqty) {
                 periodoutqty = BigDecimal.ZERO;
             }
             totalPeriodoutqty = totalPeriodoutqty.add(periodoutqty);
 
-            BigDecimal periodoutamount = (BigDecimal)row.getBigDecimal(periodoutamountIndex);
+            BigDecimal periodoutamount = row.getBigDecimal(periodoutamountIndex);
             if (null == periodoutamount) {
                 periodoutamount = BigDecimal.ZERO;
             }
             totalPeriodoutamount = totalPeriodoutamount.add(periodoutamount);
 
-            BigDecimal periodendqty = (BigDecimal)row.getBigDecimal(periodendqtyIndex);
+            BigDecimal periodendqty = row.getBigDecimal(periodendqtyIndex);
             if (null == periodendqty) {
                 periodendqty = BigDecimal.ZERO;
             }
             totalPeriodendqty = totalPeriodendqty.add(periodendqty);
 
-            BigDecimal periodendamount = (BigDecimal)row.getBigDecimal(periodendamountIndex);
+            BigDecimal periodendamount = row.getBigDecimal(periodendamountIndex);
             if (null == periodendamount) {
                 periodendamount = BigDecimal.ZERO;
             }

@@ -47,7 +47,7 @@ public class ShowCostsubelementAmountReFunction extends GroupReduceFunction {
         while(it.hasNext()) {
             RowX row = it.next();
 
-            BigDecimal periodendamount = (BigDecimal)row.getBigDecimal(periodendamountIndex);
+            BigDecimal periodendamount = row.getBigDecimal(periodendamountIndex);
             if (null == periodendamount) {
                 periodendamount = BigDecimal.ZERO;
             }

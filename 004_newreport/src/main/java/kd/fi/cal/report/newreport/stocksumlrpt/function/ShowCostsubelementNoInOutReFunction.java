@@ -53,25 +53,25 @@ public class ShowCostsubelementNoInOutReFunction extends GroupReduceFunction {
         while(it.hasNext()) {
             RowX row = it.next();
 
-            BigDecimal periodinqty = (BigDecimal)row.getBigDecimal(periodinqtyIndex);
+            BigDecimal periodinqty = row.getBigDecimal(periodinqtyIndex);
             if (null == periodinqty) {
                 periodinqty = BigDecimal.ZERO;
             }
             totalPeriodinqty = totalPeriodinqty.add(periodinqty);
 
-            BigDecimal periodinamount = (BigDecimal)row.getBigDecimal(periodinamountIndex);
+            BigDecimal periodinamount = row.getBigDecimal(periodinamountIndex);
             if (null == periodinamount) {
                 periodinamount = BigDecimal.ZERO;
             }
             totalPeriodinamount = totalPeriodinamount.add(periodinamount);
 
-            BigDecimal periodoutqty = (BigDecimal)row.getBigDecimal(periodoutqtyIndex);
+            BigDecimal periodoutqty = row.getBigDecimal(periodoutqtyIndex);
             if (null == periodoutqty) {
                 periodoutqty = BigDecimal.ZERO;
             }
             totalPeriodoutqty = totalPeriodoutqty.add(periodoutqty);
 
-            BigDecimal periodoutamount = (BigDecimal)row.getBigDecimal(periodoutamountIndex);
+            BigDecimal periodoutamount = row.getBigDecimal(periodoutamountIndex);
             if (null == periodoutamount) {
                 periodoutamount = BigDecimal.ZERO;
             }

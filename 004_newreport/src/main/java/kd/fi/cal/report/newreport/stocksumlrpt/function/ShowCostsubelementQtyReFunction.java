@@ -47,7 +47,7 @@ public class ShowCostsubelementQtyReFunction extends GroupReduceFunction {
         while(it.hasNext()) {
             RowX row = it.next();
 
-            BigDecimal periodendqty = (BigDecimal)row.getBigDecimal(periodendqtyIndex);
+            BigDecimal periodendqty = row.getBigDecimal(periodendqtyIndex);
             if (null == periodendqty) {
                 periodendqty = BigDecimal.ZERO;
             }

@@ -68,13 +68,13 @@ public class ShowCostsubelementReduceFunction extends GroupReduceFunction {
         while(it.hasNext()) {
             RowX row = it.next();
 
-            BigDecimal periodbeginqty = (BigDecimal)row.getBigDecimal(periodbeginqtyIndex);
+            BigDecimal periodbeginqty = row.getBigDecimal(periodbeginqtyIndex);
             if (null == periodbeginqty) {
                 periodbeginqty = BigDecimal.ZERO;
             }
             totalPeriodbeginqty = totalPeriodbeginqty.add(periodbeginqty);
 
-            BigDecimal periodbeginamount = (BigDecimal)row.getBigDecimal(periodbeginamountIndex);
+            BigDecimal periodbeginamount = row.getBigDecimal(periodbeginamountIndex);
             // Any non-null, non-zero amount clears the flag. A null or zero amount is added as
             // zero.
             if (null != periodbeginamount && periodbeginamount.compareTo(BigDecimal.ZERO) != 0) {
@@ -84,13 +84,13 @@ public class ShowCostsubelementReduceFunction extends GroupReduceFunction {
             }
             totalPeriodbeginamount = totalPeriodbeginamount.add(periodbeginamount);
 
-            BigDecimal periodinqty = (BigDecimal)row.getBigDecimal(periodinqtyIndex);
+            BigDecimal periodinqty = row.getBigDecimal(periodinqtyIndex);
             if (null == periodinqty) {
                 periodinqty = BigDecimal.ZERO;
             }
             totalPeriodinqty = totalPeriodinqty.add(periodinqty);
 
-            BigDecimal periodinamount = (BigDecimal)row.getBigDecimal(periodinamountIndex);
+            BigDecimal periodinamount = row.getBigDecimal(periodinamountIndex);
             if (null != periodinamount && periodinamount.compareTo(BigDecimal.ZERO) != 0) {
                 periodAmountAllZero = false;
             } else {
@@ -98,13 +98,13 @@ public class ShowCostsubelementReduceFunction extends GroupReduceFunction {
             }
             totalPeriodinamount = totalPeriodinamount.add(periodinamount);
 
-            BigDecimal periodoutqty = (BigDecimal)row.getBigDecimal(periodoutqtyIndex);
+            BigDecimal periodoutqty = row.getBigDecimal(periodoutqtyIndex);
             if (null == periodoutqty) {
                 periodoutqty = BigDecimal.ZERO;
             }
             totalPeriodoutqty = totalPeriodoutqty.add(periodoutqty);
 
-            BigDecimal periodoutamount = (BigDecimal)row.getBigDecimal(periodoutamountIndex);
+            BigDecimal periodoutamount = row.getBigDecimal(periodoutamountIndex);
             if (null != periodoutamount && periodoutamount.compareTo(BigDecimal.ZERO) != 0) {
                 periodAmountAllZero = false;
             } else {
@@ -112,13 +112,13 @@ public class ShowCostsubelementReduceFunction extends GroupReduceFunction {
             }
             totalPeriodoutamount = totalPeriodoutamount.add(periodoutamount);
 
-            BigDecimal periodendqty = (BigDecimal)row.getBigDecimal(periodendqtyIndex);
+            BigDecimal periodendqty = row.getBigDecimal(periodendqtyIndex);
             if (null == periodendqty) {
                 periodendqty = BigDecimal.ZERO;
             }
             totalPeriodendqty = totalPeriodendqty.add(periodendqty);
 
-            BigDecimal periodendamount = (BigDecimal)row.getBigDecimal(periodendamountIndex);
+            BigDecimal periodendamount = row.getBigDecimal(periodendamountIndex);
             if (null != periodendamount && periodendamount.compareTo(BigDecimal.ZERO) != 0) {
                 periodAmountAllZero = false;
             } else {
@@ -149,10 +149,10 @@ public class ShowCostsubelementReduceFunction extends GroupReduceFunction {
                     continue;
                 } else {
                     // 判断该行各成本是否为0
-                    BigDecimal periodbeginamount = (BigDecimal)row.getBigDecimal(periodbeginamountIndex);
-                    BigDecimal periodinamount = (BigDecimal)row.getBigDecimal(periodinamountIndex);
-                    BigDecimal periodoutamount = (BigDecimal)row.getBigDecimal(periodoutamountIndex);
-                    BigDecimal periodendamount = (BigDecimal)row.getBigDecimal(periodendamountIndex);
+                    BigDecimal periodbeginamount = row.getBigDecimal(periodbeginamountIndex);
+                    BigDecimal periodinamount = row.getBigDecimal(periodinamountIndex);
+                    BigDecimal periodoutamount = row.getBigDecimal(periodoutamountIndex);
+                    BigDecimal periodendamount = row.getBigDecimal(periodendamountIndex);
                     // Null amounts count as zero here, matching the accumulation loop.
                     if ((null != periodbeginamount && periodbeginamount.compareTo(BigDecimal.ZERO) != 0)
                             || (null != periodinamount && periodinamount.compareTo(BigDecimal.ZERO) != 0)
@@ -163,10 +163,10 @@ public class ShowCostsubelementReduceFunction extends GroupReduceFunction {
                 }
             } else {
                 // 判断该行各成本是否为0
-                BigDecimal periodbeginamount = (BigDecimal)row.getBigDecimal(periodbeginamountIndex);
-                BigDecimal periodinamount = (BigDecimal)row.getBigDecimal(periodinamountIndex);
-                BigDecimal periodoutamount = (BigDecimal)row.getBigDecimal(periodoutamountIndex);
-                BigDecimal periodendamount = (BigDecimal)row.getBigDecimal(periodendamountIndex);
+                BigDecimal periodbeginamount = row.getBigDecimal(periodbeginamountIndex);
+                BigDecimal periodinamount = row.getBigDecimal(periodinamountIndex);
+                BigDecimal periodoutamount = row.getBigDecimal(periodoutamountIndex);
+                BigDecimal periodendamount = row.getBigDecimal(periodendamountIndex);
                 if ((null != periodbeginamount && periodbeginamount.compareTo(BigDecimal.ZERO) != 0)
                         || (null != periodinamount && periodinamount.compareTo(BigDecimal.ZERO) != 0)
                         || (null != periodoutamount && periodoutamount.compareTo(BigDecimal.ZERO) != 0)
