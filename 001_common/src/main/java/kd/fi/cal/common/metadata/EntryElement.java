@@ -59,7 +59,7 @@ public class EntryElement extends Element {
             for (ControlAp ap : formmeta.getItems()) {
                 if (StringUtils.equals(ap.getKey(), "entryentity")) {
                     entryAp = (EntryAp) ap;
-                    // Copied because line 605 clears the template's own list.
+                    // Copied because the getItems().clear() below empties the template's own list.
                     entryApItems = new ArrayList<>(entryAp.getItems());
                     ThreadCache.put("calinentryap" + this.entity, entryAp);
                     ThreadCache.put("entryapitems" + this.entity, entryApItems);
