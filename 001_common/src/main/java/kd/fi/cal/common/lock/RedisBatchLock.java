@@ -1,5 +1,6 @@
 package kd.fi.cal.common.lock;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -267,22 +268,9 @@ public class RedisBatchLock implements AutoCloseable, IBatchLock{
         if (opLockTime == null) {
             return false;
         }
-        Object lockTime;
-        Object instanceId = null;
-        if (opLockTime instanceof List) {
-            List opLockTimeList = (List)opLockTime;
-            lockTime = opLockTimeList.get(1);
-            if (opLockTimeList.size() >= 3) {
-                instanceId = opLockTimeList.get(2);
-            }
-        } else {
-            Object[] opLockTimeObjs = (Object[])opLockTime;
-            lockTime = opLockTimeObjs[1];
-            if (opLockTimeObjs.length >= 3) {
-                instanceId = opLockTimeObjs[2];
-            }
-        }
-        return ownLockTime.equals(lockTime) && Instance.getInstanceId().equals(instanceId);
+        List opLockTimeList = opLockTime instanceof List ? (List)opLockTime : Arrays.asList((Object[])opLockTime);
+        return opLockTimeList.size() >= 3 && ownLockTime.equals(opLockTimeList.get(1))
+                && Instance.getInstanceId().equals(opLockTimeList.get(2));
     }
 
     public int getExpireTime() {
