@@ -71,10 +71,8 @@ public class PeriodSumRowGroupFunction extends GroupReduceFunction {
         // The group's rows are wrapped in a DataSet so they can be sorted. The sort puts rows with
         // the higher beginrow first, then orders by bookdate, auditdate, billno and entryid. That
         // order decides which row is "first" and which is "last" below.
-        DataSet srcDataSet = createDataSet(iterable, rowMeta);
-        DataSet dataSet = null;
-        try {
-        dataSet = srcDataSet.orderBy(new String[]{"beginrow desc", "bookdate", "auditdate", "billno", "entryid"});
+        try (DataSet srcDataSet = createDataSet(iterable, rowMeta);
+             DataSet dataSet = srcDataSet.orderBy(new String[]{"beginrow desc", "bookdate", "auditdate", "billno", "entryid"})) {
         for (Row row : dataSet) {
             // Rebuilds a RowX by field name in rowMeta order, so the index lookups above stay
             // valid after orderBy.
@@ -128,10 +126,6 @@ public class PeriodSumRowGroupFunction extends GroupReduceFunction {
             beforePDQty = rowX.getBigDecimal(beforePDQtyIdx);
             beforePDAmount = rowX.getBigDecimal(beforePDAmountIdx);
         }
-        } finally {
-            if (dataSet != null)
-                dataSet.close();
-            srcDataSet.close();
         }
 
         periodRowX.set(calOrgIdx, calOrgId);
