@@ -148,14 +148,15 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
                 returnList.add(returnMap);
                 continue;
             }
-            if (!voucherMap.containsKey(Long.parseLong(param.get("voucherId")))) {
+            Long voucherId = Long.parseLong(param.get("voucherId"));
+            if (!voucherMap.containsKey(voucherId)) {
                 returnMap.put("status", "0");
                 returnMap.put("msg", ResManager.loadKDString("未找到对应的总账凭证。", "AcaVoucherSynServiceImpl_10", "fi-cal-mservice", new Object[0]));
                 returnList.add(returnMap);
                 continue;
             }
             writtenRecordIds.add(record.getLong("id"));
-            updateParam.add(new Object[]{Long.parseLong(param.get("voucherId")), param.get("voucherNum"), record.getLong("id")});
+            updateParam.add(new Object[]{voucherId, param.get("voucherNum"), record.getLong("id")});
             // A cal_voucher row is built only if the voucher was found in gl_voucher. Rows whose
             // voucher is missing were rejected above.
             buildCalVoucher(calVoucherList, param, record, voucherMap);
