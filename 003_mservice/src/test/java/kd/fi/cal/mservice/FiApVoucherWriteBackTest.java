@@ -34,8 +34,8 @@ class FiApVoucherWriteBackTest {
     @Test
     void writesApVoucherBackToCostRecordsAndAdjustBills() {
         long recordId = costRecordOfApBill();
-        long adjustId = adjustBill(recordId);
-        long otherAdjustId = adjustBill(0L);
+        long adjustId = adjustBill(false, "invbillid", recordId);
+        long otherAdjustId = adjustBill(false, "invbillid", 0L);
         DynamicObject period = save("bd_period", "periodyear", 2024, "periodnumber", 5);
         save("gl_voucher", "id", 9001L, "billno", "GL-1", "org", 10L, "booktype", 1L, "period", period, "createtime", new Date());
 
@@ -80,8 +80,8 @@ class FiApVoucherWriteBackTest {
         save(inVerify);
         costRecord(true);
         long recordId = costRecord(false);
-        long firstAdjustId = chargeOffAdjustBill(recordId, 901L);
-        long secondAdjustId = chargeOffAdjustBill(recordId, 902L);
+        long firstAdjustId = adjustBill(true, "invbillid", recordId, "srcbillid", 901L);
+        long secondAdjustId = adjustBill(true, "invbillid", recordId, "srcbillid", 902L);
         save("gl_voucher", "id", 9001L, "billno", "GL-1", "period", save("bd_period", "periodyear", 2024, "periodnumber", 5), "createtime", new Date());
 
         new FiApVoucherWriteBack().fiApWriteBack("1", new HashSet<>(Arrays.asList(701L, 702L)), 9001L, "GL-1");
@@ -105,9 +105,9 @@ class FiApVoucherWriteBackTest {
         return recordId;
     }
 
-    private static long adjustBill(long costRecordId) {
-        DynamicObject adjust = record("cal_costadjustbill", "ischargeoff", false);
-        row(adjust, "entryentity", "invbillid", costRecordId);
+    private static long adjustBill(boolean isChargeOff, Object... entryValues) {
+        DynamicObject adjust = record("cal_costadjustbill", "ischargeoff", isChargeOff);
+        row(adjust, "entryentity", entryValues);
         long id = save(adjust).getLong("id");
         sql("insert into t_cal_costadjustbill (fid) values (?)", id);
         return id;
@@ -121,13 +121,5 @@ class FiApVoucherWriteBackTest {
         long recordId = save(costRecord).getLong("id");
         sql("insert into t_cal_calcostrecord (fid) values (?)", recordId);
         return recordId;
-    }
-
-    private static long chargeOffAdjustBill(long costRecordId, long srcBillId) {
-        DynamicObject adjust = record("cal_costadjustbill", "ischargeoff", true);
-        row(adjust, "entryentity", "invbillid", costRecordId, "srcbillid", srcBillId);
-        long id = save(adjust).getLong("id");
-        sql("insert into t_cal_costadjustbill (fid) values (?)", id);
-        return id;
     }
 }
