@@ -3,7 +3,9 @@ package kd.fi.cal.common.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.algo.DataSet;
@@ -59,7 +61,7 @@ public class DiffJsonEntryServiceHelper {
         if (StringUtils.isEmpty(selectFields)) {
             return null;
         }
-        List<String> subEntryFields = new ArrayList(16);
+        Map<String, String> subEntryFields = new LinkedHashMap<>(16);
         String[] ss = selectFields.split(",");
         StringBuilder newSelectSb = new StringBuilder();
         boolean isContainIdField = false;
@@ -79,7 +81,7 @@ public class DiffJsonEntryServiceHelper {
             // This is a substring match: any selected field whose text contains the sub-entry key
             // goes to the JSON side and is left out of the SQL select.
             if (field.contains(jsonSubEntry)) {
-                subEntryFields.add(asField);//会把原字段+as+别名全部转换为大写字母
+                subEntryFields.put(asField, field);//列名为别名（大写），值为原字段
             } else {
                 if (field.equals("id")) { //判断select中是否包括主键id
                     isContainIdField = true;
@@ -198,13 +200,13 @@ public class DiffJsonEntryServiceHelper {
      * @param resultFieldsList
      * @param jsonEntryType
      */
-    private static void addJsonSubEntryFields(String jsonSubEntry, List<String> subEntryFields, List<Field> resultFieldsList, IDataEntityType jsonEntryType) {
+    private static void addJsonSubEntryFields(String jsonSubEntry, Map<String, String> subEntryFields, List<Field> resultFieldsList, IDataEntityType jsonEntryType) {
         //根据字段类型动态设置datasetx字段
         DataEntityPropertyCollection jsonEntryFields = jsonEntryType.getProperties();
         // Base data and DynamicObject properties become Long id columns. Property types not listed
         // here get no column at all.
-        for (String subEntryField : subEntryFields) {
-            String field = subEntryField.replace(jsonSubEntry + ".", "");
+        for (String subEntryField : subEntryFields.keySet()) {
+            String field = subEntryFields.get(subEntryField).replace(jsonSubEntry + ".", "");
             IDataEntityProperty dp = (IDataEntityProperty) jsonEntryFields.get(field);
             Object type = dp.getPropertyType();
             if (type.equals(String.class)) {

@@ -2,8 +2,7 @@ package kd.fi.cal.common.helper;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
@@ -24,8 +23,8 @@ import kd.bos.algox.RowX;
 /**
  * Expands the JSON sub-entry column into rows. A source row holds the main columns followed by the
  * JSON column, a list of sub-entry rows. Each element becomes one result row: the main columns
- * copied, then the sub-entry columns filled from the element's keys, matched to the column names
- * without the "jsonSubEntry." prefix and ignoring case. Base data values become their id. A row
+ * copied, then the sub-entry columns filled from the element's keys, matched to the columns' selected
+ * fields without the "jsonSubEntry." prefix and ignoring case. Base data values become their id. A row
  * with no sub-entry rows is kept once, with empty sub-entry columns.
  */
 public class JsonEntryFillFunction extends GroupReduceFunction {
@@ -33,10 +32,10 @@ public class JsonEntryFillFunction extends GroupReduceFunction {
 
     private String jsonSubEntry;
     private RowMeta resultRowMeta;
-    private List<String> subEntryFields;
+    private Map<String, String> subEntryFields;
     private String jsonFieldName;
 
-    public JsonEntryFillFunction(String jsonSubEntry, RowMeta resultRowMeta, List<String> subEntryFields,
+    public JsonEntryFillFunction(String jsonSubEntry, RowMeta resultRowMeta, Map<String, String> subEntryFields,
                                  String jsonFieldName) {
         this.jsonSubEntry = jsonSubEntry;
         this.resultRowMeta = resultRowMeta;
@@ -47,7 +46,7 @@ public class JsonEntryFillFunction extends GroupReduceFunction {
     @Override
     public void reduce(Iterable<RowX> rows, Collector collector) {
         int fieldCount = resultRowMeta.getFieldCount();
-        Set<String> subFieldNames = new HashSet<>(subEntryFields);
+        Set<String> subFieldNames = subEntryFields.keySet();
         int mainCount = 0;
         for (String fieldName : resultRowMeta.getFieldNames()) {
             if (!subFieldNames.contains(fieldName)) {
@@ -65,7 +64,7 @@ public class JsonEntryFillFunction extends GroupReduceFunction {
                 RowX resultRow = newRow(row, mainCount, fieldCount);
                 JSONObject subRowObj = (JSONObject) subRow;
                 for (int i = mainCount; i < fieldCount; i++) {
-                    String key = getJsonKey(subRowObj, resultRowMeta.getField(i).getName());
+                    String key = getJsonKey(subRowObj, subEntryFields.get(resultRowMeta.getField(i).getName()));
                     if (key != null) {
                         resultRow.set(i, getJsonValue(subRowObj, key, resultRowMeta.getField(i).getDataType()));
                     }
@@ -89,7 +88,7 @@ public class JsonEntryFillFunction extends GroupReduceFunction {
     }
 
     /**
-     * The element's key for the column, e.g. "qty" for column "QTY" or "SUBENTRY.QTY"; null when the
+     * The element's key for the selected field, e.g. "qty" for "qty" or "subentry.QTY"; null when the
      * element has none.
      */
     private String getJsonKey(JSONObject subRow, String fieldName) {

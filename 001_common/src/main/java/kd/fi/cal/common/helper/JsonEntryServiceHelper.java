@@ -3,7 +3,9 @@ package kd.fi.cal.common.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.algo.DataSet;
@@ -52,7 +54,7 @@ public class JsonEntryServiceHelper {
         if (StringUtils.isEmpty(selectFields)) {
             return null;
         }
-        List<String> subEntryFields = new ArrayList<>(16);
+        Map<String, String> subEntryFields = new LinkedHashMap<>(16);
         String[] ss = selectFields.split(",");
         StringBuilder newSelectSb = new StringBuilder();
         boolean isContainIdField=false;
@@ -72,7 +74,7 @@ public class JsonEntryServiceHelper {
             // This is a substring match, so any field whose name contains the sub-entry key is
             // treated as a sub-entry field.
             if (field.contains(jsonSubEntry)) {
-                subEntryFields.add(asField);
+                subEntryFields.put(asField, field);
             } else {
                 if(field.equals("id")){
                     isContainIdField=true;
@@ -173,16 +175,16 @@ public class JsonEntryServiceHelper {
     }
 
     /**
-     * Each sub-entry field, with the "jsonSubEntry." prefix removed, is typed from the matching
-     * property. Base data and DynamicObject references become Long ids. A property type not listed
+     * Each sub-entry column is typed from the property of its selected field, with the
+     * "jsonSubEntry." prefix removed. Base data and DynamicObject references become Long ids. A property type not listed
      * here adds no column.
      */
-    private static void addJsonSubEntryFields(String jsonSubEntry, List<String> subEntryFields,
+    private static void addJsonSubEntryFields(String jsonSubEntry, Map<String, String> subEntryFields,
                                               List<Field> resultFieldsList, IDataEntityType jsonEntryType  ) {
         DataEntityPropertyCollection jsonEntryFields = jsonEntryType.getProperties();
         int index = 0;
-        for (String subEntryField : subEntryFields) {
-            String field = subEntryField.replace(jsonSubEntry + ".", "");
+        for (String subEntryField : subEntryFields.keySet()) {
+            String field = subEntryFields.get(subEntryField).replace(jsonSubEntry + ".", "");
             IDataEntityProperty dp = (IDataEntityProperty) jsonEntryFields.get(field);
             Object type = dp.getPropertyType();
 

@@ -63,4 +63,17 @@ public class DiffJsonEntryServiceHelperTest {
 
         assertEquals("[" + first.getPkValue() + ", D1, 3]", rows.next().toString());
     }
+
+    @Test
+    public void queryJsonSubEntryDataSetNamesAFieldByAnAliasThatIsNotItsPropertyName() {
+        EntityStore.clear();
+        DynamicObject shown = bill("T0", null);
+        shown.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").addNew().set("actualcost", BigDecimal.ONE);
+        SaveServiceHelper.save(new DynamicObject[]{shown, bill("D1", "[{\"actualcost\":3}]")});
+
+        DataSet rows = DiffJsonEntryServiceHelper.queryJsonSubEntryDataSet("test", ENTITY, "billno,entryentity.subentryentity.actualcost as cost",
+                "entryentity.subentryentity", new QFilter("billno", "=", "D1").toArray(), null);
+
+        assertEquals(new BigDecimal("3"), rows.next().getBigDecimal("cost"));
+    }
 }

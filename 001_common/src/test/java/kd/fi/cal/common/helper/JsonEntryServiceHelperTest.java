@@ -2,6 +2,7 @@ package kd.fi.cal.common.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,5 +58,19 @@ class JsonEntryServiceHelperTest {
                 new QFilter("billno", "=", "D1").toArray(), null);
 
         assertEquals("[1, D1, 3]", rows.next().toString());
+    }
+
+    @Test
+    void queryJsonSubEntryDataSetNamesAFieldByAnAliasThatIsNotItsPropertyName() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiffbill");
+        bill.set("billno", "D1");
+        bill.getDynamicObjectCollection("entryentity").addNew().set("subentryentity_json", "[{\"actualcost\":3}]");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        DataSet rows = JsonEntryServiceHelper.queryJsonSubEntryDataSet("test", "cal_stdcostdiffbill",
+                "billno,entryentity.subentryentity.actualcost as cost", "entryentity.subentryentity",
+                new QFilter("billno", "=", "D1").toArray(), null);
+
+        assertEquals(new BigDecimal("3"), rows.next().getBigDecimal("cost"));
     }
 }
