@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -20,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.cal.common.enums.ActionEnum;
 
 class CalBizServiceImplTest {
@@ -48,12 +50,7 @@ class CalBizServiceImplTest {
 
     @Test
     void processesBillsSynchronouslyAndReturnsTheErrorsOfEveryGroup() throws Exception {
-        DynamicObject calBill = save("bos_entityobject", "number", "cal_incalbill");
-        DynamicObject srcBill = save("bos_entityobject", "number", "im_purinbill");
-        DynamicObject rule = record("cal_calbillrule", "enable", "1", "calbill", calBill, "sourcebill", srcBill);
-        row(rule, "fieldmap", "calfield", "calorg", "sourcefield", "org");
-        row(rule, "fieldmap", "calfield", "baseqty", "sourcefield", "qty");
-        save(rule);
+        inCalBillRule();
         DynamicObject account = save("cal_bd_costaccount", "calorg", 20L, "enable", "1");
         DynamicObject withAccount = bill(20L, "C");
         DynamicObject noAccount = bill(21L, "C");
@@ -73,6 +70,40 @@ class CalBizServiceImplTest {
         DynamicObject costRecord = costRecords.get(0);
         assertEquals(Arrays.asList(withAccount.getLong("id"), account.getLong("id"), "IN", "5"), Arrays.asList(costRecord.getLong("bizbillid"),
                 costRecord.getLong("costaccount"), costRecord.getString("calbilltype"), costRecord.getBigDecimal("entry.baseqty").stripTrailingZeros().toPlainString()));
+    }
+
+    @Test
+    void unAuditDeletesTheCostRecordsOfTheBillAndUpdatesTheNewBalanceForThem() throws Exception {
+        Records.dbParams("new_period_bal", "true");
+        inCalBillRule();
+        save("cal_bd_costaccount", "calorg", 20L, "enable", "1");
+        DynamicObject bill = bill(20L, "C");
+        List<Object> balanceRecordIds = new ArrayList<>();
+        OperationServiceHelper.setPlugin("updatebal", "cal_costrecord", (ids, option) -> {
+            balanceRecordIds.addAll(Arrays.asList(ids));
+            return null;
+        });
+        try {
+            new CalBizServiceImpl().doServiceSync(Collections.singletonList(new Object[]{AUDIT, new HashMap<>(), new DynamicObject[]{bill}}));
+            Object recordId = QueryServiceHelper.queryOne("cal_costrecord", "id", null).get("id");
+            bill.set("billstatus", "A");
+            new CalBizServiceImpl().doServiceSync(Collections.singletonList(
+                    new Object[]{ActionEnum.UN_AUDIT.getValue(), new HashMap<>(), new DynamicObject[]{bill}}));
+
+            assertEquals(0, QueryServiceHelper.query("cal_costrecord", "id", null).size());
+            assertEquals(Arrays.asList(recordId, recordId), balanceRecordIds);
+        } finally {
+            OperationServiceHelper.setPlugin("updatebal", "cal_costrecord", null);
+        }
+    }
+
+    private static void inCalBillRule() {
+        DynamicObject calBill = save("bos_entityobject", "number", "cal_incalbill");
+        DynamicObject srcBill = save("bos_entityobject", "number", "im_purinbill");
+        DynamicObject rule = record("cal_calbillrule", "enable", "1", "calbill", calBill, "sourcebill", srcBill);
+        row(rule, "fieldmap", "calfield", "calorg", "sourcefield", "org");
+        row(rule, "fieldmap", "calfield", "baseqty", "sourcefield", "qty");
+        save(rule);
     }
 
     private static DynamicObject bill(long org, String status) {

@@ -73,12 +73,12 @@ public class CalProcessHandle {
     }
 
     /**
-     * 删除单据的核算成本记录，已生成凭证的不删除
+     * 删除单据的核算成本记录，已生成凭证的不删除；使用新余额表时按删除的记录更新余额
      */
     private void deleteCostRecords(String entity, Set<Long> billIds) {
         QFilter filter = new QFilter("bizentityobject", "=", entity).and("bizbillid", "in", billIds);
         String voucherMsg = ResManager.loadKDString("核算成本记录已生成凭证，不允许删除。", "CalProcessHandle_0", "fi-cal-business");
-        Set<Object> deleteIds = new HashSet<>(16);
+        Set<Long> deleteIds = new HashSet<>(16);
         for (DynamicObject record : QueryServiceHelper.query(COSTRECORD, "id,bizbillid,isvoucher", filter.toArray())) {
             Long billId = record.getLong("bizbillid");
             if (record.getBoolean("isvoucher")) {
@@ -89,6 +89,9 @@ public class CalProcessHandle {
         }
         if (!deleteIds.isEmpty()) {
             DeleteServiceHelper.delete(COSTRECORD, new QFilter("id", "in", deleteIds).toArray());
+            if (new DomainBalHelper().needUpdateDomainBal()) {
+                new BalanceOpInvoker().invokeCostRecordUpdateBalOp(deleteIds, null);
+            }
         }
     }
 
