@@ -51,7 +51,7 @@ public class DiffJsonEntryServiceHelperTest {
     }
 
     @Test
-    public void queryJsonSubEntryDataSetTakesFieldsWithoutAlias() {
+    public void queryJsonSubEntryDataSetTakesFieldsWithoutAliasOrUnderAnotherName() {
         EntityStore.clear();
         DynamicObject shown = bill("T0", null);
         shown.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").addNew().set("actualcost", BigDecimal.ONE);
@@ -62,18 +62,9 @@ public class DiffJsonEntryServiceHelperTest {
                 "entryentity.subentryentity", new QFilter("billno", "=", "D1").toArray(), null);
 
         assertEquals("[" + first.getPkValue() + ", D1, 3]", rows.next().toString());
-    }
 
-    @Test
-    public void queryJsonSubEntryDataSetNamesAFieldByAnAliasThatIsNotItsPropertyName() {
-        EntityStore.clear();
-        DynamicObject shown = bill("T0", null);
-        shown.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").addNew().set("actualcost", BigDecimal.ONE);
-        SaveServiceHelper.save(new DynamicObject[]{shown, bill("D1", "[{\"actualcost\":3}]")});
-
-        DataSet rows = DiffJsonEntryServiceHelper.queryJsonSubEntryDataSet("test", ENTITY, "billno,entryentity.subentryentity.actualcost as cost",
+        DataSet renamed = DiffJsonEntryServiceHelper.queryJsonSubEntryDataSet("test", ENTITY, "billno,entryentity.subentryentity.actualcost as cost",
                 "entryentity.subentryentity", new QFilter("billno", "=", "D1").toArray(), null);
-
-        assertEquals(new BigDecimal("3"), rows.next().getBigDecimal("cost"));
+        assertEquals(new BigDecimal("3"), renamed.next().getBigDecimal("cost"));
     }
 }

@@ -46,7 +46,7 @@ class JsonEntryServiceHelperTest {
     }
 
     @Test
-    void queryJsonSubEntryDataSetTakesFieldsWithoutAlias() {
+    void queryJsonSubEntryDataSetTakesFieldsWithoutAliasOrUnderAnotherName() {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiffbill");
         bill.set("id", 1L);
         bill.set("billno", "D1");
@@ -58,19 +58,10 @@ class JsonEntryServiceHelperTest {
                 new QFilter("billno", "=", "D1").toArray(), null);
 
         assertEquals("[1, D1, 3]", rows.next().toString());
-    }
 
-    @Test
-    void queryJsonSubEntryDataSetNamesAFieldByAnAliasThatIsNotItsPropertyName() {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiffbill");
-        bill.set("billno", "D1");
-        bill.getDynamicObjectCollection("entryentity").addNew().set("subentryentity_json", "[{\"actualcost\":3}]");
-        SaveServiceHelper.save(new DynamicObject[]{bill});
-
-        DataSet rows = JsonEntryServiceHelper.queryJsonSubEntryDataSet("test", "cal_stdcostdiffbill",
+        DataSet renamed = JsonEntryServiceHelper.queryJsonSubEntryDataSet("test", "cal_stdcostdiffbill",
                 "billno,entryentity.subentryentity.actualcost as cost", "entryentity.subentryentity",
                 new QFilter("billno", "=", "D1").toArray(), null);
-
-        assertEquals(new BigDecimal("3"), rows.next().getBigDecimal("cost"));
+        assertEquals(new BigDecimal("3"), renamed.next().getBigDecimal("cost"));
     }
 }
